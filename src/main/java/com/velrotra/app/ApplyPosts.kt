@@ -1,0 +1,17 @@
+package com.velrotra.app
+
+import kotlinx.coroutines.Deferred
+
+internal suspend fun MyProfileFragment.applyPosts(ownD: Deferred<OwnProfileRepository.Own>, meD: Deferred<PostsRepository.Me>) {
+    val o = ownD.await()
+    val m = meD.await()
+    // me is stored and cached even if loading the posts below then fails.
+    me = m
+    MyProfileFragment.setCacheMe(m)
+    val r = ProfileRepository.loadPosts(act, m, o.profile)
+    posts = r.posts
+    MyProfileFragment.setCachePosts(r.posts)
+    postsLoaded = true
+    postAdapter.submitList(posts)
+    applyBody()
+}

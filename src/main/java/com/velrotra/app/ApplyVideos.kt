@@ -1,0 +1,13 @@
+package com.velrotra.app
+
+internal suspend fun MyProfileFragment.applyVideos() {
+    val list = VideosRepository.loadFeed(act, meId = meId)
+    deactivate()
+    videos = list
+    MyProfileFragment.setCacheVideos(list)
+    videosLoaded = true
+    videoAdapter.submit(list)
+    applyBody()
+    // Runs after the new items are laid out; skipped when the view is gone.
+    _binding?.list?.post { pickActive() }
+}

@@ -1,0 +1,16 @@
+package com.velrotra.app
+
+import android.view.View
+
+internal class CloseCommentsAnimatorListener(
+    private val fragment: VideosFragment,
+) :
+    android.animation.AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: android.animation.Animator) {
+        // Hide the panel only after the slide finishes, so it stays visible while animating.
+        fragment._b?.commentsPanel?.visibility = View.GONE
+        fragment.lm.setLocked(false) // re-enable the feed swipe
+        // Re-pick the active video once the list has laid out again.
+        fragment._b?.list?.post { fragment.pickActive() }
+    }
+}

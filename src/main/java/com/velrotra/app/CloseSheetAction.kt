@@ -1,0 +1,10 @@
+package com.velrotra.app
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Same as CancelEndAction: dismisses the dialog and does nothing more.
+ */
+private class CloseSheetAction(private val dialog: BottomSheetDialog) : () -> Unit {
+    override fun invoke() = dialog.dismiss()
+}

@@ -1,0 +1,11 @@
+package com.velrotra.app
+
+suspend fun confirmDeleteForEveryone(activity: ChatActivity, m: ChatRepository.Message) {
+    try {
+        ChatRepository.deleteForEveryone(activity, m.id)
+        // This runs only after the server delete succeeds.
+        activity.refresh()
+    } catch (e: Exception) {
+        activity.fail(e, "Couldn't delete")
+    }
+}

@@ -1,0 +1,28 @@
+package com.velrotra.app
+
+import android.view.View
+import java.util.concurrent.CancellationException
+
+// Uploads the picked files one at a time; the text and reply go with the first file only.
+suspend fun GroupChatActivity.sendFiles(
+    files: List<GroupChatActivity.Picked>,
+    text: String,
+    reply: String?,
+    usedMentions: List<GroupRepository.MentionHit>,
+    g: GroupRepository.GroupInfo
+) {
+    // Uploads run in order; each file's message is sent before the next upload starts.
+    try {
+        files.forEachIndexed { i, f ->
+            val url = CloudUpload.upload(this, f.uri, f.name, f.mime, f.size, me) { p -> runOnUiThread { uploadBar.progress = (p * 100).toInt() } }
+            GroupRepository.send(this, groupId, if (i == 0) text else "",
+                if (i == 0) reply else null,
+                GroupRepository.Draft(f.type, url, f.name, null))
+                .also { afterSent(it, if (i == 0) text else "", if (i == 0) usedMentions else emptyList(), g) }
+        }
+        // Clears the tray, input, mentions and reply only after every file went through; a failure
+        // keeps them for another try.
+        picked.clear(); renderTray(); input.setText(""); mentions.clear(); clearReply()
+    } catch (e: Exception) { if (e is CancellationException) throw e; fail(e, "Couldn't send the files") }
+    finally { sending = false; uploadBar.visibility = View.GONE }
+}

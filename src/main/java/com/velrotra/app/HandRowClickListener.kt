@@ -1,0 +1,21 @@
+package com.velrotra.app
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+/**
+ * Keeps the Ref holders, not their contents, so a click sees the views assigned by then.
+ */
+private class HandRowClickListener(
+    private val activity: LiveRoomActivity,
+    private val row: LiveRepository.HandRow,
+    private val first: Ref.ObjectRef<LinearLayout?>,
+    private val second: Ref.ObjectRef<LinearLayout?>,
+    private val third: Ref.ObjectRef<TextView?>,
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        handRowClicked(activity, row, first, second, third, view)
+    }
+}

@@ -1,0 +1,11 @@
+package com.velrotra.app
+
+/**
+ * Reverses LikeUpdate(now): liked becomes !now and the count steps back, floored at zero.
+ */
+internal class LikeRollback(private val now: Boolean) : (PostsRepository.Post) -> PostsRepository.Post {
+    override fun invoke(p: PostsRepository.Post) = p.copy(
+        liked = !now,
+        likeCount = (p.likeCount + (if (now) -1 else 1)).coerceAtLeast(0),
+    )
+}

@@ -1,0 +1,25 @@
+package com.velrotra.app
+
+import java.util.concurrent.CancellationException
+
+internal class LikeTask(
+    private val activity: ViewProfileActivity,
+    private val me: PostsRepository.Me,
+    private val post: PostsRepository.Post,
+    private val now: Boolean,
+) {
+    suspend fun run() {
+        try {
+            PostsRepository.setLiked(activity, me, post, now)
+        } catch (e: Exception) {
+            // Cancellation propagates without reverting the post.
+            if (e is CancellationException) throw e
+            activity.updatePost(post.id, LikeRevert(now))
+            // The local post is always reverted, but a duplicate error or a handled session expiry
+            // shows no toast.
+            if (!activity.isDuplicate(e) && !Ui.handleSessionExpired(activity, e)) {
+                Ui.toast(activity, if (now) "Failed to like. Try again." else "Failed to unlike. Try again.")
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.velrotra.app
+
+// No-op callback.
+private val ViewProfileActivitySetupList10: () -> Unit = {}
