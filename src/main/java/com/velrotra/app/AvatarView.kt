@@ -20,8 +20,8 @@ class AvatarView(ctx: Context, private val sizeDp: Int) : FrameLayout(ctx) {
     private val image = ImageView(ctx)
 
     init {
-        layoutParams = LinearLayout.LayoutParams(dp(ctx, sizeDp), dp(ctx, sizeDp))
-        background = shape(ctx, "#8C36FF", sizeDp / 2)
+        layoutParams = LinearLayout.LayoutParams(ctx.dp(sizeDp), ctx.dp(sizeDp))
+        background = ctx.shape("#8C36FF", sizeDp / 2)
         initialsView.setTextColor(Color.WHITE)
         // Text size tracks the avatar at 38% of its dp size, never below 10; a 40dp avatar gets
         // 15.2.

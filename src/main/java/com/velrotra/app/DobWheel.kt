@@ -92,10 +92,10 @@ object DobWheel {
             emit(onChange, sel)
         }
 
-        dayWheel.setOnSelected { sel[0] = it + 1; emit(onChange, sel) }
+        dayWheel.onSelected = { sel[0] = it + 1; emit(onChange, sel) }
         // Skips rebuilding and emitting when the wheel reports the month already held.
-        monthWheel.setOnSelected { if (it != sel[1]) { sel[1] = it; refreshDays() } }
-        yearWheel.setOnSelected { if (years[it] != sel[2]) { sel[2] = years[it]; refreshDays() } }
+        monthWheel.onSelected = { if (it != sel[1]) { sel[1] = it; refreshDays() } }
+        yearWheel.onSelected = { if (years[it] != sel[2]) { sel[2] = years[it]; refreshDays() } }
 
         // Wheels row.
         val wheelsRow = LinearLayout(activity).apply {
