@@ -86,7 +86,8 @@ public class AndroidPrep {
             if (Files.isDirectory(dir.resolve("libs"))) try (Stream<Path> l = Files.list(dir.resolve("libs"))) {
                 l.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add);
             }
-            for (Path j : jars) unzip(j, classes, e -> !e.startsWith("META-INF/") && !e.equals("module-info.class"));
+            // META-INF keeps the .kotlin_module files that index Kotlin's top-level functions.
+            for (Path j : jars) unzip(j, classes, e -> !e.matches("META-INF/(MANIFEST\\.MF|.*\\.(SF|RSA|DSA))") && !e.equals("module-info.class"));
             Files.createDirectories(marker.getParent());
             Files.writeString(marker, "");
         }
