@@ -76,7 +76,7 @@ class CommentAdapter(
             b.image.setOnClickListener { cb.onImage(c.imageUrl!!) }
         } else b.image.visibility = View.GONE
 
-        b.time.text = PostUi.timeAgo(c.createdAt)
+        b.time.text = NotificationsActivity.timeAgo(c.createdAt)
         b.reply.setOnClickListener { cb.onReply(c) }
 
         // Delete shows only when viewing your own comment/reply.

@@ -123,7 +123,7 @@ class PostAdapter(
                 sub
             }
         }
-        val meta = PostUi.timeAgo(p.createdAt) + " " + PostsRepository.visibilityEmoji(p.visibility)
+        val meta = NotificationsActivity.timeAgo(p.createdAt) + " " + PostsRepository.visibilityEmoji(p.visibility)
         // The " · " separator is added only when a subtitle exists.
         b.meta.text = if (who.isEmpty()) meta else "$who · $meta"
 

@@ -39,7 +39,7 @@ object WalletTxUi {
         }
         v.findViewById<TextView>(R.id.txTitle).text = WalletRepository.label(tx.type)
 
-        val ago = PostUi.timeAgo(tx.createdAt)
+        val ago = NotificationsActivity.timeAgo(tx.createdAt)
         // With no counterparty the subtitle shows only the relative time.
         v.findViewById<TextView>(R.id.txSub).text =
             if (tx.counterparty != null) "${if (cin) "From" else "To"} ${tx.counterparty} · $ago" else ago
