@@ -6,6 +6,6 @@ internal suspend fun MyProfileFragment.applyOwnProfile(ownD: Deferred<OwnProfile
     // await rethrows the deferred's failure, leaving the field and cache untouched.
     val own = ownD.await()
     this.own = own
-    MyProfileFragment.setCacheOwn(own)
+    MyProfileFragment.cacheOwn = own
     headerAdapter.refresh()
 }

@@ -7,10 +7,10 @@ internal suspend fun MyProfileFragment.applyPosts(ownD: Deferred<OwnProfileRepos
     val m = meD.await()
     // me is stored and cached even if loading the posts below then fails.
     me = m
-    MyProfileFragment.setCacheMe(m)
+    MyProfileFragment.cacheMe = m
     val r = ProfileRepository.loadPosts(act, m, o.profile)
     posts = r.posts
-    MyProfileFragment.setCachePosts(r.posts)
+    MyProfileFragment.cachePosts = r.posts
     postsLoaded = true
     postAdapter.submitList(posts)
     applyBody()

@@ -1,10 +1,10 @@
 package com.velrotra.app
 
 internal suspend fun MyProfileFragment.applyVideos() {
-    val list = VideosRepository.loadFeed(act, meId = meId)
+    val list = VideosRepository.loadFeed(act, userId = meId)
     deactivate()
     videos = list
-    MyProfileFragment.setCacheVideos(list)
+    MyProfileFragment.cacheVideos = list
     videosLoaded = true
     videoAdapter.submit(list)
     applyBody()

@@ -5,6 +5,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Cancel only dismisses the sheet; nothing else is changed.
  */
-private class CancelEndAction(private val dialog: BottomSheetDialog) : () -> Unit {
+internal class CancelEndAction(private val dialog: BottomSheetDialog) : () -> Unit {
     override fun invoke() = dialog.dismiss()
 }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
  * Diffs chat rows: rows match by message id (or day label for day headers),
  * and their contents match by signature.
  */
-private class ChatDiffCallback(private val old: List<GRow>, private val next: List<GRow>) : DiffUtil.Callback() {
+internal class ChatDiffCallback(private val old: List<GRow>, private val next: List<GRow>) : DiffUtil.Callback() {
     override fun getOldListSize() = old.size
     override fun getNewListSize() = next.size
     override fun areItemsTheSame(oldPos: Int, newPos: Int): Boolean {

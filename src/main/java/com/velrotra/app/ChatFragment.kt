@@ -46,7 +46,7 @@ class ChatFragment : Fragment() {
         onClick = { c ->
             if (selected.isNotEmpty()) toggle(c.user.id) else open(c.user, null)
         },
-        onLongPress = { c -> toggle(c.user.id) }
+        onLongClick = { c -> toggle(c.user.id) }
     )
     private val hitAdapter = MessageHitAdapter { hit -> open(hit.profile, query) }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 /** Refreshes the chat when a realtime change concerns a message between the two
  *  participants of this chat. */
-class ChatRealtimeListener(private val activity: ChatActivity) : (SupabaseRealtime.RealtimeEvent) -> Unit {
+internal class ChatRealtimeListener(private val activity: ChatActivity) : (SupabaseRealtime.RealtimeEvent) -> Unit {
     override fun invoke(event: SupabaseRealtime.RealtimeEvent) {
         // Falls back to oldRecord when record is null; the event is ignored if both are missing.
         val rec = event.record ?: event.oldRecord ?: return

@@ -12,13 +12,13 @@ internal class CloseCommentsAnimator(
         val animator = android.animation.ValueAnimator.ofInt(panelH, 0)
         animator.duration = 240
         animator.addUpdateListener {
-            val params = fragment._b?.feedColumn?.layoutParams
+            val params = fragment.binding?.feedColumn?.layoutParams
                 as? FrameLayout.LayoutParams
                 ?: return@addUpdateListener
             params.bottomMargin = it.animatedValue as Int
-            fragment._b?.feedColumn?.layoutParams = params
+            fragment.binding?.feedColumn?.layoutParams = params
             // Panel offset mirrors the margin: panelH 300, value 100 gives translationY 200.
-            fragment._b?.commentsPanel?.translationY =
+            fragment.binding?.commentsPanel?.translationY =
                 (panelH - (it.animatedValue as Int)).toFloat()
         }
         animator.addListener(CloseCommentsAnimatorListener(fragment))

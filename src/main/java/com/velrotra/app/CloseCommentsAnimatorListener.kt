@@ -8,9 +8,9 @@ internal class CloseCommentsAnimatorListener(
     android.animation.AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: android.animation.Animator) {
         // Hide the panel only after the slide finishes, so it stays visible while animating.
-        fragment._b?.commentsPanel?.visibility = View.GONE
-        fragment.lm.setLocked(false) // re-enable the feed swipe
+        fragment.binding?.commentsPanel?.visibility = View.GONE
+        fragment.layoutManager.locked = false // re-enable the feed swipe
         // Re-pick the active video once the list has laid out again.
-        fragment._b?.list?.post { fragment.pickActive() }
+        fragment.binding?.list?.post { fragment.pickActive() }
     }
 }

@@ -5,6 +5,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Same as CancelEndAction: dismisses the dialog and does nothing more.
  */
-private class CloseSheetAction(private val dialog: BottomSheetDialog) : () -> Unit {
+internal class CloseSheetAction(private val dialog: BottomSheetDialog) : () -> Unit {
     override fun invoke() = dialog.dismiss()
 }

@@ -113,7 +113,7 @@ object CloudUpload {
             .build()
 
         val req = Request.Builder()
-            .url("https://api.cloudinary.com/v1_1/$CLOUD_NAME/auto/upload")
+            .url("${BuildConfig.CLOUDINARY_URL}/v1_1/$CLOUD_NAME/auto/upload")
             .post(multipart).build()
 
         // use closes the response even when an IOException is thrown below.

@@ -61,8 +61,8 @@ class CommentsActivity : AppCompatActivity() {
             .putExtra("count", intent.getIntExtra("count", 0)))
 
         adapter = CommentAdapter(
-            currentUserId = { me?.id ?: SessionStore.userId(this) ?: "" },
-            callbacks = object : CommentAdapter.Callbacks {
+            meId = { me?.id ?: SessionStore.userId(this) ?: "" },
+            cb = object : CommentAdapter.Callbacks {
                 override fun onReply(c: PostsRepository.Comment) = startReply(c)
                 override fun onDelete(c: PostsRepository.Comment) = confirmDelete(c)
                 override fun onAuthor(userId: String) = ViewProfileActivity.open(this@CommentsActivity, userId)

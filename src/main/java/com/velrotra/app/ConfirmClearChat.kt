@@ -2,7 +2,7 @@ package com.velrotra.app
 
 import android.view.View
 
-suspend fun confirmClearChat(activity: ChatActivity) {
+internal suspend fun confirmClearChat(activity: ChatActivity) {
     try {
         ChatRepository.clearChat(activity, activity.otherId)
         ChatCache.forgetChat(activity, activity.otherId)

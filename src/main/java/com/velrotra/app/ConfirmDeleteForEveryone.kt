@@ -1,6 +1,6 @@
 package com.velrotra.app
 
-suspend fun confirmDeleteForEveryone(activity: ChatActivity, m: ChatRepository.Message) {
+internal suspend fun confirmDeleteForEveryone(activity: ChatActivity, m: ChatRepository.Message) {
     try {
         ChatRepository.deleteForEveryone(activity, m.id)
         // This runs only after the server delete succeeds.

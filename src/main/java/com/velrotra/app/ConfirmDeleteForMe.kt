@@ -1,6 +1,6 @@
 package com.velrotra.app
 
-suspend fun confirmDeleteForMe(activity: ChatActivity, m: ChatRepository.Message) {
+internal suspend fun confirmDeleteForMe(activity: ChatActivity, m: ChatRepository.Message) {
     try {
         ChatRepository.deleteForMe(activity, m)
         // This runs only if deleteForMe did not throw.

@@ -5,11 +5,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Building this does nothing; settings open only when the lambda runs.
  */
-private fun LiveClassesActivity.openSettingsAction(): () -> Unit = {
+internal fun LiveClassesActivity.openSettingsAction(): () -> Unit = {
     openSettingsPage()
 }
 
 /**
  * The lambda holds this dialog and dismisses it when invoked.
  */
-private fun dismissAction(dialog: BottomSheetDialog): () -> Unit = { dialog.dismiss() }
+internal fun dismissAction(dialog: BottomSheetDialog): () -> Unit = { dialog.dismiss() }

@@ -6,7 +6,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /** Checks the user's plan, then either shows an error or the reason it is not
  * allowed in [body], or builds the create form; uses [activity] for data and
  * [body], [dialog] for the UI. */
-private class CreateSheetLoader(
+internal class CreateSheetLoader(
     private val activity: LiveClassesActivity,
     private val body: LinearLayout,
     private val dialog: BottomSheetDialog,

@@ -9,7 +9,7 @@ suspend fun PostsFragment.deleteAndRefresh(me: Me, post: Post) {
             // The list and cache change only after the delete call returns. On failure they stay
             // as they were.
             all = all.filterNot { it.id == post.id }
-            PostsCache.setPosts(all)
+            PostsCache.posts = all
             render()
             Ui.toast(act, "Post deleted")
         } catch (e: Exception) { fail(e, "Failed to delete post") }

@@ -13,7 +13,7 @@ internal class DeletePostTask(
             // Local removal happens only after the server delete succeeds. The cache, adapter and
             // body then all read the same filtered list.
             fragment.posts = fragment.posts.filter { it.id != post.id }
-            MyProfileFragment.setCachePosts(fragment.posts)
+            MyProfileFragment.cachePosts = fragment.posts
             fragment.postAdapter.submitList(fragment.posts)
             fragment.applyBody()
             Ui.toast(fragment.act, "Post deleted")

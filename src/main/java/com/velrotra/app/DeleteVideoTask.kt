@@ -12,7 +12,7 @@ internal class DeleteVideoTask(
             // Deactivate before the list shrinks, since the removed video may be the active one.
             fragment.deactivate()
             fragment.videos = fragment.videos.filter { it.id != video.id }
-            MyProfileFragment.setCacheVideos(fragment.videos)
+            MyProfileFragment.cacheVideos = fragment.videos
             fragment.videoAdapter.submit(fragment.videos)
             fragment.applyBody()
             Ui.toast(fragment.act, "Video deleted")

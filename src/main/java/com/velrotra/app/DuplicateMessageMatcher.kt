@@ -3,7 +3,7 @@ package com.velrotra.app
 import kotlin.math.abs
 
 /** True if [fresh] holds a message of mine with the same content and reply target sent within a minute of it. */
-private class DuplicateMessageMatcher(
+internal class DuplicateMessageMatcher(
     private val fresh: List<GroupRepository.Msg>,
     private val activity: GroupChatActivity
 ) : (GroupRepository.Msg) -> Boolean {

@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Sheet action that dismisses the dialog first, then calls endClass(false).
  */
-private class EndClassAction(
+internal class EndClassAction(
     private val dialog: BottomSheetDialog,
     private val activity: LiveRoomActivity,
 ) : () -> Unit {

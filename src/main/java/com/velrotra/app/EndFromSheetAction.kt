@@ -2,7 +2,7 @@ package com.velrotra.app
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-private class EndFromSheetAction(
+internal class EndFromSheetAction(
     private val dialog: BottomSheetDialog,
     private val activity: LiveRoomActivity,
 ) : () -> Unit {

@@ -27,7 +27,7 @@ import com.velrotra.app.databinding.ItemEveryoneRequestsHeaderBinding
  * Adapter for the Everyone tab. Handles a full-width hero + requests-header
  * row (spanSize 2) and 2-column user cards interleaved.
  */
-class EveryoneAdapter(
+internal class EveryoneAdapter(
     private val cb: Callbacks,
     private val meSchool: () -> String      // current user's school for the "From your school" label
 ) : ListAdapter<ERow, RecyclerView.ViewHolder>(DIFF) {

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Selects only post_id, so each returned row just ties one comment to its post.
  */
-private suspend fun fetchComments(ids: List<String>, token: String): List<JSONObject> = OwnProfileRepository.fetchIn("comments", "post_id", "post_id", ids, token)
+internal suspend fun fetchComments(ids: List<String>, token: String): List<JSONObject> = OwnProfileRepository.fetchIn("comments", "post_id", "post_id", ids, token)

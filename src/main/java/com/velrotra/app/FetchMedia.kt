@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Extra suffix orders rows by position ascending, so each post's media keeps its order.
  */
-private suspend fun fetchMedia(ids: List<String>, token: String): List<JSONObject> = OwnProfileRepository.fetchIn("post_media", "post_id,media_url,media_type,position", "post_id", ids, token, "&order=position.asc")
+internal suspend fun fetchMedia(ids: List<String>, token: String): List<JSONObject> = OwnProfileRepository.fetchIn("post_media", "post_id,media_url,media_type,position", "post_id", ids, token, "&order=position.asc")

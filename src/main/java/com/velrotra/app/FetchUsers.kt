@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Filters on id, not post_id, so callers must pass author ids rather than post ids.
  */
-private suspend fun fetchUsers(authorIds: List<String>, token: String): List<JSONObject> = OwnProfileRepository.fetchIn("users", "id,name,school,school_id,class,department,avatar_url,initials,is_system_account,creator_mode", "id", authorIds, token)
+internal suspend fun fetchUsers(authorIds: List<String>, token: String): List<JSONObject> = OwnProfileRepository.fetchIn("users", "id,name,school,school_id,class,department,avatar_url,initials,is_system_account,creator_mode", "id", authorIds, token)

@@ -4,7 +4,7 @@ import android.view.View
 import java.util.concurrent.CancellationException
 
 // Uploads the picked files one at a time; the text and reply go with the first file only.
-suspend fun GroupChatActivity.sendFiles(
+internal suspend fun GroupChatActivity.sendFiles(
     files: List<GroupChatActivity.Picked>,
     text: String,
     reply: String?,
@@ -14,7 +14,7 @@ suspend fun GroupChatActivity.sendFiles(
     // Uploads run in order; each file's message is sent before the next upload starts.
     try {
         files.forEachIndexed { i, f ->
-            val url = CloudUpload.upload(this, f.uri, f.name, f.mime, f.size, me) { p -> runOnUiThread { uploadBar.progress = (p * 100).toInt() } }
+            val url = CloudUpload.upload(this, f.uri, f.name, f.mime, f.size, me, UploadProgressListener(this, i, files))
             GroupRepository.send(this, groupId, if (i == 0) text else "",
                 if (i == 0) reply else null,
                 GroupRepository.Draft(f.type, url, f.name, null))

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /** Group profile screen: info card, admin actions, the member list
  *  with per-member options (tags, promote, remove), leave / delete controls. */
 class GroupInfoActivity : GroupScreen() {
-    private lateinit var groupId: String
+    internal lateinit var groupId: String
     private lateinit var me: String
     private var info: GroupRepository.GroupInfo? = null
     private var members: List<GroupRepository.Member> = emptyList()
@@ -73,14 +73,14 @@ class GroupInfoActivity : GroupScreen() {
      * Debounces realtime events: each call cancels the pending reload, so a burst of row changes
      * within 250 ms triggers a single load().
      */
-    private fun scheduleReload() {
+    internal fun scheduleReload() {
         // Only the latest scheduled reload stays posted; onDestroy removes that one.
         reload?.let { ui.removeCallbacks(it) }
         reload = Runnable { lifecycleScope.launch { load() } }
         ui.postDelayed(reload!!, 250)
     }
 
-    private suspend fun load() {
+    internal suspend fun load() {
         try {
             val g = GroupRepository.group(this, groupId)
             val mine = GroupRepository.myMembership(this, groupId)
@@ -214,19 +214,12 @@ class GroupInfoActivity : GroupScreen() {
         sheet { root, dlg ->
             root.addView(sheetTitle(p.name, p.username?.let { "@$it" }))
             if (!pending) {
-                sheetAction(root, R.drawable.grp_ic_send, "Send Message") { dlg.dismiss() }
-                sheetAction(root, R.drawable.grp_ic_group, "View profile") { dlg.dismiss() }
+                sheetAction(root, R.drawable.grp_ic_send, "Send Message") { openMemberChat(dlg, p) }
+                sheetAction(root, R.drawable.grp_ic_group, "View profile") { viewMemberProfile(dlg, p) }
             }
             if (pending) {
                 if (has("invite_users")) sheetAction(root, R.drawable.grp_ic_close, "Cancel invitation", "#FF5C8A") {
-                    act("Invitation cancelled", "Couldn't cancel invitation") {
-                        val ok = GroupRepository.cancelInvite(this@GroupInfoActivity, groupId, p.id)
-                        // require throws on failure, which act() catches and reports with the
-                        // failure message.
-                        require(ok) { "We couldn't cancel that invitation." }
-                        // Updates the local list right away instead of waiting for a reload.
-                        members = members.filter { it.person.id != p.id }; render()
-                    }; dlg.dismiss()
+                    cancelMemberInvite(dlg, p)
                 }
                 // Pending invitees only get the cancel action; returning here skips every role and
                 // removal action below.
@@ -241,17 +234,19 @@ class GroupInfoActivity : GroupScreen() {
                 }
             }
             if (isOwner) {
-                // Toggles the role: an admin is demoted to member, anyone else is promoted to
-                // admin.
-                sheetAction(root, R.drawable.grp_ic_group, if (targetAdmin) "Edit admin rights" else "Promote to admin") {
+                // An admin's row opens the admin rights screen; anyone else is promoted to admin,
+                // and the page reloads.
+                if (targetAdmin) sheetAction(root, R.drawable.grp_ic_group, "Edit admin rights",
+                    onClick = MemberAdminRightsAction(dlg, this@GroupInfoActivity, p))
+                else sheetAction(root, R.drawable.grp_ic_group, "Promote to admin") {
                     act("Role updated", "Couldn't update role") {
-                        val newRole = if (targetAdmin) "member" else "admin"
-                        GroupRepository.setRole(this@GroupInfoActivity, groupId, p.id, newRole)
-                        members = members.map { if (it.person.id == p.id) it.copy(role = newRole) else it }; render()
+                        GroupRepository.setRole(this@GroupInfoActivity, groupId, p.id, "admin")
+                        load()
                     }; dlg.dismiss()
                 }
             }
-            if (!targetAdmin && has("ban_users")) sheetAction(root, R.drawable.grp_ic_lock, "Change permissions") { dlg.dismiss() }
+            if (!targetAdmin && has("ban_users")) sheetAction(root, R.drawable.grp_ic_lock, "Change permissions",
+                onClick = MemberPermissionsAction(dlg, this@GroupInfoActivity, p))
             // The owner may remove admins; others need ban_users and can remove only non-admins.
             if (isOwner || (!targetAdmin && has("ban_users"))) {
                 sheetAction(root, R.drawable.grp_ic_trash, "Remove from group", "#FF5C8A") {
@@ -264,7 +259,7 @@ class GroupInfoActivity : GroupScreen() {
         }.show()
     }
 
-    private fun editTag(m: GroupRepository.Member) {
+    internal fun editTag(m: GroupRepository.Member) {
         val p = m.person
         sheet { root, dlg ->
             root.addView(sheetTitle("Member tag", "Shown next to ${p.name.substringBefore(' ')}'s name"))
@@ -274,20 +269,13 @@ class GroupInfoActivity : GroupScreen() {
             }
             root.addView(input, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .m(this@GroupInfoActivity, 0, 4, 0, 10))
-            root.addView(primaryButton("Save") {
-                dlg.dismiss()
-                act("Member tag updated", "Couldn't save member tag") {
-                    // A blank entry is saved as null, which clears the tag.
-                    val tag = input.text.toString().trim().ifBlank { null }
-                    GroupRepository.setTag(this@GroupInfoActivity, groupId, p.id, tag)
-                    members = members.map { if (it.person.id == p.id) it.copy(tag = tag) else it }; render()
-                }
-            }, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)))
+            root.addView(primaryButton("Save") { saveTagFromSheet(input, dlg, p) },
+                lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)))
         }.show()
     }
 
     /** Runs [block] in the lifecycle scope, reporting [done] on success and [failure] on error. */
-    private fun act(done: String, failure: String, block: suspend () -> Unit) {
+    internal fun act(done: String, failure: String, block: suspend () -> Unit) {
         lifecycleScope.launch {
             try {
                 block()
@@ -315,15 +303,7 @@ class GroupInfoActivity : GroupScreen() {
     private fun confirmLeave() {
         val g = info ?: return
         confirm("Exit ${g.name}?", "You won't get new messages from this group.", "Exit group", true) {
-            lifecycleScope.launch {
-                try {
-                    GroupRepository.leave(this@GroupInfoActivity, g.id)
-                    backToList()
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                    fail(e, "Couldn't exit group")
-                }
-            }
+            lifecycleScope.launch { confirmLeaveGroup(g) }
         }
     }
 
@@ -331,20 +311,12 @@ class GroupInfoActivity : GroupScreen() {
         val g = info ?: return
         confirm("Delete ${g.name}?", "This removes the group and all its messages for everyone. This can't be undone.",
             "Delete group", true) {
-            lifecycleScope.launch {
-                try {
-                    GroupRepository.deleteGroup(this@GroupInfoActivity, groupId)
-                    backToList()
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                    fail(e, "Couldn't delete group")
-                }
-            }
+            lifecycleScope.launch { confirmDeleteGroup() }
         }
     }
 
     /** Returns to the groups list. */
-    private fun backToList() {
+    internal fun backToList() {
         // CLEAR_TOP with SINGLE_TOP returns to an existing groups list and drops the screens above
         // it, rather than stacking a new list.
         startActivity(Intent(this, GroupsActivity::class.java)

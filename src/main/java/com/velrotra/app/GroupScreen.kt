@@ -25,14 +25,14 @@ import kotlinx.coroutines.launch
 /**
  * Shared view and dialog helpers for the group screens.
  */
-internal abstract class GroupScreen : AppCompatActivity() {
+abstract class GroupScreen : AppCompatActivity() {
 
     /**
      * Cancellation is rethrown so a stopped coroutine ends quietly instead of showing a toast. An
      * expired session is handled by Ui and nothing more is shown. A Throwable that is not an
      * Exception is wrapped so Net.message still gets an Exception.
      */
-    protected fun fail(e: Throwable, fallback: String) {
+    internal fun fail(e: Throwable, fallback: String) {
         if (e is CancellationException) throw e
         if (e is Exception && Ui.handleSessionExpired(this, e)) return
         val ex = e as? Exception ?: Exception(e)
@@ -192,7 +192,7 @@ internal abstract class GroupScreen : AppCompatActivity() {
     }
 
     /** Yes/cancel confirmation sheet. */
-    protected fun confirm(
+    internal fun confirm(
         title: String,
         message: String,
         positive: String,

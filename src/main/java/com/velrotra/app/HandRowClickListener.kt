@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Keeps the Ref holders, not their contents, so a click sees the views assigned by then.
  */
-private class HandRowClickListener(
+internal class HandRowClickListener(
     private val activity: LiveRoomActivity,
     private val row: LiveRepository.HandRow,
     private val first: Ref.ObjectRef<LinearLayout?>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 /** Validates the host request form, uploads the verification photo and
  * submits the request; [sending] guards against double submits. */
-private class HostRequestSend(
+internal class HostRequestSend(
     private val activity: LiveClassesActivity,
     private val phone: EditText,
     private val age: EditText,

@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 /** Handles a click on a row of the invite picker via [openInvitePageRowClick]. */
-private class InvitePageClickListener(
+internal class InvitePageClickListener(
     private val chosen: LinkedHashMap<String, LiveRepository.Person>,
     private val person: LiveRepository.Person,
     private val index: Int,

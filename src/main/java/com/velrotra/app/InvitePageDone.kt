@@ -4,7 +4,7 @@ import android.app.Dialog
 
 /** Finishes the invite picker with the chosen people, passing `false` to
  * [finishWith]. */
-private class InvitePageDone(
+internal class InvitePageDone(
     private val activity: LiveClassesActivity,
     private val chosen: LinkedHashMap<String, LiveRepository.Person>,
     private val dialog: Dialog,

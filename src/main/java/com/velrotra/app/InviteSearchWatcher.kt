@@ -19,7 +19,7 @@ class InviteSearchWatcher(
     private val job: Ref.ObjectRef<Job?>,
     private val results: LinearLayout,
     private val activity: LiveRoomActivity,
-    private val invited: Ref.ObjectRef<Map<String, String>>,
+    private val invited: Ref.ObjectRef<MutableMap<String, String>>,
     private val lc: LiveRepository.LiveClass,
     private val countText: TextView
 ) : TextWatcher {
@@ -45,25 +45,25 @@ class InviteSearchWatcher(
             // Cleared only after the search returns, so old rows stay visible while typing.
             results.removeAllViews()
             if (found.isEmpty()) {
-                results.addView(label(activity, "No one found.", 13f, "#9C97B0", false).apply {
+                results.addView(activity.label("No one found.", 13f, "#9C97B0", false).apply {
                     gravity = Gravity.CENTER
-                }, m(lp(-1, -2), activity, 0, 14, 0, 0))
+                }, lp(-1, -2).m(activity, 0, 14, 0, 0))
             }
             found.forEach { u ->
-                results.addView(hbox(activity).apply {
-                    setPadding(0, dp(activity, 8), 0, dp(activity, 8))
+                results.addView(activity.hbox().apply {
+                    setPadding(0, activity.dp(8), 0, activity.dp(8))
                     addView(AvatarView(activity, 38).apply { set(u.avatarUrl, u.initials) },
-                        m(lp(dp(activity, 38), dp(activity, 38)), activity, 0, 0, 10, 0))
-                    addView(vbox(activity).apply {
-                        addView(label(activity, u.name, 14f, "#FFFFFF", true, 1))
-                        addView(label(activity, "@${u.username}" + (if (u.school.isNotBlank()) " · ${u.school}" else ""), 11.5f, "#9C97B0", false, 1))
+                        lp(activity.dp(38), activity.dp(38)).m(activity, 0, 0, 10, 0))
+                    addView(activity.vbox().apply {
+                        addView(activity.label(u.name, 14f, "#FFFFFF", true, 1))
+                        addView(activity.label("@${u.username}" + (if (u.school.isNotBlank()) " · ${u.school}" else ""), 11.5f, "#9C97B0", false, 1))
                     }, lp(0, -2, 1f))
                     // Invite state is read once per render, so rows do not update on their own.
                     val isInv = invited.element.containsKey(u.id)
-                    val btn = label(activity, if (isInv) "Invited" else "Invite", 12.5f, if (isInv) "#9C97B0" else "#FFFFFF", true).apply {
+                    val btn = activity.label(if (isInv) "Invited" else "Invite", 12.5f, if (isInv) "#9C97B0" else "#FFFFFF", true).apply {
                         gravity = Gravity.CENTER
-                        background = shape(activity, if (isInv) "#1F1B2E" else "#8C36FF", 16)
-                        setPadding(dp(activity, 16), dp(activity, 8), dp(activity, 16), dp(activity, 8))
+                        background = activity.shape(if (isInv) "#1F1B2E" else "#8C36FF", 16)
+                        setPadding(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(8))
                         isClickable = !isInv
                     }
                     if (!isInv) btn.setOnClickListener {

@@ -10,8 +10,8 @@ class KickSpeakerAction(
     private val activity: LiveRoomActivity,
     private val row: LiveRepository.HandRow,
     private val speakers: Ref.ObjectRef<List<LiveRepository.HandRow>>,
-    private val dynamic: Ref.ObjectRef<LinearLayout>,
-    private val subtitle: Ref.ObjectRef<TextView>
+    private val dynamic: Ref.ObjectRef<LinearLayout?>,
+    private val subtitle: Ref.ObjectRef<TextView?>
 ) : () -> Unit {
     /**
      * Re-renders even when the kick fails, so the sheet always reflects the server's current
@@ -24,7 +24,7 @@ class KickSpeakerAction(
             // If reloading fails, the previous list is kept rather than emptied.
             speakers.element = runCatching { LiveRepository.speakers(activity, activity.classId) }
                 .getOrElse { speakers.element }
-            LiveRoomActivity.openHostSheetRenderDynamic(dynamic, speakers, activity, subtitle)
+            renderDynamic(dynamic, speakers, activity, subtitle)
         }
     }
 }

@@ -8,6 +8,6 @@ import kotlin.ranges.coerceAtLeast
 internal class LikeCountUpdate(private val now: Boolean) : (PostsRepository.Post) -> PostsRepository.Post {
     override fun invoke(p: PostsRepository.Post) = p.copy(
         likeCount = (p.likeCount + if (now) 1 else -1).coerceAtLeast(0),
-        liked = now,
+        likedByMe = now,
     )
 }

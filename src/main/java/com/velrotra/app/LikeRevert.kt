@@ -9,5 +9,5 @@ import kotlin.ranges.coerceAtLeast
  */
 class LikeRevert(private val now: Boolean) : (Post) -> Post {
             override fun invoke(it: Post): Post =
-                it.copy(likeCount = (it.likeCount + if (now) -1 else 1).coerceAtLeast(0), liked = !now)
+                it.copy(likeCount = (it.likeCount + if (now) -1 else 1).coerceAtLeast(0), likedByMe = !now)
         }

@@ -5,7 +5,7 @@ package com.velrotra.app
  */
 internal class LikeRollback(private val now: Boolean) : (PostsRepository.Post) -> PostsRepository.Post {
     override fun invoke(p: PostsRepository.Post) = p.copy(
-        liked = !now,
+        likedByMe = !now,
         likeCount = (p.likeCount + (if (now) -1 else 1)).coerceAtLeast(0),
     )
 }

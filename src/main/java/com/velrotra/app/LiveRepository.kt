@@ -99,7 +99,7 @@ object LiveRepository {
         if (o == null) return null
         val name = nOrNull(o, "name") ?: "Acme Host"
         return Host(
-            id = o.optString(""),
+            id = o.optString("id"),
             name = name,
             username = nOrNull(o, "username") ?: "",
             school = nOrNull(o, "school") ?: "",
@@ -109,7 +109,7 @@ object LiveRepository {
     }
 
     private fun parseClass(o: JSONObject) = LiveClass(
-        id = o.optString(""),
+        id = o.optString("id"),
         hostId = o.optString("host_id"),
         topic = nOrNull(o, "topic") ?: "Live class",
         description = nOrNull(o, "description") ?: "",
@@ -201,7 +201,7 @@ object LiveRepository {
         ).let { JSONArray(it) }.let { arr ->
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                val v = (o.opt("value")?.toString() ?: "").trim(*charArrayOf())
+                val v = (o.opt("value")?.toString() ?: "").trim('"')
                 when (o.optString("key")) {
                     "live_ticket_fee_type" -> if (v.isNotBlank()) type = v
                     "live_ticket_fee_percent" -> v.toDoubleOrNull()?.let { percent = it }
@@ -218,7 +218,7 @@ object LiveRepository {
             .let { JSONArray(it) }
         if (arr.length() == 0) return true
         val v = arr.getJSONObject(0).opt("value")
-        return !(v == false || v?.toString()?.trim(*charArrayOf())?.equals("false", ignoreCase = true) == true)
+        return !(v == false || v?.toString()?.trim('"')?.equals("false", ignoreCase = true) == true)
     }
 
     suspend fun micSeconds(ctx: Context): Int =
@@ -248,7 +248,7 @@ object LiveRepository {
             .let { if (it.length() == 0) null else it.getJSONObject(0).optString("status") }
 
     suspend fun searchPeople(ctx: Context, q: String): List<Person> {
-        val clean = q.replace(Regex(""), " ").trim()
+        val clean = q.replace(Regex("[,()*%]"), " ").trim()
         var path = "users?select=id,name,username,avatar_url,initials,school,department,creator_mode,verified" +
             "&disabled=eq.false&banned=eq.false&id=neq.${me(ctx)}" + ""
         if (clean.isNotEmpty()) {
@@ -260,7 +260,7 @@ object LiveRepository {
             val o = arr.getJSONObject(it)
             val name = nOrNull(o, "name") ?: "Student"
             Person(
-                id = o.optString(""),
+                id = o.optString("id"),
                 name = name,
                 username = nOrNull(o, "username") ?: "",
                 school = nOrNull(o, "school") ?: "",
@@ -311,7 +311,7 @@ object LiveRepository {
         val resp = SupabaseClient.rest("POST", "live_classes", token(ctx), body.toString(), "return=representation")
         val arr = JSONArray(resp)
         if (arr.length() == 0) return null
-        val id = arr.getJSONObject(0).optString("")
+        val id = arr.getJSONObject(0).optString("id")
         // Count the stream once the row exists.
         rpc(ctx, "record_live_stream_start", JSONObject().put("p_user_id", uid))
         return loadClass(ctx, id)
@@ -405,7 +405,7 @@ object LiveRepository {
                 (0 until arr.length()).map {
                     val o = arr.getJSONObject(it)
                     Comment(
-                        id = o.optString(""),
+                        id = o.optString("id"),
                         userId = o.optString("user_id"),
                         name = o.optJSONObject("user")?.let { u -> nOrNull(u, "name") } ?: "Student",
                         text = o.optString("content"),
@@ -428,7 +428,7 @@ object LiveRepository {
     /** Unpins, then pins the given comment. */
     suspend fun pin(ctx: Context, classId: String, commentId: String) {
         SupabaseClient.rest(
-            "PATCH", "live_class_comments?live_class_id=eq." + classId + "" + commentId, token(ctx),
+            "PATCH", "live_class_comments?live_class_id=eq." + classId + "&id=neq." + commentId, token(ctx),
             JSONObject().put("pinned", false).toString(),
         )
         SupabaseClient.rest(
@@ -550,10 +550,10 @@ object LiveRepository {
 
     /** Invite search on name or username. */
     suspend fun searchForInvite(ctx: Context, q: String): List<Person> {
-        val clean = q.replace(Regex(""), " ").trim()
+        val clean = q.replace(Regex("[,()*%]"), " ").trim()
         val e = enc(clean)
         val path = "users?select=id,name,username,avatar_url,initials,school" +
-            "&or=(name.ilike.*$e*,username.ilike.*$e" + "" + me(ctx) + "&limit=15"
+            "&or=(name.ilike.*$e*,username.ilike.*$e" + "*)&id=neq." + me(ctx) + "&limit=15"
         return SupabaseClient.rest("GET", path, token(ctx))
             .let { JSONArray(it) }
             .let { arr ->
@@ -561,7 +561,7 @@ object LiveRepository {
                     val o = arr.getJSONObject(it)
                     val name = nOrNull(o, "name") ?: "Student"
                     Person(
-                        id = o.optString(""),
+                        id = o.optString("id"),
                         name = name,
                         username = nOrNull(o, "username") ?: "",
                         school = nOrNull(o, "school") ?: "",

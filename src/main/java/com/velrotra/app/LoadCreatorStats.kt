@@ -11,7 +11,7 @@ internal suspend fun MyProfileFragment.loadCreatorStats(ownD: Deferred<OwnProfil
             if (!o.profile.creatorMode) return
             val s = CreatorStats.load(act, o.profile.id)
             stats = s
-            MyProfileFragment.setCacheStats(s)
+            MyProfileFragment.cacheStats = s
             // The header refreshes only after a successful load.
             headerAdapter.refresh()
         } catch (e: Exception) {

@@ -8,20 +8,21 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 // Start every load in parallel, then hand each result to its own consumer as it completes.
-private fun EveryoneFragment.loadJobs(scope: CoroutineScope, ctx: Context, uid: String): Job {
+internal fun EveryoneFragment.loadJobs(scope: CoroutineScope, ctx: Context, uid: String): Job {
     // All five loads start here before any result is awaited, so they run in parallel.
     val profileJob: Deferred<ProfileRepository.Profile?> = scope.async { ProfileRepository.loadProfile(ctx, uid) }
     val peopleJob: Deferred<List<EveryoneRepository.Person>> = scope.async { EveryoneRepository.loadUsers(ctx) }
-    val badgesJob = scope.async { badgesD(ctx) }
+    val badgesJob = scope.async { loadBadgesAsync(ctx) }
     val linksJob: Deferred<EveryoneRepository.Links> = scope.async { EveryoneRepository.loadLinks(ctx) }
     val inJob: Deferred<List<EveryoneRepository.Incoming>> = scope.async { EveryoneRepository.loadIncoming(ctx) }
 
-    // Each result gets its own consumer, so a slow load never holds back the others.
-    scope.launch { applyProfile(profileJob) }
-    scope.launch { applyIncoming(inJob) }
-    scope.launch { applyLinks(linksJob) }
-    scope.launch { applyPeople(peopleJob, ctx, uid) }
+    // Each result gets its own guarded consumer, so a slow or failed load never holds back the
+    // others.
+    scope.launch { guard("Couldn't load your profile") { applyProfile(profileJob) } }
+    scope.launch { loadChatRequests(inJob) }
+    scope.launch { loadConnections(linksJob) }
+    scope.launch { loadPeople(peopleJob, ctx, uid) }
 
     // Only the badges consumer is returned; cancelling this Job leaves the other four running.
-    return scope.launch { applyBadges(badgesJob) }
+    return scope.launch { loadBadges(badgesJob) }
 }

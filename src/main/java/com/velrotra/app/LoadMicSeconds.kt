@@ -1,6 +1,6 @@
 package com.velrotra.app
 
-private suspend fun LiveClassesActivity.loadMicSeconds() {
+internal suspend fun LiveClassesActivity.loadMicSeconds() {
     // Errors are swallowed; micSeconds is assigned only when the repository call succeeds.
     runCatching { micSeconds = LiveRepository.micSeconds(this) }
 }

@@ -1,6 +1,6 @@
 package com.velrotra.app
 
-private suspend fun LiveClassesActivity.loadMinTicketPrices() {
+internal suspend fun LiveClassesActivity.loadMinTicketPrices() {
     // When the lookup throws, minPrices is not overwritten and the previous value stays.
     runCatching { minPrices = LiveRepository.minTicketPrices(this) }
 }

@@ -1,6 +1,6 @@
 package com.velrotra.app
 
-private suspend fun LiveClassesActivity.loadPaymentsEnabled() {
+internal suspend fun LiveClassesActivity.loadPaymentsEnabled() {
     // If the call throws, paymentsOn stays as before rather than being reset.
     runCatching { paymentsOn = LiveRepository.paymentsEnabled(this) }
 }

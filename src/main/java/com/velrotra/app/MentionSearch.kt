@@ -3,7 +3,7 @@ package com.velrotra.app
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun GroupChatActivity.searchAndShowMentions(
+internal suspend fun GroupChatActivity.searchAndShowMentions(
     query: String,
     group: GroupRepository.GroupInfo,
     pos: Pair<Int, String>

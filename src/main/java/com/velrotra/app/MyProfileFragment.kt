@@ -57,6 +57,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
+import kotlin.jvm.internal.Ref
 import java.io.IOException
 
 /**
@@ -100,25 +101,25 @@ class MyProfileFragment : Fragment() {
             else null
     }
 
-    private var _binding: FragmentMyProfileBinding? = null
+    internal var _binding: FragmentMyProfileBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView. Code that may run later checks _binding
      * instead.
      */
     private val binding get() = _binding!!
-    private val act: FragmentActivity get() = requireActivity()
+    internal val act: FragmentActivity get() = requireActivity()
 
     /**
      * The fields start from the shared cache, so a recreated view shows the last data at once.
      * Each tab counts as loaded only if its cache is set.
      */
-    private var own = cacheOwn
-    private var posts: List<PostsRepository.Post> = cachePosts ?: emptyList()
-    private var postsLoaded = cachePosts != null
-    private var me = cacheMe
-    private var videos: List<VideosRepository.Video> = cacheVideos ?: emptyList()
-    private var videosLoaded = cacheVideos != null
-    private var stats: CreatorStats.Stats? = cacheStats
+    internal var own = cacheOwn
+    internal var posts: List<PostsRepository.Post> = cachePosts ?: emptyList()
+    internal var postsLoaded = cachePosts != null
+    internal var me = cacheMe
+    internal var videos: List<VideosRepository.Video> = cacheVideos ?: emptyList()
+    internal var videosLoaded = cacheVideos != null
+    internal var stats: CreatorStats.Stats? = cacheStats
 
     private var sub = 0                       // 0 = posts, 1 = videos
     private var uploading = false
@@ -126,12 +127,12 @@ class MyProfileFragment : Fragment() {
 
     // Header binding, kept while the view exists.
     private var hb: ItemMyProfileHeaderBinding? = null
-    private lateinit var headerAdapter: OwnSingleAdapter
-    private lateinit var emptyAdapter: OwnSingleAdapter
-    private lateinit var loadingAdapter: OwnSingleAdapter
-    private lateinit var emptyVideosAdapter: OwnSingleAdapter
-    private lateinit var videoAdapter: VideoAdapter
-    private lateinit var postAdapter: PostAdapter
+    internal lateinit var headerAdapter: SingleAdapter
+    private lateinit var emptyAdapter: SingleAdapter
+    private lateinit var loadingAdapter: SingleAdapter
+    private lateinit var emptyVideosAdapter: SingleAdapter
+    internal lateinit var videoAdapter: VideoAdapter
+    internal lateinit var postAdapter: PostAdapter
     private lateinit var concat: ConcatAdapter
     private var body: RecyclerView.Adapter<*>? = null
 
@@ -149,7 +150,7 @@ class MyProfileFragment : Fragment() {
     /**
      * An empty string when no session user id is stored.
      */
-    private val meId: String get() = SessionStore.userId(requireContext()) ?: ""
+    internal val meId: String get() = SessionStore.userId(requireContext()) ?: ""
 
     override fun onCreateView(inflater: LayoutInflater, c: ViewGroup?, s: Bundle?): View {
         _binding = FragmentMyProfileBinding.inflate(inflater, c, false)
@@ -169,16 +170,16 @@ class MyProfileFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        headerAdapter = OwnSingleAdapter(::createHeader) { renderHeader() }
-        emptyAdapter = OwnSingleAdapter(
+        headerAdapter = SingleAdapter(::createHeader) { renderHeader() }
+        emptyAdapter = SingleAdapter(
             { p -> ItemProfileEmptyBinding.inflate(layoutInflater, p, false)
                 .also { it.root.findViewById<TextView>(R.id.emptyText)?.text = "You haven't posted anything yet" }.root },
             {},
         )
-        loadingAdapter = OwnSingleAdapter(
+        loadingAdapter = SingleAdapter(
             { p -> ItemProfileLoadingBinding.inflate(layoutInflater, p, false).root }, {},
         )
-        emptyVideosAdapter = OwnSingleAdapter(
+        emptyVideosAdapter = SingleAdapter(
             { p -> ItemProfileEmptyBinding.inflate(layoutInflater, p, false)
                 .also { it.root.findViewById<TextView>(R.id.emptyText)?.text = "You haven't posted any videos yet" }.root },
             {},
@@ -187,7 +188,7 @@ class MyProfileFragment : Fragment() {
         // Only cached videos are submitted here; otherwise the loading body stays until the fetch
         // finishes.
         if (videosLoaded) videoAdapter.submit(videos)
-        postAdapter = PostAdapter({ meId }, {}, {}, callbacks)
+        postAdapter = PostAdapter({ meId }, EmptyStringSetProvider, TrueProvider, callbacks)
 
         concat = ConcatAdapter(headerAdapter)
         binding.list.layoutManager = LinearLayoutManager(requireContext())
@@ -249,7 +250,7 @@ class MyProfileFragment : Fragment() {
 
     // ── Sub tabs ───────────────────────────────────────────────────────────
 
-    private fun applyBody() {
+    internal fun applyBody() {
         // Loading, empty and content views are chosen per tab. A tab counts as loaded once its
         // data came from cache or a finished fetch.
         val next: RecyclerView.Adapter<*> = if (sub == 1) {
@@ -590,17 +591,7 @@ class MyProfileFragment : Fragment() {
         AlertDialog.Builder(act).setTitle("Delete this video?").setMessage("This cannot be undone.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    guard("Couldn't delete video") {
-                        VideosRepository.delete(act, v.id)
-                        deactivate()
-                        // Stop playback before the list shrinks, because positions after the
-                        // deleted video shift down by one.
-                        videos = videos.filter { it.id != v.id }; cacheVideos = videos
-                        videoAdapter.submit(videos)
-                        applyBody()
-                    }
-                }
+                viewLifecycleOwner.lifecycleScope.launch { DeleteVideoTask(this@MyProfileFragment, v).run() }
             }.show()
     }
 
@@ -642,21 +633,7 @@ class MyProfileFragment : Fragment() {
             // Counts never go below zero, both in the optimistic change and in the rollback.
             v.likes = maxOf(v.likes + (if (liked) 1 else -1), 0)
             videoAdapter.refreshActions(pos)
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    VideosRepository.like(act, v.id, liked)
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                    // Errors whose message contains "duplicate" or "23505" are taken to mean the
-                    // server already holds the new state. The optimistic change is kept; any other
-                    // failure rolls it back.
-                    if (!isDuplicate(e)) {
-                        v.liked = !liked
-                        v.likes = maxOf(v.likes + (if (liked) -1 else 1), 0)
-                        videoAdapter.refreshActions(pos)
-                    }
-                }
-            }
+            viewLifecycleOwner.lifecycleScope.launch { applyLikeChange(v, liked, pos) }
         }
         override fun onComments(pos: Int) { videos.getOrNull(pos)?.let { openComments(it) } }
         override fun onShare(pos: Int) {
@@ -668,13 +645,7 @@ class MyProfileFragment : Fragment() {
             // is ignored and not rolled back.
             v.shares += 1
             videoAdapter.refreshActions(pos)
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    VideosRepository.share(act, v.id)
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                }
-            }
+            viewLifecycleOwner.lifecycleScope.launch { registerVideoShare(v) }
         }
         override fun onSave(pos: Int) {
             val v = videos.getOrNull(pos) ?: return
@@ -682,18 +653,7 @@ class MyProfileFragment : Fragment() {
             v.saved = saved
             v.saves = maxOf(v.saves + (if (saved) 1 else -1), 0)
             videoAdapter.refreshActions(pos)
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    VideosRepository.save(act, v.id, saved)
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                    if (!isDuplicate(e)) {
-                        v.saved = !saved
-                        v.saves = maxOf(v.saves + (if (saved) -1 else 1), 0)
-                        videoAdapter.refreshActions(pos)
-                    }
-                }
-            }
+            viewLifecycleOwner.lifecycleScope.launch { applySaveChange(v, saved, pos) }
         }
         override fun onMore(pos: Int) { showVideoMenu(pos) }
         override fun onFollow(pos: Int) {}
@@ -701,7 +661,7 @@ class MyProfileFragment : Fragment() {
         override fun onProfile(pos: Int) { _binding?.list?.smoothScrollToPosition(0) }
         override fun onMute() {
             muted = !muted
-            videoAdapter.setMuted(muted)
+            videoAdapter.muted = muted
             player?.volume = if (muted) 0f else 1f
             holderAt(activePos)?.b?.mute?.setImageResource(
                 if (muted) R.drawable.ic_v_volume_off else R.drawable.ic_v_volume_on,
@@ -713,10 +673,10 @@ class MyProfileFragment : Fragment() {
 
     private fun openComments(v: VideosRepository.Video) {
         val dialog = BottomSheetDialog(act)
-        var replyTo: VideosRepository.Comment? = null
+        val replyTo = Ref.ObjectRef<VideosRepository.Comment?>()
         // reload is declared before the adapter because the delete callback calls it. Its body is
         // assigned further down.
-        var reload: () -> Unit = {}
+        val reload = Ref.ObjectRef<() -> Unit>().apply { element = {} }
         val col = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setBackgroundResource(R.drawable.profile_sheet_bg) }
         val title = TextView(act).apply { text = "Comments"; setTextColor(Color.WHITE); textSize = 16f
             setTypeface(null, Typeface.BOLD); gravity = Gravity.CENTER; setPadding(dp(16), dp(16), dp(16), dp(12)) }
@@ -750,53 +710,29 @@ class MyProfileFragment : Fragment() {
         col.addView(bar, LinearLayout.LayoutParams(-1, -2))
 
         val adapter = VideoCommentAdapter(
-            { c -> replyTo = c; replyLabel.text = "Replying to ${c.author}"; replyBar.visibility = View.VISIBLE },
+            ReplyTargetSetter(replyTo, replyLabel, replyBar, input, this),
             { c ->
                 if (c.mine) AlertDialog.Builder(act).setMessage("Delete your comment?").setNegativeButton("Cancel", null)
                     .setPositiveButton("Delete") { _, _ ->
-                        viewLifecycleOwner.lifecycleScope.launch {
-                            guard("Couldn't delete comment") {
-                                VideosRepository.deleteComment(act, c.id)
-                                reload()
-                            }
-                        }
+                        viewLifecycleOwner.lifecycleScope.launch { deleteCommentAndReload(c, reload) }
                     }.show()
             },
         )
         rv.adapter = adapter
         // Child 1 is the "Cancel" label added second to replyBar.
-        replyBar.getChildAt(1).setOnClickListener { replyTo = null; replyBar.visibility = View.GONE }
+        replyBar.getChildAt(1).setOnClickListener { replyTo.element = null; replyBar.visibility = View.GONE }
 
-        reload = {
-            viewLifecycleOwner.lifecycleScope.launch {
-                guard("Couldn't load comments") {
-                    val list = VideosRepository.comments(act, v.id)
-                    adapter.submit(list)
-                    title.text = "Comments (${list.size})"
-                    status.text = "No comments yet"
-                    status.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-                }
-            }
+        reload.element = {
+            viewLifecycleOwner.lifecycleScope.launch { loadCommentsInto(v, adapter, title, status) }
         }
         sendBtn.setOnClickListener send@{
             val text = input.text.toString().trim(); if (text.isEmpty()) return@send
             sendBtn.isEnabled = false; sendBtn.alpha = .5f
             // Capture the reply target at send time, so it cannot change before the request goes
             // out.
-            val parent = replyTo
+            val parent = replyTo.element
             viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    VideosRepository.addComment(act, v.id, text, parent?.id)
-                    input.setText("")
-                    replyTo = null; replyBar.visibility = View.GONE
-                    reload()
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                    if (!Ui.handleSessionExpired(act, e)) Ui.toast(act, "Couldn't post comment")
-                } finally {
-                    // Send is re-enabled whether posting succeeded or failed.
-                    sendBtn.isEnabled = true; sendBtn.alpha = 1f
-                }
+                postCommentAndReset(v, text, parent, input, replyTo, replyBar, reload, sendBtn)
             }
         }
 
@@ -804,7 +740,7 @@ class MyProfileFragment : Fragment() {
         dialog.setContentView(col, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (resources.displayMetrics.heightPixels * 0.7f).toInt()))
         styleSheet(dialog)
         dialog.show()
-        reload()
+        reload.element()
     }
 
     // ── Shared: referral + actions sheet + raise keyboard ──────────────────
@@ -905,16 +841,9 @@ class MyProfileFragment : Fragment() {
             .setMessage("Sign out of Velrotra?")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Sign out") { _, _ ->
-                SessionStore.clear(act)
-                PushSetup.onSignOut(act)
-                // Every profile, wallet and follow cache is dropped, so the next account starts
-                // empty.
-                cacheOwn = null; cachePosts = null; cacheMe = null; cacheVideos = null; cacheStats = null
-                WalletRepository.cacheWallet = null; WalletRepository.cacheTx = null
-                FollowRepository.clear()
-                // The two flags clear the back stack, so back cannot return to signed-in screens.
-                startActivity(Intent(act, AuthActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
-                act.finish()
+                // One shared sign-out: the push token is dropped while the session still exists,
+                // then every cache is cleared and the back stack reset.
+                SettingsActivity.signOut(act)
             }.show()
     }
 
@@ -1122,7 +1051,7 @@ class MyProfileFragment : Fragment() {
 
     // ── Loading ─────────────────────────────────────────────────────────────
 
-    private suspend fun guard(fallback: String, block: suspend () -> Unit) {
+    internal suspend fun guard(fallback: String, block: suspend () -> Unit) {
         // Cancellation is always rethrown. Session-expiry handling and IOExceptions produce no
         // toast. Other errors toast only while online and only once per load; the fallback text is
         // passed to Net.message.
@@ -1149,29 +1078,13 @@ class MyProfileFragment : Fragment() {
             // guard swallows ordinary failures, so one failed fetch leaves the others' results in
             // place.
             supervisorScope {
-                val own = async {
-                    guard("Couldn't load account") { this@MyProfileFragment.own = OwnProfileRepository.fetch(act); cacheOwn = this@MyProfileFragment.own }
-                }
-                val feed = async {
-                    guard("Couldn't load your posts") {
-                        me = PostsRepository.requireMe(act); cacheMe = me
-                        posts = PostsRepository.fetchMine(act, meId).let(PostsRepository::coalesce); cachePosts = posts
-                        postsLoaded = true
-                        postAdapter.submitList(posts)
-                    }
-                }
-                val videos = async {
-                    guard("Couldn't load your videos") {
-                        // me is set by the concurrent feed task and may not be ready yet. In that
-                        // case the session user id is used.
-                        this@MyProfileFragment.videos = VideosRepository.fetchAll(act, me?.id ?: meId, false); cacheVideos = this@MyProfileFragment.videos
-                        videosLoaded = true
-                        videoAdapter.submit(this@MyProfileFragment.videos)
-                    }
-                }
-                val st = async {
-                    guard("") { stats = CreatorStats.fetch(act, meId); cacheStats = stats }
-                }
+                // The account row and me are fetched once; the pieces below share them.
+                val ownD = async { OwnProfileRepository.load(act) }
+                val meD = async { fetchMe() }
+                val own = async { loadOwnProfile(ownD) }
+                val feed = async { loadPosts(ownD, meD) }
+                val videos = async { loadVideos() }
+                val st = async { loadCreatorStats(ownD) }
                 // The body adapter and header are updated only once all four fetches have
                 // finished, successfully or not.
                 awaitAll(own, feed, videos, st)
@@ -1202,14 +1115,7 @@ class MyProfileFragment : Fragment() {
         AlertDialog.Builder(act).setTitle("Delete this post?").setMessage("This cannot be undone.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    guard("Couldn't delete post") {
-                        PostsRepository.delete(act, author, p.id)
-                        posts = posts.filter { it.id != p.id }; cachePosts = posts
-                        postAdapter.submitList(posts)
-                        applyBody()
-                    }
-                }
+                viewLifecycleOwner.lifecycleScope.launch { DeletePostTask(this@MyProfileFragment, author, p).run() }
             }
             .show()
     }
@@ -1223,29 +1129,15 @@ class MyProfileFragment : Fragment() {
             // Likes and saves need the loaded author, and are ignored until it is available.
             val author = me ?: return
             val liked = !post.likedByMe
-            updatePost(post.id) { p -> p.copy(likedByMe = liked) }
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    PostsRepository.setLike(act, author, post.id, liked)
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                    if (!isDuplicate(e)) updatePost(post.id) { p -> p.copy(likedByMe = !liked) }
-                }
-            }
+            updatePost(post.id, LikeCountUpdate(liked))
+            viewLifecycleOwner.lifecycleScope.launch { LikeTask(this@MyProfileFragment, author, post, liked).run() }
         }
 
         override fun onSave(post: PostsRepository.Post) {
             val author = me ?: return
             val saved = !post.savedByMe
-            updatePost(post.id) { p -> p.copy(savedByMe = saved) }
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    PostsRepository.setSaved(act, author, post.id, saved)
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                    if (!isDuplicate(e)) updatePost(post.id) { p -> p.copy(savedByMe = !saved) }
-                }
-            }
+            updatePost(post.id, SaveCountUpdate(saved))
+            viewLifecycleOwner.lifecycleScope.launch { SaveTask(this@MyProfileFragment, author, post, saved).run() }
         }
 
         override fun onComments(post: PostsRepository.Post) {

@@ -20,9 +20,10 @@ class NewChatActivity : AppCompatActivity() {
     private lateinit var binding: ActivityNewChatBinding
     /**
      * The picker finishes after opening the chat, so going back from the chat skips it.
+     * A forwarded message's extras ride along, and the chat sends it.
      */
     private val adapter = ProfileAdapter { p ->
-        startActivity(Intent(this, ChatActivity::class.java)
+        startActivity(Intent(this, ChatActivity::class.java).putExtras(intent)
             .putExtra("id", p.id).putExtra("name", p.name)
             .putExtra("initials", p.initials).putExtra("lastSeen", p.lastSeen))
         finish()

@@ -12,6 +12,7 @@ object NotifRoutes {
     private val VIDEO_COMMENT_TYPES = setOf("video_comment", "video_comment_reply")
     private val WALLET = setOf("wallet_credit", "wallet_debit", "live_ticket_sold")
     private val REWARDS = setOf("reward_ready", "reward_submitted", "reward_approved", "reward_rejected", "challenge_progress", "paid_class_milestone")
+    private val LIVE = setOf("live_started", "live_invite", "live_hand_raised")
 
     /**
      * Open the destination for [n]. Returns true if it navigated somewhere, false if
@@ -29,6 +30,9 @@ object NotifRoutes {
             // Video types without a videoId fall through and have no tap action.
             n.videoId != null && n.type in VIDEO_TYPES ->
                 VideoViewerActivity.open(ctx, n.videoId, n.type in VIDEO_COMMENT_TYPES)
+            // A raised hand is news for the class's host, so that one opens the room as host.
+            n.liveClassId != null && n.type in LIVE ->
+                LiveRoomActivity.open(ctx, n.liveClassId, n.type == "live_hand_raised")
             // Followers can only be listed for a signed-in user. Without an id, the notification
             // has no tap action.
             n.type == "new_follower" && myId != null ->

@@ -57,12 +57,12 @@ class NotificationsActivity : ComponentActivity() {
      * MainScope runs on the main dispatcher, so every coroutine here reads and writes the fields
      * below on the main thread. It is cancelled only in onDestroy.
      */
-    private val scope = MainScope()
+    internal val scope = MainScope()
     /**
      * Always replaced as a whole list, never edited in place. Only the read flags of its elements
      * are changed directly.
      */
-    private var all: List<Notif> = emptyList()
+    internal var all: List<Notif> = emptyList()
     /**
      * These keys must match the keys used by tabViews, styleTabs, filtered() and clearAll.
      */
@@ -374,8 +374,9 @@ class NotificationsActivity : ComponentActivity() {
                 // Opening the page counts as reading everything in it.
                 list.forEach { it.read = true }
                 all = list
-                // Launched separately so the list renders without waiting for avatars.
-                scope.launch { preloadAvatars(this@NotificationsActivity) }
+                // Marked read on the server too, launched separately so the list renders without
+                // waiting for it.
+                scope.launch { RefreshMarker(this@NotificationsActivity)() }
             } else {
                 // Poll refresh: keep what's already read this visit, show new ones unread.
                 val prevById = all.associateBy { it.id }
@@ -457,7 +458,7 @@ class NotificationsActivity : ComponentActivity() {
         // With nothing to clear, no dialog is shown.
         if (scope.isEmpty()) return
         val label = when (tab) { "all" -> "all notifications"; "posts" -> "all post notifications"; else -> "all new people notifications" }
-        confirm("Clear $label?") { clearFiltered(scope, this) }
+        confirm("Clear $label?") { ClearAllAction(scope, this)() }
     }
 
     // -------- selection mode ------------------------------------------------
@@ -492,7 +493,7 @@ class NotificationsActivity : ComponentActivity() {
             // list.
             all = all.filter { it.id !in ids.toSet() }
             exitSelectMode()
-            scope.launch { deleteSelectedRemote(this@NotificationsActivity, ids) }
+            scope.launch { DeleteSelectedDeleter(this@NotificationsActivity, ids)() }
             PeopleUi.toast(this, "Deleted $n notification(s)")
         }
     }
@@ -504,7 +505,7 @@ class NotificationsActivity : ComponentActivity() {
     private fun showDetail(n: Notif) {
         dIcon.removeAllViews()
         // big = true widens the glyph padding from 11dp to 14dp to suit the 56dp box.
-        dIcon.addView(NotifIcon(this).apply { bind(n, scope, big = true) }, FrameLayout.LayoutParams(dp(56), dp(56)))
+        dIcon.addView(NotifIcon(this, 56).apply { bind(n, scope, big = true) }, FrameLayout.LayoutParams(dp(56), dp(56)))
         dTitle.text = titleText(n)
         dTime.text = timeAgo(n.time)
         dPreview.text = previewText(n)
@@ -611,7 +612,7 @@ class NotificationsActivity : ComponentActivity() {
                 // The old image is cleared first, so a recycled holder does not show the previous
                 // card's image while the new one loads.
                 h.thumb.visibility = View.VISIBLE; h.thumb.setImageDrawable(null)
-                scope.launch { h.thumb.loadPopupUrl(it) }
+                scope.launch { ThumbnailLoader(it, h, position)() }
             } ?: run { h.thumb.visibility = View.GONE }
             h.x.visibility = if (selectMode) View.GONE else View.VISIBLE
             // Listeners are rebound on every bind so they capture this position's notification,
@@ -621,14 +622,14 @@ class NotificationsActivity : ComponentActivity() {
         }
     }
 
-    private class VH(
+    internal class VH(
         val root: View, val card: LinearLayout, val check: ImageView, val icon: NotifIcon, val title: TextView,
         val preview: TextView, val time: TextView, val thumb: ImageView, val x: ImageView
     ) : RecyclerView.ViewHolder(root)
 
     /** Avatar or tinted glyph per notification type, with an optional corner badge. */
-    private class NotifIcon(ctx: Context) : FrameLayout(ctx) {
-        private val avatar = PeopleAvatar(ctx)
+    internal class NotifIcon(ctx: Context, sizeDp: Int = 46) : FrameLayout(ctx) {
+        private val avatar = AvatarView(ctx, sizeDp)
         private val glyph = ImageView(ctx).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         private val badge = ImageView(ctx).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         init {
@@ -656,7 +657,7 @@ class NotificationsActivity : ComponentActivity() {
             // missing name falls back to "?" initials.
             if (s.avatar && (url != null || name != null)) {
                 avatar.visibility = View.VISIBLE; glyph.visibility = View.GONE
-                avatar.bind(url, PeopleUi.initialsOf(name ?: "?", null), scope)
+                avatar.set(url, PeopleUi.initialsOf(name ?: "?", null))
             } else {
                 avatar.visibility = View.GONE; glyph.visibility = View.VISIBLE
                 glyph.setImageResource(s.glyph)

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 
 /** Opens the selfie camera and refreshes [preview] on capture;
  * requests the camera permission when not yet granted. */
-private class OpenCamAction(
+internal class OpenCamAction(
     private val activity: LiveClassesActivity,
     private val preview: ImageView,
 ) : () -> Unit {

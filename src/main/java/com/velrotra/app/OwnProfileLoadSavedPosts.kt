@@ -3,11 +3,13 @@ package com.velrotra.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
+import com.velrotra.app.OwnProfileRepository.lng
+import com.velrotra.app.OwnProfileRepository.str
 import org.json.JSONObject
 
 // Assemble full Post objects for the saved posts: authors, media, timetables,
 // comment and like counts are fetched in parallel and joined by post id.
-private suspend fun CoroutineScope.ownProfileLoadSavedPosts(
+internal suspend fun CoroutineScope.ownProfileLoadSavedPosts(
     me: PostsRepository.Me,
     rows: List<org.json.JSONObject>,
     authorIds: List<String>,
@@ -17,28 +19,28 @@ private suspend fun CoroutineScope.ownProfileLoadSavedPosts(
 ): List<PostsRepository.Post> {
     // All five requests start before any await, so they run concurrently. An await rethrows its
     // fetch's failure, so any one failure fails the whole load.
-    val usersD = async { OwnProfileRepository.fetchUsers(authorIds, token) }
-    val mediaD = async { OwnProfileRepository.fetchMedia(ids, token) }
-    val ttD = async { OwnProfileRepository.fetchTimetables(ttIds, token) }
-    val commentsD = async { OwnProfileRepository.fetchComments(ids, token) }
-    val likesD = async { OwnProfileRepository.fetchLikes(ids, token) }
+    val usersD = async { fetchUsers(authorIds, token) }
+    val mediaD = async { fetchMedia(ids, token) }
+    val ttD = async { fetchTimetables(ttIds, token) }
+    val commentsD = async { fetchComments(ids, token) }
+    val likesD = async { fetchLikes(ids, token) }
 
     val authorsById = HashMap<String, PostsRepository.Author>()
     for (u in usersD.await()) {
         // With no name, initials below fall back to the first two letters of this default.
-        val name = OwnProfileRepository.str(u, "name") ?: "Lumora user"
+        val name = u.str("name") ?: "Velrotra user"
         val authorId = u.optString("id")
         // If two rows share an id, the later one wins.
         authorsById[authorId] = PostsRepository.Author(
             id = authorId,
             name = name,
-            school = OwnProfileRepository.str(u, "school") ?: "",
-            schoolId = OwnProfileRepository.lng(u, "school_id"),
-            classLabel = OwnProfileRepository.str(u, "class") ?: "",
-            dept = OwnProfileRepository.str(u, "department") ?: "",
-            avatarUrl = OwnProfileRepository.str(u, "avatar_url"),
-            initials = OwnProfileRepository.str(u, "initials") ?: name.take(2).uppercase(),
-            isSystemAccount = u.optBoolean("is_system_account", false),
+            school = u.str("school") ?: "",
+            schoolId = u.lng("school_id"),
+            cls = u.str("class") ?: "",
+            department = u.str("department") ?: "",
+            avatarUrl = u.str("avatar_url"),
+            initials = u.str("initials") ?: name.take(2).uppercase(),
+            isSystem = u.optBoolean("is_system_account", false),
             creatorMode = u.optBoolean("creator_mode", false)
         )
     }
@@ -52,7 +54,7 @@ private suspend fun CoroutineScope.ownProfileLoadSavedPosts(
     for (t in ttD.await()) {
         val postId = t.opt("post_id").toString()
         ttBy.getOrPut(postId) { mutableListOf() }
-            .add(PostsRepository.TimetableEntry(t.optString("day"), t.optString("subject"), OwnProfileRepository.str(t, "time")))
+            .add(PostsRepository.TimetableEntry(t.optString("day"), t.optString("subject"), t.str("time")))
     }
     // Counts are rows per post. Posts with no rows get 0 below.
     val cCount = HashMap<String, Int>()
@@ -76,19 +78,19 @@ private suspend fun CoroutineScope.ownProfileLoadSavedPosts(
         PostsRepository.Post(
             id = id,
             userId = p.optString("user_id"),
-            content = OwnProfileRepository.str(p, "content") ?: "",
-            visibility = OwnProfileRepository.str(p, "visibility") ?: "public",
-            type = OwnProfileRepository.str(p, "type") ?: "normal",
+            content = p.str("content") ?: "",
+            visibility = p.str("visibility") ?: "public",
+            type = p.str("type") ?: "normal",
             createdAt = p.optString("created_at"),
-            schoolId = OwnProfileRepository.lng(p, "school_id"),
-            isAnonymous = p.optBoolean("is_anonymous", false),
-            isHidden = p.optBoolean("is_hidden", false),
+            schoolId = p.lng("school_id"),
+            anonymous = p.optBoolean("is_anonymous", false),
+            hidden = p.optBoolean("is_hidden", false),
             author = authorsById[p.optString("user_id")]
-                ?: PostsRepository.Author(p.optString("user_id"), "Lumora user", "", null, "", "", null, "?", false, false),
+                ?: PostsRepository.Author(p.optString("user_id"), "Velrotra user", "", null, "", "", null, "?", false, false),
             media = mediaBy[id].orEmpty(),
             timetable = ttBy[id].orEmpty(),
-            comments = cCount[id] ?: 0,
-            likes = lCount[id] ?: 0,
+            commentCount = cCount[id] ?: 0,
+            likeCount = lCount[id] ?: 0,
             likedByMe = id in lMine,
             saveCount = p.optInt("save_count", 0),
             savedByMe = true, // these are the saved posts, so each one is saved by the user

@@ -2,7 +2,7 @@ package com.velrotra.app
 
 import kotlinx.coroutines.delay
 
-private suspend fun GroupChatActivity.refreshEveryTwentySeconds() {
+internal suspend fun GroupChatActivity.refreshEveryTwentySeconds() {
     var tick = 0
     while (true) {
         // Media reloads on ticks 0, 3, 6…, so once a minute.

@@ -3,7 +3,7 @@ package com.velrotra.app
 import kotlinx.coroutines.delay
 
 /** Refreshes messages every 15s, state every other tick and status every tenth tick. */
-class PollingLoop(private val activity: ChatActivity) {
+internal class PollingLoop(private val activity: ChatActivity) {
     suspend fun run() {
         var tick = 0
         activity.refresh()

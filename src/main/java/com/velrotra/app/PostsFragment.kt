@@ -112,7 +112,7 @@ class PostsFragment : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 // Failures to record a view are ignored. Cancellation is rethrown so the coroutine
                 // still stops with the view.
-                try { PostsRepository.recordView(requireContext(), post) }
+                try { recordSeenView(post) }
                 catch (e: Exception) { if (e is CancellationException) throw e }
             }
         }
@@ -165,8 +165,8 @@ class PostsFragment : Fragment() {
         adapter = PostAdapter(
             meId = { me?.id ?: SessionStore.userId(requireContext()) ?: "" },
             following = { following },
-            isOwnFeed = { filter == "mine" },
-            callbacks = callbacks
+            showViews = { filter == "mine" },
+            cb = callbacks
         )
         binding.list.layoutManager = LinearLayoutManager(requireContext())
         binding.list.adapter = adapter
@@ -239,7 +239,7 @@ class PostsFragment : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 // ctx and myId were captured beforehand, so the IO block never touches the
                 // fragment.
-                val warm = withContext(Dispatchers.IO) { PostsCache.load(ctx, myId) }
+                val warm = withContext(Dispatchers.IO) { restoreCached(ctx, myId) }
                 if (_binding == null) return@launch
                 if (warm) {
                     showSkeleton(false)
@@ -528,14 +528,14 @@ class PostsFragment : Fragment() {
     private fun like(p: PostsRepository.Post) {
         val m = me ?: return
         val next = !p.likedByMe
-        updatePost(p.id) { it.copy(likedByMe = next) }
+        updatePost(p.id, LikeUpdate(next))
         // next is fixed at tap time, so the revert restores exactly the state the tap changed.
         viewLifecycleOwner.lifecycleScope.launch {
             try { PostsRepository.setLiked(requireContext(), m, p, next) }
             catch (e: Exception) {
-                updatePost(p.id) { it.copy(likedByMe = !next) }
-                // A duplicate means the row is already in that state — no toast.
+                // A duplicate means the row is already in that state — no revert, no toast.
                 if (isDuplicate(e)) return@launch
+                updatePost(p.id, LikeRevert(next))
                 fail(e, if (next) "Failed to like. Try again." else "Failed to unlike. Try again.")
             }
         }
@@ -544,14 +544,14 @@ class PostsFragment : Fragment() {
     private fun save(p: PostsRepository.Post) {
         val m = me ?: return
         val next = !p.savedByMe
-        updatePost(p.id) { it.copy(savedByMe = next) }
+        updatePost(p.id, SaveUpdate(next))
         viewLifecycleOwner.lifecycleScope.launch {
             try { PostsRepository.setSaved(requireContext(), m, p, next); Ui.toast(act, if (next) "Saved" else "Removed from saved") }
             catch (e: Exception) {
                 // When a save fails because the row already exists, the post stays marked saved
                 // and no toast appears.
                 if (next && isDuplicate(e)) return@launch   // it is already saved
-                updatePost(p.id) { it.copy(savedByMe = !next) }
+                updatePost(p.id, SaveRevert(next))
                 fail(e, if (next) "Failed to save. Try again." else "Failed to unsave. Try again.")
             }
         }
@@ -595,14 +595,7 @@ class PostsFragment : Fragment() {
             .setMessage("Delete this post permanently? This cannot be undone.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    try {
-                        PostsRepository.deletePost(requireContext(), m, p)
-                        all = all.filter { it.id != p.id }
-                        PostsCache.posts = all
-                        render()
-                    } catch (e: Exception) { fail(e, "Delete failed") }
-                }
+                viewLifecycleOwner.lifecycleScope.launch { deleteAndRefresh(m, p) }
             }.show()
     }
 

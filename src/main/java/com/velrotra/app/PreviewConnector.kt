@@ -11,7 +11,7 @@ internal class PreviewConnector(
     suspend fun connect() {
         try {
             // A token or connect failure only updates the status text, never throws.
-            val jwt = LiveRepository.liveToken(activity, lc.id, true)
+            val jwt = LiveRepository.liveToken(activity, lc.id, true) ?: throw IllegalStateException("No live token")
             engine.connect(jwt.url, jwt.token, false, true)
         } catch (_: Exception) { status.text = "Preview unavailable" }
     }

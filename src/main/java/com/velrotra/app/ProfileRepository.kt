@@ -167,32 +167,32 @@ object ProfileRepository {
     /** The relationship states between the current user and another user. */
     enum class Rel { NONE, PENDING, WAITING, WAITING_PENDING, FRIENDS }
 
+    /** Reads one chat_requests / messages query as rows. */
+    internal suspend fun loadRelationshipRows(token: String, path: String): JSONArray =
+        JSONArray(SupabaseClient.rest("GET", path, token))
+
     suspend fun loadRelationship(ctx: Context, otherId: String): Rel {
         val me = meId(ctx)
         val token = SessionStore.freshAccessToken(ctx)
 
-        /** Reads one chat_requests query as rows. */
-        suspend fun rows(token: String, path: String): JSONArray =
-            JSONArray(SupabaseClient.rest("GET", path, token))
-
-        // Both directions are queried concurrently. If either fails, the other is cancelled and
-        // the error propagates.
+        // Both directions of requests and messages are queried concurrently. If any fails, the
+        // others are cancelled and the error propagates.
         return coroutineScope {
-            val sentDef = async {
-                rows(token, "chat_requests?select=status&sender_id=eq.$me&receiver_id=eq.$otherId")
-            }
-            val gotDef = async {
-                rows(token, "chat_requests?select=status&sender_id=eq.$otherId&receiver_id=eq.$me")
-            }
+            val sentDef = async { RelationshipOut(me, otherId, token).run() }
+            val gotDef = async { RelationshipInc(otherId, me, token).run() }
+            val mineDef = async { RelationshipMine(me, otherId, token).run() }
+            val theirsDef = async { RelationshipTheirs(otherId, me, token).run() }
             val sent = sentDef.await()
             val got = gotDef.await()
+            // WAITING means I sent them a message they haven't answered yet.
+            val waiting = mineDef.await().length() > 0 && theirsDef.await().length() == 0
             fun has(a: JSONArray, status: String) =
                 (0 until a.length()).any { a.getJSONObject(it).optString("status") == status }
             when {
                 has(sent, "accepted") || has(got, "accepted") -> Rel.FRIENDS
-                has(sent, "pending") && has(got, "pending") -> Rel.WAITING_PENDING
+                has(sent, "pending") && waiting -> Rel.WAITING_PENDING
                 has(sent, "pending") -> Rel.PENDING
-                has(got, "pending") -> Rel.WAITING
+                waiting -> Rel.WAITING
                 else -> Rel.NONE
             }
         }
@@ -315,36 +315,65 @@ object ProfileRepository {
         val slotIds = slice.filter { it.optString("type") == "timetable" }
             .map { it.opt("id").toString() }
 
+        // Hydrated as PostsRepository.loadFeed does: media, timetables, comment and like counts and
+        // the viewer's saved set load in parallel and are joined by post id.
         return coroutineScope {
-            val trendsDef = async { PostsRepository.loadTrends(token, ids, viewer.schoolId) }
-            val trendSet = trendsDef.await()
+            val mediaD = async { fetchMedia(ids, token) }
+            val ttD = async { fetchTimetables(slotIds, token) }
+            val commentsD = async { fetchComments(ids, token) }
+            val likesD = async { fetchLikes(ids, token) }
+            val savedD = async { fetchSaved(ids, token, viewer) }
 
-            // Votes are only queried when the slice holds timetable posts. That is at most 30 ids,
-            // so one request without chunking is enough.
-            val votes: List<PostsRepository.SlotPick> =
-                if (slotIds.isEmpty()) emptyList() else JSONArray(SupabaseClient.rest(
-                    "GET", "timetable_votes?select=post_id,slot_number,voter_id" +
-                        "&post_id=in.(${slotIds.joinToString(",")})", token)
-                ).let { a ->
-                    (0 until a.length()).map { i ->
-                        val o = a.getJSONObject(i)
-                        PostsRepository.SlotPick(o.opt("post_id").toString(),
-                            o.optInt("slot_number", 0), o.opt("voter_id").toString())
-                    }
-                }
-
-            // Like counts and the viewer's own liked set load in parallel. first holds the counts
-            // and second holds the liked set.
-            val likes = coroutineScope {
-                val lDef = async { PostsRepository.loadLikeCounts(token, ids) }
-                val mDef = async { PostsRepository.loadLikedSet(token, ids, viewer.id) }
-                lDef.await() to mDef.await()
+            val media = HashMap<String, MutableList<MediaItem>>()
+            for (m in mediaD.await()) {
+                media.getOrPut(m.opt("post_id").toString()) { mutableListOf() }
+                    .add(MediaItem(m.optString("media_url"), m.optString("media_type", "image")))
             }
+            val timetable = HashMap<String, MutableList<PostsRepository.TimetableEntry>>()
+            for (t in ttD.await()) {
+                timetable.getOrPut(t.opt("post_id").toString()) { mutableListOf() }
+                    .add(PostsRepository.TimetableEntry(t.optString("day"), t.optString("subject"), str(t, "time")))
+            }
+            val commentCount = HashMap<String, Int>()
+            for (c in commentsD.await()) {
+                val k = c.opt("post_id").toString()
+                commentCount[k] = (commentCount[k] ?: 0) + 1
+            }
+            val likeCount = HashMap<String, Int>()
+            val likedByMe = HashSet<String>()
+            for (l in likesD.await()) {
+                val k = l.opt("post_id").toString()
+                likeCount[k] = (likeCount[k] ?: 0) + 1
+                if (l.optString("user_id") == viewer.id) likedByMe.add(k)
+            }
+            val savedByMe = savedD.await().map { it.opt("item_id").toString() }.toSet()
+            val author = profile.toAuthor()
 
             // Hydration keeps the slice order, so posts stay newest first.
             UserPosts(slice.map { p ->
-                PostsRepository.hydrate(p, trendSet, emptySet(), votes, viewer,
-                    likes.first, likes.second)
+                val id = p.opt("id").toString()
+                PostsRepository.Post(
+                    id = id,
+                    userId = p.optString("user_id"),
+                    content = str(p, "content").orEmpty(),
+                    visibility = str(p, "visibility") ?: "public",
+                    type = str(p, "type") ?: "normal",
+                    createdAt = p.optString("created_at"),
+                    schoolId = lng(p, "school_id"),
+                    anonymous = p.optBoolean("is_anonymous", false),
+                    hidden = p.optBoolean("is_hidden", false),
+                    author = author,
+                    media = media[id] ?: emptyList(),
+                    timetable = timetable[id] ?: emptyList(),
+                    commentCount = commentCount[id] ?: 0,
+                    likeCount = likeCount[id] ?: 0,
+                    likedByMe = id in likedByMe,
+                    saveCount = p.optInt("save_count", 0),
+                    savedByMe = id in savedByMe,
+                    forwardCount = p.optInt("forward_count", 0),
+                    repostCount = p.optInt("repost_count", 0),
+                    viewCount = p.optInt("view_count", 0),
+                )
             }, total)
         }
     }

@@ -5,5 +5,5 @@ package com.velrotra.app
  */
 class RankComparator(private val now: Long) : Comparator<VideosRepository.Video> {
     override fun compare(a: VideosRepository.Video, b: VideosRepository.Video): Int =
-        compareValues(VideosRepository.rankScore(now, b), VideosRepository.rankScore(now, a))
+        compareValues(VideosRepository.score(now, b), VideosRepository.score(now, a))
 }

@@ -1,6 +1,6 @@
 package com.velrotra.app
 
-suspend fun refreshOnStart(activity: ChatActivity) {
+internal suspend fun refreshOnStart(activity: ChatActivity) {
     // There is no try block, so a failure here skips both refreshes.
     activity.flushOutbox()
     activity.refresh()

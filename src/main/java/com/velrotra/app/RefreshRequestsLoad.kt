@@ -3,7 +3,7 @@ package com.velrotra.app
 import android.content.Context
 import java.util.concurrent.CancellationException
 
-private suspend fun EveryoneFragment.refreshRequestsLoad(ctx: Context) {
+internal suspend fun EveryoneFragment.refreshRequestsLoad(ctx: Context) {
     try {
         val fresh = EveryoneRepository.loadIncoming(ctx)
         val freshLinks = EveryoneRepository.loadLinks(ctx)

@@ -1,7 +1,7 @@
 package com.velrotra.app
 
 /** Called with the reason chosen for reporting the other user. */
-private class ReportUserReason(private val activity: ChatActivity) : (String) -> Unit {
+internal class ReportUserReason(private val activity: ChatActivity) : (String) -> Unit {
     override fun invoke(reason: String) {
         // The callback carries only the reason; the activity supplies the reported user.
         activity.doReportUser(reason)

@@ -13,11 +13,11 @@ abstract class RightsScreen : GroupScreen() {
 
     protected fun saveHeader(title: String, onSave: () -> Unit): LinearLayout {
         val h = header(title)
-        h.addView(iconButton(this, R.drawable.grp_ic_check, "#FFFFFF", null, 44, 11, "Save") { onSave() })
+        h.addView(iconButton(R.drawable.grp_ic_check, "#FFFFFF", null, 44, 11, "Save") { onSave() })
         return h
     }
 
-    protected fun cardBox(): LinearLayout = vbox(this).apply {
+    protected fun cardBox(): LinearLayout = vbox().apply {
         background = shape("#14101F", 16)
         setPadding(dp(16), dp(6), dp(12), dp(6))
     }
@@ -29,17 +29,17 @@ abstract class RightsScreen : GroupScreen() {
         row.background = shape("#14101F", 16)
         row.setPadding(dp(14), dp(12), dp(14), dp(12))
         row.addView(AvatarView(this, 52).apply { set(p.avatarUrl, p.initials) })
-        val col = vbox(this)
+        val col = vbox()
         col.addView(label(p.name, 16.5f, "#FFFFFF", true, 1))
         // With no subtitle, the parts that are present are joined, e.g. "@ana · North High";
         // passing "" hides the line.
         val sub = subtitle ?: listOfNotNull(p.username?.let { "@$it" }, p.school).joinToString(" · ")
         if (sub.isNotBlank()) {
             col.addView(label(sub, 12.5f, "#9C97B0", false, 1).apply {
-                layoutParams = m(lp(-1, -2), this@RightsScreen, 0, 3, 0, 0)
+                layoutParams = lp(-1, -2).m(this@RightsScreen, 0, 3, 0, 0)
             })
         }
-        row.addView(col, m(lp(0, -2, 1f), this, 14, 0, 0, 0))
+        row.addView(col, lp(0, -2, 1f).m(this, 14, 0, 0, 0))
         return row
     }
 

@@ -8,6 +8,6 @@ import kotlin.ranges.coerceAtLeast
 internal class SaveCountUpdate(private val now: Boolean) : (PostsRepository.Post) -> PostsRepository.Post {
     override fun invoke(p: PostsRepository.Post) = p.copy(
         saveCount = (p.saveCount + if (now) 1 else -1).coerceAtLeast(0),
-        saved = now,
+        savedByMe = now,
     )
 }

@@ -9,5 +9,5 @@ import kotlin.ranges.coerceAtLeast
  */
 class SaveRevert(private val now: Boolean) : (Post) -> Post {
             override fun invoke(it: Post): Post =
-                it.copy(saveCount = (it.saveCount + if (now) -1 else 1).coerceAtLeast(0), saved = !now)
+                it.copy(saveCount = (it.saveCount + if (now) -1 else 1).coerceAtLeast(0), savedByMe = !now)
         }

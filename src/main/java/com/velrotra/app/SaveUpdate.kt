@@ -5,7 +5,7 @@ package com.velrotra.app
  */
 internal class SaveUpdate(private val now: Boolean) : (PostsRepository.Post) -> PostsRepository.Post {
     override fun invoke(p: PostsRepository.Post) = p.copy(
-        saved = now,
+        savedByMe = now,
         saveCount = (p.saveCount + (if (now) 1 else -1)).coerceAtLeast(0),
     )
 }

@@ -1,6 +1,6 @@
 package com.velrotra.app
 
-private suspend fun GroupChatActivity.scheduledRefresh(full: Boolean) {
+internal suspend fun GroupChatActivity.scheduledRefresh(full: Boolean) {
     // Suspends until refresh returns; full is passed through unchanged.
     refresh(full)
 }

@@ -5,7 +5,7 @@ import android.view.View
 import java.util.concurrent.CancellationException
 
 /** Uploads [files], then sends one message carrying a single attachment or a "multi" bundle as JSON. */
-private class SendFilesTask(
+internal class SendFilesTask(
     private val files: List<ChatActivity.Picked>,
     private val activity: ChatActivity,
     private val caption: String,

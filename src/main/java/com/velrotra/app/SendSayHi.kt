@@ -5,9 +5,10 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
 // Send the opening message, then straight into the chat with this person.
-private suspend fun EveryoneFragment.sendSayHi(person: EveryoneRepository.Person, text: String, sheet: BottomSheetDialog, sending: Ref.BooleanRef) {
+internal suspend fun EveryoneFragment.sendSayHi(person: EveryoneRepository.Person, text: String, sheet: BottomSheetDialog, sending: Ref.BooleanRef) {
     try {
-        EveryoneRepository.sendFirstMessage(act, person.id, text)
+        // Through the chat-request gate like any first message.
+        ChatRepository.sendMessage(act, person.id, text)
         sheet.dismiss()
         startChat(person)
     } catch (e: Exception) {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Minimal adapter that renders one ViewHolder built by [create] and re-runs
  * [bind] on [refresh].
  */
-private class SingleAdapter(
+internal class SingleAdapter(
     private val create: (ViewGroup) -> View,
     private val bind: () -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

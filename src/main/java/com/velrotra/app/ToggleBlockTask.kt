@@ -1,7 +1,7 @@
 package com.velrotra.app
 
 /** Blocks or unblocks the other user depending on [unblock], then refreshes the chat state. */
-private class ToggleBlockTask(private val unblock: Boolean, private val activity: ChatActivity) {
+internal class ToggleBlockTask(private val unblock: Boolean, private val activity: ChatActivity) {
     suspend fun run() {
         try {
             if (unblock) ChatRepository.unblockUser(activity, activity.otherId)

@@ -3,7 +3,7 @@ package com.velrotra.app
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class UpdateCountsAction(
+internal class UpdateCountsAction(
     private val watchNum: Ref.ObjectRef<TextView?>,
     private val activity: LiveRoomActivity,
     private val lostNum: Ref.ObjectRef<TextView?>,

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class UpdateShareButtonAction(
+internal class UpdateShareButtonAction(
     private val shareBtn: Ref.ObjectRef<TextView?>,
     private val activity: LiveRoomActivity,
     private val dynamic: Ref.ObjectRef<LinearLayout?>,

@@ -1,7 +1,7 @@
 package com.velrotra.app
 
 /** Mirrors one file's upload progress into the shared bar across a batch. */
-private class UploadProgressListener(
+internal class UploadProgressListener(
     private val activity: GroupChatActivity,
     private val fileIndex: Int,
     private val files: List<GroupChatActivity.Picked>

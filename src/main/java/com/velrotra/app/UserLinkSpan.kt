@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 /** Opens another member's profile from a mention; drawn without underline. */
-private class UserLinkSpan(private val activity: GroupChatActivity, private val uid: String) : ClickableSpan() {
+internal class UserLinkSpan(private val activity: GroupChatActivity, private val uid: String) : ClickableSpan() {
     override fun onClick(widget: View) {
         ViewProfileActivity.open(activity, uid)
     }

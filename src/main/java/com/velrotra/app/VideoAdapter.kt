@@ -196,12 +196,12 @@ class VideoAdapter(val cb: Callbacks) : RecyclerView.Adapter<VideoAdapter.VH>() 
     /** Poster frame = thumb column if present, else Cloudinary's own first-frame transform. */
     private fun thumbFor(v: VideosRepository.Video): String? {
         // An example is ".../video/upload/v1/a.mp4" → ".../video/upload/so_0/v1/a.jpg". Every
-        // matching segment is rewritten. A URL without a dot just gets ".jpg" appended.
+        // matching segment is rewritten. A last path segment without a dot just gets ".jpg" appended.
         if (!v.thumb.isNullOrBlank()) return v.thumb
         // Cloudinary-hosted video → insert a frame transform at t=0, output jpg
         return if (v.url.contains("/video/upload/"))
             v.url.replace("/video/upload/", "/video/upload/so_0/")
-                .substringBeforeLast('.') + ".jpg"
+                .let { u -> if ('.' in u.substringAfterLast('/')) u.substringBeforeLast('.') else u } + ".jpg"
         else null
     }
 }

@@ -49,15 +49,15 @@ import kotlinx.coroutines.launch
  */
 class VideosFragment : Fragment(), VideoAdapter.Callbacks {
 
-    private var binding: FragmentVideosBinding? = null
+    internal var binding: FragmentVideosBinding? = null
     private val handler = Handler(Looper.getMainLooper())
 
     // ---- feed ----
     /** The full feed from the server; the tab filters from this one fetch. */
-    private var all: List<VideosRepository.Video> = emptyList()
+    internal var all: List<VideosRepository.Video> = emptyList()
     private var shown: MutableList<VideosRepository.Video> = mutableListOf()
     private lateinit var adapter: VideoAdapter
-    private lateinit var layoutManager: LockableLayoutManager
+    internal lateinit var layoutManager: LockableLayoutManager
     private var followingTab = false
     private var loaded = false
 
@@ -105,7 +105,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
                     // to once per activation.
                     v.views += 1
                     adapter.refreshActions(activePos)
-                    quiet { VideosRepository.recordView(requireContext(), v) }
+                    quiet { countVideoView(this@VideosFragment, v) }
                 }
                 if (!watched50 && frac >= 0.5f) { watched50 = true; logWatch(v.id, "p50") }
                 if (!watched75 && frac >= 0.75f) { watched75 = true; logWatch(v.id, "p75") }
@@ -231,7 +231,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
         binding?.list?.findViewHolderForAdapterPosition(pos) as? VideoAdapter.VH
 
     /** Render a phase of the background upload as the strip at the top of the feed. */
-    private fun renderUpload(st: VideoUploadManager.State) {
+    internal fun renderUpload(st: VideoUploadManager.State) {
         val b = binding ?: return
         // A new state always cancels a pending hide first, so a late hide cannot blank a strip
         // that has just been updated.
@@ -310,9 +310,14 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
         if (!loaded) { b.empty.text = "Loading videos..."; b.empty.visibility = View.VISIBLE }
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                all = VideosRepository.loadFeed(requireContext())
+                // VideoViewerActivity hosts this tab for one video, maybe with its comments open.
+                all = VideosRepository.loadFeed(requireContext(), onlyId = arguments?.getString("single_id"))
                 loaded = true
                 applyFilter()
+                if (arguments?.getBoolean("open_comments") == true && shown.isNotEmpty()) {
+                    arguments?.remove("open_comments")
+                    binding?.list?.post { openComments(0) }
+                }
             } catch (e: Exception) {
                 // Cancellation is rethrown so that a destroyed view ends the load instead of
                 // showing it as an error.
@@ -330,7 +335,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
     }
 
     /** Re-shape [all] for the current tab and reset the player. No network - a tab switch is free. */
-    private fun applyFilter() {
+    internal fun applyFilter() {
         val b = binding ?: return
         // This must run while [shown] still holds the old list, because deactivate looks up the
         // leaving video by activePos to log a skip and clear its row.
@@ -365,7 +370,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
     // ---- playback engine ----
 
     /** Settle on whichever item fills the most of the screen, and play that one - only that one. */
-    private fun pickActive() {
+    internal fun pickActive() {
         val b = binding ?: return
         // When the tab is hidden or not resumed, nothing is picked. The player stays paused until
         // resumePlayback asks again.
@@ -440,7 +445,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
         b.mute.setImageResource(if (muted) R.drawable.ic_v_volume_off else R.drawable.ic_v_volume_on)
     }
 
-    private fun deactivate() {
+    internal fun deactivate() {
         handler.removeCallbacks(ticker)
         val pos = activePos
         // With nothing active there is nothing to log or detach. Only the ticker is cleared.
@@ -587,7 +592,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
 
     override fun onMute() {
         muted = !muted
-        adapter.setMuted(muted)
+        adapter.muted = muted
         player?.volume = if (muted) 0f else 1f
         holderAt(activePos)?.b?.mute?.setImageResource(if (muted) R.drawable.ic_v_volume_off else R.drawable.ic_v_volume_on)
     }
@@ -656,15 +661,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
             .setMessage("Report this video for violating community guidelines?")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Report") { _, _ ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    try {
-                        VideosRepository.report(requireContext(), v.id)
-                        Ui.toast(requireActivity(), "Thanks - reported")
-                    } catch (e: Exception) {
-                        if (e is CancellationException) throw e
-                        Ui.toast(requireActivity(), Net.message(e, "Couldn't report"))
-                    }
-                }
+                viewLifecycleOwner.lifecycleScope.launch { reportVideo(v) }
             }.show()
     }
 
@@ -674,16 +671,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
             .setMessage("Delete this video? This can't be undone.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    try {
-                        VideosRepository.deleteVideo(requireContext(), v.id)
-                        // Refresh from the server rather than doing local index bookkeeping.
-                        loadFeed()
-                    } catch (e: Exception) {
-                        if (e is CancellationException) throw e
-                        Ui.toast(requireActivity(), Net.message(e, "Couldn't delete video"))
-                    }
-                }
+                viewLifecycleOwner.lifecycleScope.launch { deleteVideoAndRefresh(v) }
             }.show()
     }
 
@@ -750,8 +738,8 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
             // whole slice for the video.
             layoutManager.scrollToPositionWithOffset(pos, -box.top)
             val target = b.list.height                    // = the slice left above the comments panel
-            adapter.setShrunkPos(pos)
-            adapter.setShrunkHeight(target)
+            adapter.shrunkPos = pos
+            adapter.shrunkHeight = target
             animateBoxHeight(box, box.height, target)
         }
     }
@@ -781,7 +769,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
         val box = holderAt(pos)?.b?.playerWrap
         // The restored box is as tall as the screen is wide.
         val fullHeight = resources.displayMetrics.widthPixels
-        adapter.setShrunkPos(-1)
+        adapter.shrunkPos = -1
         // Slides the panel back down and gives the feed its space back.
         val finish = {
             ValueAnimator.ofInt(offset, 0).apply {
@@ -811,7 +799,7 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
         } else finish()
     }
 
-    private fun loadComments(v: VideosRepository.Video) {
+    internal fun loadComments(v: VideosRepository.Video) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val comments = VideosRepository.loadComments(requireContext(), v.id)

@@ -27,14 +27,14 @@ object VideosRepository {
         val completed: Boolean,
     )
 
-    private fun optNonBlankString(json: JSONObject, key: String): String? =
+    internal fun optNonBlankString(json: JSONObject, key: String): String? =
         if (json.isNull(key)) null
         else json.optString(key).ifBlank { null }
 
-    private fun ids(list: Collection<String>): String =
+    internal fun ids(list: Collection<String>): String =
         list.distinct().joinToString(",")
 
-    private suspend fun token(ctx: Context) = SessionStore.freshAccessToken(ctx)
+    internal suspend fun token(ctx: Context) = SessionStore.freshAccessToken(ctx)
 
     /** Loads the video feed and wraps each row as a [Video]. */
     suspend fun loadFeed(
@@ -43,12 +43,12 @@ object VideosRepository {
         userId: String? = null,
     ): List<Video> = coroutineScope {
         withContext(Dispatchers.IO) {
-            loadFeedBody(ctx, onlyId, userId, this)
+            loadFeedItems(ctx, onlyId, userId)
         }
     }
 
     // ── ranking / presentation helpers ──────────────────────────────────────
-    private fun score(now: Long, v: Video): Double {
+    internal fun score(now: Long, v: Video): Double {
         val hours = ((now - v.createdAt) / 3_600_000.0).coerceAtLeast(0.0)
         val fresh = 40.0 / (1 + hours / 12.0)
         val engage = ((v.likes * 2.0 + v.comments * 3.0 + v.saves * 3.0 + v.watchScore * 0.5))

@@ -35,12 +35,12 @@ suspend fun VideosRepository.loadFeedItems(
     val inClause = "in.(${VideosRepository.ids(ids)})"
     // The six side loads start together and run concurrently; each is awaited only when its data
     // is needed.
-    val authorsD = async { loadAuthors(uids, t) }
-    val likesD = async { loadLikes(inClause, t) }
-    val commentsD = async { loadComments(inClause, t) }
-    val savesD = async { loadSaved(me, inClause, t) }
-    val followsD = async { loadFollows(me, uids, t) }
-    val watchedD = async { loadWatched(me, inClause, t) }
+    val authorsD = async { fetchAuthors(uids, t) }
+    val likesD = async { fetchVideoLikes(inClause, t) }
+    val commentsD = async { fetchVideoComments(inClause, t) }
+    val savesD = async { fetchSavedVideos(me, inClause, t) }
+    val followsD = async { fetchFollows(me, uids, t) }
+    val watchedD = async { fetchWatchedVideos(me, inClause, t) }
     // A failed side load becomes null, so the feed still shows with that data absent; cancellation
     // is rethrown so it still propagates.
     suspend fun <T> awaitOrNull(deferred: Deferred<T?>): T? = try { deferred.await() } catch (e: Exception) { if (e is CancellationException) throw e; null }
@@ -82,20 +82,20 @@ suspend fun VideosRepository.loadFeedItems(
         val id = v.optString("id")
         val uid = v.optString("user_id")
         // Videos without a video_url are dropped from the result.
-        val url = VideosRepository.s(v, "video_url") ?: continue
+        val url = VideosRepository.optNonBlankString(v, "video_url") ?: continue
         val author = authors[uid]
         // Counts take the larger of the stored column and the rows counted (like_count 3 with 5
         // rows gives 5); a missing author falls back to "Velrotra user", initials "DI".
         items.add(VideosRepository.Video(
             id, uid, url,
-            VideosRepository.s(v, "thumbnail_url"),
-            VideosRepository.s(v, "description") ?: VideosRepository.s(v, "caption") ?: "",
+            VideosRepository.optNonBlankString(v, "thumbnail_url"),
+            VideosRepository.optNonBlankString(v, "description") ?: VideosRepository.optNonBlankString(v, "caption") ?: "",
             Ui.parseIso(v.optString("created_at")),
             kotlin.math.max(v.optInt("like_count"), likeCounts[id] ?: 0), kotlin.math.max(v.optInt("comment_count"), comments[id] ?: 0),
             v.optInt("view_count"), v.optInt("save_count"), v.optInt("share_count"), v.optDouble("watch_score", 0.0),
-            author?.let { VideosRepository.s(it, "name") } ?: "Velrotra user",
-            author?.let { VideosRepository.s(it, "initials") } ?: (author?.let { VideosRepository.s(it, "name") } ?: "Velrotra user").take(2).uppercase(),
-            author?.let { VideosRepository.s(it, "avatar_url") },
+            author?.let { VideosRepository.optNonBlankString(it, "name") } ?: "Velrotra user",
+            author?.let { VideosRepository.optNonBlankString(it, "initials") } ?: (author?.let { VideosRepository.optNonBlankString(it, "name") } ?: "Velrotra user").take(2).uppercase(),
+            author?.let { VideosRepository.optNonBlankString(it, "avatar_url") },
             author?.optBoolean("verified") ?: false,
             liked.contains(id), saved.contains(id), following.contains(uid), uid == me, done.contains(id)
         ))

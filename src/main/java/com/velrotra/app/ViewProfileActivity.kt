@@ -88,37 +88,37 @@ class ViewProfileActivity : AppCompatActivity() {
         }
     }
 
-    private lateinit var binding: ActivityViewProfileBinding
+    internal lateinit var binding: ActivityViewProfileBinding
     private var hb: ItemProfileHeaderBinding? = null   // live bindings of the shown header
     private var ab: ItemProfileAboutBinding? = null    // live bindings of the shown About panel
 
     // Header plus one body slot (About / Rewards / posts / empty / loading) in one ConcatAdapter.
     private lateinit var concat: ConcatAdapter
-    private lateinit var headerAdapter: SingleAdapter
-    private lateinit var aboutAdapter: SingleAdapter
-    private lateinit var rewardsAdapter: SingleAdapter
+    internal lateinit var headerAdapter: SingleAdapter
+    internal lateinit var aboutAdapter: SingleAdapter
+    internal lateinit var rewardsAdapter: SingleAdapter
     private lateinit var emptyAdapter: SingleAdapter
     private lateinit var loadingAdapter: SingleAdapter
-    private lateinit var postAdapter: PostAdapter
+    internal lateinit var postAdapter: PostAdapter
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
-    private var body: RecyclerView.Adapter<*>? = null
+    internal var body: RecyclerView.Adapter<*>? = null
     private var tab = TAB_POSTS
     private var rewardsRoot: LinearLayout? = null
 
     private var loadJob: Job? = null
     private var errorShown = false
 
-    private var meId = ""
-    private lateinit var userId: String
-    private var profile: ProfileRepository.Profile? = null
-    private var rel: ProfileRepository.Rel? = null
-    private var friends: Int? = null
-    private var postsTotal: Int? = null
-    private var posts: List<PostsRepository.Post> = emptyList()
-    private var postsLoaded = false
-    private var me: PostsRepository.Me? = null
-    private var videos = 0
-    private val following = HashSet<String>()
+    internal var meId = ""
+    internal lateinit var userId: String
+    internal var profile: ProfileRepository.Profile? = null
+    internal var rel: ProfileRepository.Rel? = null
+    internal var friends: Int? = null
+    internal var postsTotal: Int? = null
+    internal var posts: List<PostsRepository.Post> = emptyList()
+    internal var postsLoaded = false
+    internal var me: PostsRepository.Me? = null
+    internal var videos = 0
+    internal val following = HashSet<String>()
     private val viewedThisSession = HashSet<String>()
 
     private fun styleTab(tv: TextView, active: Boolean) {
@@ -251,7 +251,7 @@ class ViewProfileActivity : AppCompatActivity() {
         binding.topTitle.alpha = t
     }
 
-    private fun applyBody() {
+    internal fun applyBody() {
         val new: RecyclerView.Adapter<*> = when (tab) {
             TAB_ABOUT -> aboutAdapter
             TAB_REWARDS -> rewardsAdapter
@@ -479,7 +479,7 @@ class ViewProfileActivity : AppCompatActivity() {
 
     /** Runs [block]; an expired session routes to login, other errors toast at
      *  most once per load. */
-    private suspend fun guard(fallback: String, block: suspend () -> Unit) {
+    internal suspend fun guard(fallback: String, block: suspend () -> Unit) {
         try {
             block()
         } catch (e: CancellationException) {
@@ -501,45 +501,29 @@ class ViewProfileActivity : AppCompatActivity() {
         // Reset per load so each load can show at most one error toast.
         errorShown = false
         loadJob = lifecycleScope.launch {
-            // Each child is wrapped in guard, so a failure in one still lets the other finish and
+            // Each section guards its own load, so a failure in one still lets the others finish and
             // update the header.
             supervisorScope {
-                val header = async {
-                    guard("Could not load profile") {
-                        val sup = PostsRepository.loadSupplement(this@ViewProfileActivity, userId)
-                        following.clear()
-                        following.addAll(PostsRepository.followConnectedIds())
-                        val m = PostsRepository.loadMe(this@ViewProfileActivity)
+                // The viewed profile and me are fetched once; the sections below share them.
+                val profileD = async { ProfileRepository.loadProfile(this@ViewProfileActivity, userId) }
+                val meD = async { PostsRepository.loadMe(this@ViewProfileActivity) }
+                val header = async { loadProfile(profileD) }
+                val friendsCount = async { loadFriends() }
+                val relation = async { loadRelationship() }
+                val videoCount = async { loadVideos() }
+                val postList = async {
+                    guard("Could not load posts") {
+                        val p = profileD.await() ?: return@guard
+                        val m = meD.await()
                         me = m
-                        videos = sup.videoCount
-                        posts = sup.posts
+                        loadPostsAndRefresh(m, p)
                         postsLoaded = true
-                        ProfileRepository.hydrateComments(sup.posts)
-                        val p = ProfileRepository.load(this@ViewProfileActivity, userId, m)
-                        postsTotal = ProfileRepository.postCount(this@ViewProfileActivity, userId, p.isSystem)
-                        profile = ProfileRepository.finishLoad(
-                            this@ViewProfileActivity, m, p, sup.friendsWithMe,
-                        )
-                        postAdapter.submitList(posts)
-                        cacheNow(); headerAdapter.refresh(); applyBody()
+                        applyBody()
                     }
                 }
-                val relation = async {
-                    guard("Could not load profile") {
-                        coroutineScope {
-                            // The session state and the outgoing-connection check run in parallel;
-                            // rel is derived only after both have arrived.
-                            val session = async { ProfileRepository.loadSessionState(this@ViewProfileActivity, userId) }
-                            val connected = async { ProfileRepository.myOutgoingConnected(this@ViewProfileActivity, userId) }
-                            rel = ProfileRepository.deriveRel(session.await(), connected.await())
-                            friends = ProfileRepository.friendCountForUser(this@ViewProfileActivity, userId)
-                        }
-                        headerAdapter.refresh()
-                    }
-                }
-                header.await(); relation.await()
+                header.await(); friendsCount.await(); relation.await(); videoCount.await(); postList.await()
             }
-            // Reached after both children end, failed or not, because guard swallows their errors;
+            // Reached after all children end, failed or not, because guard swallows their errors;
             // so the spinner always stops.
             binding.refresh.isRefreshing = false
             cacheNow()
@@ -547,7 +531,7 @@ class ViewProfileActivity : AppCompatActivity() {
     }
 
     /** Stores a snapshot in the session cache once the profile is complete. */
-    private fun cacheNow() {
+    internal fun cacheNow() {
         val p = profile ?: return
         // Only a complete profile is cached, so a preview built from intent extras never becomes a
         // snapshot.
@@ -566,7 +550,7 @@ class ViewProfileActivity : AppCompatActivity() {
         // supplies the posts.
         if (!postsLoaded) return
         lifecycleScope.launch {
-            guard("Could not refresh posts") { reloadPostsBody(this@ViewProfileActivity, m, p) }
+            guard("Could not refresh posts") { loadPostsAndRefresh(m, p) }
         }
     }
 
@@ -574,7 +558,7 @@ class ViewProfileActivity : AppCompatActivity() {
 
     // region actions
 
-    private fun isDuplicate(e: Exception): Boolean {
+    internal fun isDuplicate(e: Exception): Boolean {
         val m = e.message ?: ""
         // Either the word "duplicate", in any case, or the text 23505 in the message counts as an
         // existing request.
@@ -657,7 +641,7 @@ class ViewProfileActivity : AppCompatActivity() {
             // Disable and dim the button while sending.
             v.isEnabled = false
             v.alpha = 0.5f
-            lifecycleScope.launch { sendMessage(this@ViewProfileActivity, p, text, dialog, v) }
+            lifecycleScope.launch { sendMessage(p, text, dialog, v) }
         }
         dialog.show()
     }
@@ -675,20 +659,20 @@ class ViewProfileActivity : AppCompatActivity() {
             if (was) following.remove(author.id) else following.add(author.id)
             // Every row is redrawn, because the same author may appear on many rows.
             postAdapter.notifyItemRangeChanged(0, postAdapter.itemCount)
-            lifecycleScope.launch { sendFollow(this@ViewProfileActivity, m, author, was) }
+            lifecycleScope.launch { FollowTask(this@ViewProfileActivity, m, author, was).run() }
         }
         override fun onLike(post: PostsRepository.Post) {
             val m = me ?: return
             // The new state is the opposite of the post as it is now shown.
             val liked = !post.likedByMe
-            updatePost(post.id) { likeChange(liked) }
-            lifecycleScope.launch { sendLike(this@ViewProfileActivity, m, post, liked) }
+            updatePost(post.id, LikeCountUpdate(liked))
+            lifecycleScope.launch { ViewProfileLikeTask(this@ViewProfileActivity, m, post, liked).run() }
         }
         override fun onSave(post: PostsRepository.Post) {
             val m = me ?: return
             val saved = !post.savedByMe
-            updatePost(post.id) { saveChange(saved) }
-            lifecycleScope.launch { sendSave(this@ViewProfileActivity, m, post, saved) }
+            updatePost(post.id, SaveCountUpdate(saved))
+            lifecycleScope.launch { ViewProfileSaveTask(this@ViewProfileActivity, m, post, saved).run() }
         }
         override fun onComments(post: PostsRepository.Post) {
             startActivity(Intent(this@ViewProfileActivity, CommentsActivity::class.java)
@@ -707,13 +691,13 @@ class ViewProfileActivity : AppCompatActivity() {
             // add returns false for an id already present, so each post is marked at most once per
             // screen instance.
             if (!viewedThisSession.add(post.id)) return
-            lifecycleScope.launch { markSeen(this@ViewProfileActivity, post) }
+            lifecycleScope.launch { SeenTask(this@ViewProfileActivity, post).run() }
         }
     }
 
     /** Applies [change] to the post with [postId], resubmits the list and
      *  refreshes the session cache. */
-    private fun updatePost(postId: String, change: PostsRepository.Post.() -> PostsRepository.Post) {
+    internal fun updatePost(postId: String, change: PostsRepository.Post.() -> PostsRepository.Post) {
         // Only the post with a matching id is replaced. The list and the cached snapshot are
         // updated together so they stay in step.
         posts = posts.map { if (it.id == postId) it.change() else it }
@@ -823,7 +807,7 @@ class ViewProfileActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setMessage("Delete this post permanently? This cannot be undone.")
             .setNegativeButton("Cancel", null)
-            .setPositiveButton("Delete") { _, _ -> lifecycleScope.launch { deletePost(this@ViewProfileActivity, m, post) } }
+            .setPositiveButton("Delete") { _, _ -> lifecycleScope.launch { DeleteTask(this@ViewProfileActivity, m, post).run() } }
             .show()
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
 // the adapters that show it, re-rendering those sections in place.
 // ════════════════════════════════════════════════════════════════════════
 
-internal suspend fun ViewProfileActivity.loadProfile(profileD: Deferred<ProfileRepository.Profile>) {
+internal suspend fun ViewProfileActivity.loadProfile(profileD: Deferred<ProfileRepository.Profile?>) {
     guard("Could not load profile") {
         val p = profileD.await()
         if (p == null) {

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 object WalletRepository {
 
-    class Wallet(
+    data class Wallet(
         val accountNumber: String,
         val balance: Double,
         val totalReceived: Double,

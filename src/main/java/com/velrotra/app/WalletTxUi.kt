@@ -6,10 +6,10 @@ import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.velrotra.app.databinding.ItemWalletTxBinding
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,29 +29,30 @@ object WalletTxUi {
     /** Inflate one transaction row into [parent]. Caller adds/clears; this only builds. */
     fun row(inflater: LayoutInflater, parent: ViewGroup, tx: WalletRepository.Tx, onClick: () -> Unit): View {
         // Inflated without attaching, so the caller decides when the row joins parent.
-        val v = inflater.inflate(R.layout.item_wallet_tx, parent, false)
+        val b = ItemWalletTxBinding.inflate(inflater, parent, false)
+        val v = b.root
         val cin = WalletRepository.isIncoming(tx.type)
 
-        v.findViewById<ImageView>(R.id.txIcon).apply {
+        b.txIcon.apply {
             setImageResource(WalletRepository.iconRes(tx.type))
             setBackgroundResource(if (cin) R.drawable.wallet_icon_in_bg else R.drawable.wallet_icon_out_bg)
             setColorFilter(Color.parseColor(if (cin) "#2ECC71" else "#FF4D4D"))
         }
-        v.findViewById<TextView>(R.id.txTitle).text = WalletRepository.label(tx.type)
+        b.txTitle.text = WalletRepository.label(tx.type)
 
         val ago = NotificationsActivity.timeAgo(tx.createdAt)
         // With no counterparty the subtitle shows only the relative time.
-        v.findViewById<TextView>(R.id.txSub).text =
+        b.txSub.text =
             if (tx.counterparty != null) "${if (cin) "From" else "To"} ${tx.counterparty} · $ago" else ago
 
-        v.findViewById<TextView>(R.id.txAmount).apply {
+        b.txAmount.apply {
             text = (if (cin) "+" else "-") + WalletRepository.naira(tx.amount)
             setTextColor(Color.parseColor(if (cin) "#2ECC71" else "#FF4D4D"))
         }
 
         // Any status other than completed or pending gets the red chip.
         val (tc, bg) = statusColors(tx.status)
-        v.findViewById<TextView>(R.id.txStatus).apply {
+        b.txStatus.apply {
             text = tx.status; setTextColor(tc); setBackgroundColor(bg)
         }
 

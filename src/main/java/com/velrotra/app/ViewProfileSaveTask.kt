@@ -2,7 +2,7 @@ package com.velrotra.app
 
 import java.util.concurrent.CancellationException
 
-internal class SaveTask(
+internal class ViewProfileSaveTask(
     private val activity: ViewProfileActivity,
     private val me: PostsRepository.Me,
     private val post: PostsRepository.Post,

@@ -2,7 +2,7 @@ package com.velrotra.app
 
 import java.util.concurrent.CancellationException
 
-internal class LikeTask(
+internal class ViewProfileLikeTask(
     private val activity: ViewProfileActivity,
     private val me: PostsRepository.Me,
     private val post: PostsRepository.Post,
