@@ -163,12 +163,14 @@ class AuthActivity : AppCompatActivity() {
             // Step 1 only validates and advances. The network request is made from step 2.
             if (suStep == 1) goToStep2() else performSignUp()
         }
+        showSignIn()
     }
 
     // ── Tab switching ─────────────────────────────────────────────────────────
 
     private fun showSignIn() {
         binding.tabIn.isSelected = true
+        binding.tabUp.isSelected = false
         binding.tabIn.setBackgroundResource(R.drawable.tab_active_background)
         binding.tabIn.setTextColor(ContextCompat.getColor(this, R.color.text_primary))
         binding.tabUp.background = null
@@ -179,6 +181,7 @@ class AuthActivity : AppCompatActivity() {
 
     private fun showSignUp() {
         binding.tabUp.isSelected = true
+        binding.tabIn.isSelected = false
         binding.tabUp.setBackgroundResource(R.drawable.tab_active_background)
         binding.tabUp.setTextColor(ContextCompat.getColor(this, R.color.text_primary))
         binding.tabIn.background = null
@@ -449,7 +452,7 @@ class AuthActivity : AppCompatActivity() {
                 if (result == null) {
                     // No session yet: the account must be confirmed by email first
                     showStatus(
-                        binding.suStatusBox, binding.suStatusIcon, binding.suStatusText, true, "Account created! Check your email to confirm it, then sign in."
+                        binding.siStatusBox, binding.siStatusIcon, binding.siStatusText, true, "Account created! Check your email to confirm it, then sign in."
                     )
                     setSuBusy(false)
                     showSignIn()
@@ -528,16 +531,16 @@ class AuthActivity : AppCompatActivity() {
     }
 
     /** Returns the member's age today given only their date of birth — the
-     *  year difference, less one if this year's birthday (by day of year)
+     *  year difference, less one if this year's birthday
      *  hasn't come yet. */
     private fun ageFromDob(dobMillis: Long): Int {
         val dob = Calendar.getInstance().apply { timeInMillis = dobMillis }
         val today = Calendar.getInstance()
         var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
-        // Age is the year difference, minus one while today's day-of-year is still before the
-        // birth day-of-year. Example: born on day 200 of 2010, checked on day 150 of 2024 → 14 − 1
-        // = 13.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) age--
+        // Age is the year difference, minus one while today's month and day are still before the
+        // birthday's. Example: born 1 March 2012, checked 28 February 2025 → 13 − 1 = 12.
+        if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) <
+            dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH)) age--
         return age
     }
 

@@ -1,0 +1,99 @@
+package com.velrotra.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Base of the tests that drive the app against the running stand-in backend
+ * (stubs/backend.sh): users, seeding with the stand-in's service key, mail, and the main looper.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signOutFirst() {
+        SessionStore.clear(app)
+    }
+
+    class User(val id: String, val email: String, val password: String, val name: String, val session: SupabaseClient.AuthSession)
+
+    /** A confirmed account; with [row], also its `users` row (extra columns from [fields]). */
+    fun newUser(name: String = "Ada Obi", row: Boolean = true, fields: JSONObject = JSONObject()): User {
+        val email = "user${System.currentTimeMillis()}${seq.incrementAndGet()}@test.example"
+        val o = JSONObject(call("POST", "/auth/v1/signup", JSONObject().put("email", email).put("password", "secret123").toString(), BuildConfig.SUPABASE_ANON_KEY))
+        val s = SupabaseClient.AuthSession(o.getString("access_token"), o.getString("refresh_token"), o.getJSONObject("user").getString("id"), email)
+        if (row) rest("POST", "users", JSONObject().put("id", s.userId).put("email", email).put("name", name)
+            .put("initials", name.split(" ").joinToString("") { it.take(1) }).put("school", "Kings College")
+            .put("class", "SS 2").put("school_type", "secondary").put("country", "nigeria").let { r ->
+                fields.keys().forEach { k -> r.put(k, fields.get(k)) }; r.toString() })
+        return User(s.userId, email, "secret123", name, s)
+    }
+
+    /** Stores [u]'s session as a sign-in would. */
+    fun signIn(u: User) = SessionStore.save(app, u.session, u.name)
+
+    /** A REST call with the stand-in's service key (row security off), for seeding and checking. */
+    fun rest(method: String, path: String, body: String? = null): String =
+        call(method, "/rest/v1/$path", body, SERVICE_KEY, "return=representation")
+
+    fun rows(path: String): JSONArray = JSONArray(rest("GET", path))
+
+    /** Mails the stand-in "sent" to [email], newest first. */
+    fun mail(email: String): JSONArray = JSONArray(call("GET", "/_stub/mail?email=$email", null, SERVICE_KEY))
+
+    fun call(method: String, path: String, body: String?, token: String, prefer: String? = null): String {
+        val b = Request.Builder().url(BuildConfig.SUPABASE_URL + path)
+            .header("apikey", if (token == SERVICE_KEY) SERVICE_KEY else BuildConfig.SUPABASE_ANON_KEY)
+            .header("Authorization", "Bearer $token")
+            .method(method, if (method == "GET") null else (body ?: "").toRequestBody("application/json".toMediaType()))
+        if (prefer != null) b.header("Prefer", prefer)
+        http.newCall(b.build()).execute().use { r ->
+            val text = r.body?.string().orEmpty()
+            check(r.isSuccessful) { "$method $path: ${r.code} $text" }
+            return text
+        }
+    }
+
+    /** Runs the main looper's due tasks, [ms] of clock time forward. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper until [cond] holds, while the app's IO threads do their work. */
+    fun waitUntil(what: String = "the condition", timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            Thread.sleep(15)
+        }
+    }
+
+    inline fun <reified A : Activity> start(intent: Intent? = null): A =
+        Robolectric.buildActivity(A::class.java, intent ?: Intent(app, A::class.java)).setup().get()
+
+    /** The next activity [from] started, as a class name. */
+    fun nextStarted(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+
+    companion object {
+        private val http = OkHttpClient()
+        private val seq = AtomicInteger()
+        /** The stand-in's service_role key (its default; stubs/supabase/server.js). */
+        const val SERVICE_KEY = "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9.eyJyb2xlIjoic2VydmljZV9yb2xlIiwiaXNzIjoidmVscm90cmEtc3RhbmQtaW4iLCJpYXQiOjE3NjcyMjU2MDAsImV4cCI6NDEwMjQ0NDgwMH0.fc2bOUrt8uQu8tpCfcv5x247CPE56xcST569Rwxt2tw"
+    }
+}
