@@ -3,6 +3,9 @@ package com.velrotra.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Base of the tests that drive the app against the running stand-in backend
@@ -87,8 +91,26 @@ abstract class AppTestBase {
     inline fun <reified A : Activity> start(intent: Intent? = null): A =
         Robolectric.buildActivity(A::class.java, intent ?: Intent(app, A::class.java)).setup().get()
 
-    /** The next activity [from] started, as a class name. */
+    /** The next activity [from] started. */
     fun nextStarted(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+
+    /** MainActivity for the signed-in user, on [tab] ("posts", "videos", "everyone", "chat", "profile"). */
+    fun main(tab: String = "posts"): MainActivity =
+        start<MainActivity>(Intent(app, MainActivity::class.java)).also { it.select(tab); idle() }
+
+    /** Every view under [root], depth first. */
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The shown texts under [root]. */
+    fun texts(root: View): List<String> = views(root).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+
+    /** Clicks the shown view under [root] whose text is [text]. */
+    fun clickText(root: View, text: String) =
+        views(root).first { it.isShown && it is TextView && it.text.toString() == text }.performClick()
+
+    /** The root view of the dialog or bottom sheet shown last. */
+    fun lastDialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     companion object {
         private val http = OkHttpClient()
