@@ -105,9 +105,12 @@ abstract class AppTestBase {
     /** The shown texts under [root]. */
     fun texts(root: View): List<String> = views(root).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
 
-    /** Clicks the shown view under [root] whose text is [text]. */
-    fun clickText(root: View, text: String) =
-        views(root).first { it.isShown && it is TextView && it.text.toString() == text }.performClick()
+    /** Clicks the shown view under [root] whose text is [text] (or its clickable row). */
+    fun clickText(root: View, text: String): Boolean {
+        var v: View = views(root).first { it.isShown && it is TextView && it.text.toString() == text }
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        return v.performClick()
+    }
 
     /** The root view of the dialog or bottom sheet shown last. */
     fun lastDialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
