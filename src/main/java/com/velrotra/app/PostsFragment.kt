@@ -419,10 +419,11 @@ class PostsFragment : Fragment() {
         return posts
     }
 
-    internal fun render() {
+    /** [committed] runs once the list is on screen (the adapter diffs off the main thread). */
+    internal fun render(committed: Runnable? = null) {
         if (_binding == null) return
         val posts = filtered()
-        adapter.submitList(posts)
+        adapter.submitList(posts, committed)
         // The empty text tells an empty feed apart from a filter that matches nothing.
         binding.empty.visibility = if (posts.isEmpty() && !loading) View.VISIBLE else View.GONE
         binding.empty.text = if (all.isEmpty()) "No posts yet" else "No posts match this filter"
@@ -481,8 +482,8 @@ class PostsFragment : Fragment() {
                 // Cleared before render() because the empty-state text stays hidden while loading
                 // is true.
                 loading = false
-                render()
-                if (scrollTop) _binding?.list?.scrollToPosition(0)
+                // Scrolled once the new list is shown, or the list keeps its old first row in view.
+                render { if (scrollTop) _binding?.list?.scrollToPosition(0) }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 loading = false
