@@ -231,7 +231,8 @@ create table if not exists public.users (
   unlocked_rewards    text[] not null default '{}'
 );
 
--- Fills email (from auth.users), initials and a referral code when the insert leaves them out.
+-- Fills email (from auth.users), initials, a referral code and the school id when the insert leaves
+-- them out.
 create or replace function public.users_fill_defaults() returns trigger
 language plpgsql security definer set search_path = public, pg_temp as $$
 begin
@@ -243,6 +244,11 @@ begin
   end if;
   if new.referral_code is null then
     new.referral_code := upper(substr(replace(gen_random_uuid()::text, '-', ''), 1, 8));
+  end if;
+  -- A school named at sign-up joins (or starts) its schools row, as changing school does.
+  if tg_op = 'INSERT' and new.school_id is null and coalesce(nullif(trim(new.school), ''), 'Not set') <> 'Not set' then
+    insert into schools (name) values (trim(new.school)) on conflict (name) do nothing;
+    select s.id into new.school_id from schools s where s.name = trim(new.school);
   end if;
   if tg_op = 'UPDATE' then new.updated_at := now(); end if;
   return new;

@@ -68,6 +68,7 @@ class AccountTest : AppTestBase() {
         assertEquals("university", row.getString("school_type"))
         assertEquals("NGN", row.getString("preferred_currency"))
         assertEquals("AO", row.getString("initials"))
+        assertEquals("University of Lagos", rows("schools?select=name&id=eq.${row.getLong("school_id")}").getJSONObject(0).getString("name"))
         assertEquals(row.getString("id"), SessionStore.userId(app))
     }
 

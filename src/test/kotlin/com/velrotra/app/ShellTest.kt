@@ -89,6 +89,7 @@ class ShellTest : AppTestBase() {
         assertEquals(1, Outbox.count(app))
         val s = start<SettingsActivity>()
         assertTrue(texts(s.window.decorView).contains(u.email))
+        PostsCache.posts = emptyList()
         clickText(s.window.decorView, "Sign out")
         (ShadowDialog.getLatestDialog() as PlatformAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -97,6 +98,7 @@ class ShellTest : AppTestBase() {
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertFalse(SessionStore.hasSession(app))
         assertEquals(0, Outbox.count(app))
+        assertEquals(null, PostsCache.posts)
         waitUntil("the token row gone") { rows("push_tokens?token=eq.$token").length() == 0 }
     }
 
