@@ -1052,7 +1052,8 @@ drop policy if exists "message_reactions: own delete" on public.message_reaction
 create policy "message_reactions: own delete" on public.message_reactions for delete to authenticated
   using (user_id = auth.uid());
 
--- rpc respond_chat_request(p_request_id, p_accept): the receiver accepts or declines a pending request.
+-- rpc respond_chat_request(p_request_id, p_accept): the receiver accepts or declines a pending request;
+-- a decline hides the requester's messages from the receiver.
 create or replace function public.respond_chat_request(p_request_id bigint, p_accept boolean) returns jsonb
 language plpgsql security definer set search_path = public as $$
 declare v_uid uuid := require_uid(); v_req chat_requests; v_status text;
@@ -1066,6 +1067,11 @@ begin
   end if;
   update chat_requests set status = case when p_accept then 'accepted' else 'declined' end
    where id = p_request_id returning status into v_status;
+  -- A decline removes the sender's messages from the decliner's view (ChatActivity.confirmDecline).
+  if not p_accept then
+    update messages set hidden_for = array_append(hidden_for, v_uid)
+     where sender_id = v_req.sender_id and receiver_id = v_uid and not (v_uid = any (hidden_for));
+  end if;
   return jsonb_build_object('success', true, 'status', v_status);
 end $$;
 

@@ -333,6 +333,8 @@ class ChatActivity : AppCompatActivity() {
             if (adapter.submit(merged) && (!loadedOnce || nearBottom)) {
                 scrollToEnd()
             }
+            // A search prefilled before the first load (the "search" extra) runs on what it loaded.
+            if (!loadedOnce && binding.searchBar.isVisible) runSearch(binding.searchInput.text.toString())
             loadedOnce = true
             binding.empty.visibility = if (merged.isEmpty()) View.VISIBLE else View.GONE
 

@@ -117,7 +117,7 @@ object Outbox {
                 it.localId, me, it.otherId,
                 it.content, null, null, false,
                 fmt.format(Date(it.createdAtMs)),
-                it.replyText, it.replyId,
+                it.replyText?.let { t -> "@${it.replyName.orEmpty()}: $t" }, it.replyId,
                 false, false, emptyList(), null, true,
             )
         }
