@@ -16,15 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The program's start with Robolectric as its host (README: "Start"): launches the manifest's
  * launcher activity, lets the splash play, follows it to the next screen and saves that screen
- * as target/start-screen.png and target/start-screen.txt.
+ * as target/start-screen.png and target/start-screen.txt. The README's start command turns on
+ * Robolectric's native graphics where Robolectric has them (x86-64 Linux) for the picture.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
     @Test
     fun start() {
