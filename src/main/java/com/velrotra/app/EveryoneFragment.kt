@@ -215,11 +215,10 @@ class EveryoneFragment : Fragment() {
         else -> 0
     }
 
+    /** Official accounts, else the person's school type (parse reads a missing one as secondary). */
     private fun tagOf(p: Person): ETag = when {
         p.isSystem -> ETag("Official", "#338C36FF", "#D6C2FF")
-        sameSchool(p) -> ETag("Your school", "#332ECC71", "#7CF0B0")
-        p.creatorMode -> ETag("Creator", "#33FFC107", "#FFD54F")
-        p.schoolType == "graduated" -> ETag("Graduate", "#26FFFFFF", "#D6C2FF")
+        p.schoolType == "graduated" -> ETag("Graduated", "#26FFFFFF", "#D6C2FF")
         p.schoolType == "university" -> ETag("University", "#26FFFFFF", "#D6C2FF")
         else -> ETag("Secondary", "#26FFFFFF", "#D6C2FF")
     }
@@ -270,9 +269,6 @@ class EveryoneFragment : Fragment() {
     }
 
     private fun toggleCampus() {
-        if (!campusOnly && me?.school.isNullOrBlank()) {
-            Ui.toast(act, "Add your school to your profile to see your campus"); return
-        }
         campusOnly = !campusOnly
         styleCampus(); recompute()
     }
@@ -289,7 +285,9 @@ class EveryoneFragment : Fragment() {
         v.isEnabled = false
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                EveryoneRepository.sendRequest(act, p.id)
+                // A request that already exists (unique violation) counts as sent, as on the profile screen.
+                try { EveryoneRepository.sendRequest(act, p.id) }
+                catch (e: Exception) { if (!(e.message ?: "").let { it.contains("duplicate", true) || "23505" in it }) throw e }
                 links = EveryoneRepository.Links(links.status + (p.id to "sent"), links.chatted)
                 memLinks = links
                 recompute()
@@ -340,11 +338,12 @@ class EveryoneFragment : Fragment() {
             try {
                 val info = EveryoneRepository.avatarInfo(act, p.id)
                 val url = info?.second
-                if (info?.first == true && url != null) {
+                if (info?.first == false) Ui.toast(act, "${p.name}'s photo is private")
+                else if (url != null) {
                     startActivity(Intent(act, MediaPreviewActivity::class.java)
                         .putExtra("items", Media.toJson(listOf(MediaItem(url, "image"))))
                         .putExtra("index", 0))
-                } else Ui.toast(act, "${p.name}'s photo is private")
+                }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 if (!Ui.handleSessionExpired(act, e)) Ui.toast(act, Net.message(e, "Couldn't open the photo."))
@@ -383,17 +382,17 @@ class EveryoneFragment : Fragment() {
 
     // ── Schools directory ───────────────────────────────────────────────────
 
-    /** Every school by member count; tapping one searches the people from it. */
+    /** Every school by member count. */
     private fun openSchools() {
         val ctx = act
-        val dialog = ctx.sheet { c, d ->
+        val dialog = ctx.sheet { c, _ ->
             c.addView(ctx.sheetTitle("Schools", "Every school on Velrotra, by members"))
             val box = ctx.vbox()
             c.addView(box, lp(MATCH, WRAP))
             fun fill(schools: List<SchoolsData.School>) {
                 box.removeAllViews()
                 if (schools.isEmpty()) box.addView(ctx.label("No schools yet.", 13f, "#9C97B0"))
-                schools.forEach { s -> box.addView(schoolRow(ctx, s) { d.dismiss(); showSchool(s.name) }) }
+                schools.forEach { s -> box.addView(schoolRow(ctx, s)) }
             }
             val cached = SchoolsData.cache
             if (cached != null) fill(cached) else box.addView(ctx.label("Loading…", 13f, "#9C97B0"))
@@ -413,7 +412,7 @@ class EveryoneFragment : Fragment() {
         dialog.show()
     }
 
-    private fun schoolRow(ctx: Context, s: SchoolsData.School, onTap: () -> Unit): View = ctx.hbox().apply {
+    private fun schoolRow(ctx: Context, s: SchoolsData.School): View = ctx.hbox().apply {
         setPadding(ctx.dp(12), ctx.dp(10), ctx.dp(12), ctx.dp(10))
         background = ctx.shape("#1F1B2E", 14, "#2E2547")
         layoutParams = lp(MATCH, WRAP).m(ctx, 0, 0, 0, 8)
@@ -439,13 +438,5 @@ class EveryoneFragment : Fragment() {
         })
         addView(texts, lp(0, WRAP, 1f).m(ctx, 12, 0, 8, 0))
         addView(ctx.chip("${s.count} ${if (s.count == 1) "member" else "members"}", "#338C36FF", "#D6C2FF"))
-        isClickable = true
-        setOnClickListener { onTap() }
-    }
-
-    private fun showSchool(name: String) {
-        val b = _binding ?: return
-        showSearch(true)
-        b.searchInput.setText(name); b.searchInput.setSelection(b.searchInput.length())
     }
 }
