@@ -64,7 +64,7 @@ class SettingsActivity : AppCompatActivity() {
     companion object {
         /**
          * Signs out and opens sign-in on a fresh task. The push token row goes first (its delete
-         * needs the session), then the session, every profile, wallet, follow and feed cache and the
+         * needs the session), then the session, every profile, wallet, follow, feed and people cache and the
          * chat cache with its outbox, so the next account starts empty.
          */
         internal fun signOut(activity: Activity) {
@@ -75,6 +75,8 @@ class SettingsActivity : AppCompatActivity() {
             WalletRepository.cacheWallet = null; WalletRepository.cacheTx = null
             FollowRepository.clear()
             PostsCache.posts = null
+            EveryoneFragment.memPeople = null; EveryoneFragment.memBadges = null
+            EveryoneFragment.memLinks = null; EveryoneFragment.memIncoming = null
             ChatCache.clearAll(activity)
             // The two flags clear the back stack, so back cannot return to signed-in screens.
             activity.startActivity(Intent(activity, AuthActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

@@ -89,7 +89,7 @@ class ShellTest : AppTestBase() {
         assertEquals(1, Outbox.count(app))
         val s = start<SettingsActivity>()
         assertTrue(texts(s.window.decorView).contains(u.email))
-        PostsCache.posts = emptyList()
+        PostsCache.posts = emptyList(); EveryoneFragment.memPeople = emptyList()
         clickText(s.window.decorView, "Sign out")
         (ShadowDialog.getLatestDialog() as PlatformAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -99,6 +99,7 @@ class ShellTest : AppTestBase() {
         assertFalse(SessionStore.hasSession(app))
         assertEquals(0, Outbox.count(app))
         assertEquals(null, PostsCache.posts)
+        assertEquals(null, EveryoneFragment.memPeople)
         waitUntil("the token row gone") { rows("push_tokens?token=eq.$token").length() == 0 }
     }
 
