@@ -1494,24 +1494,20 @@ language sql security definer set search_path = public as $$
    where group_id = p_group and user_id = public.require_uid() and status = 'active'
 $$;
 
--- rpc search_group_mentions(p_group_id, q, p_exclude_user_id, p_limit): "everyone" (group_all)
--- and active members by name or username; only for the group's active members.
+-- rpc search_group_mentions(p_group_id, q, p_exclude_user_id, p_limit): active members by name or
+-- username; only for the group's active members. (The app adds "All" (group_all) itself.)
 create or replace function public.search_group_mentions(p_group_id uuid, q text, p_exclude_user_id uuid default null,
                                                         p_limit integer default 8)
 returns table (target_type text, target_id text, label text, sublabel text, avatar_url text)
 language sql stable security definer set search_path = public as $$
   with pat as (select '%' || public.like_escape(trim(coalesce(q, ''))) || '%' as p)
-  select t.target_type, t.target_id, t.label, t.sublabel, t.avatar_url from (
-    select 0 as rk, 'group_all' as target_type, p_group_id::text as target_id, 'everyone' as label,
-           'Notify everyone in this group' as sublabel, null::text as avatar_url from pat where 'everyone' ilike pat.p
-    union all
-    select 1, 'user', u.id::text, coalesce(nullif(u.name, ''), 'Velrotra user'),
-           coalesce('@' || nullif(u.username, ''), u.school), u.avatar_url
-      from public.group_members m join public.users u on u.id = m.user_id, pat
-     where m.group_id = p_group_id and m.status = 'active' and u.id is distinct from p_exclude_user_id
-       and (u.name ilike pat.p or u.username ilike pat.p)
-  ) t where public.group_role(p_group_id, auth.uid()) is not null
-  order by t.rk, lower(t.label) limit greatest(1, least(coalesce(p_limit, 8), 50))
+  select 'user'::text, u.id::text, coalesce(nullif(u.name, ''), 'Velrotra user'),
+         coalesce('@' || nullif(u.username, ''), u.school), u.avatar_url
+    from public.group_members m join public.users u on u.id = m.user_id, pat
+   where m.group_id = p_group_id and m.status = 'active' and u.id is distinct from p_exclude_user_id
+     and (u.name ilike pat.p or u.username ilike pat.p)
+     and public.group_role(p_group_id, auth.uid()) is not null
+   order by lower(coalesce(nullif(u.name, ''), 'Velrotra user')) limit greatest(1, least(coalesce(p_limit, 8), 50))
 $$;
 
 -- == profiles and follows ==

@@ -256,12 +256,12 @@ object GroupRepository {
 
     /**
      * Initials fall back to the first character of the name, uppercased with Locale.ROOT so the
-     * result does not depend on the device locale. "Exampleapp user" gives "E".
+     * result does not depend on the device locale. "Velrotra user" gives "V".
      */
     private fun personFrom(o: JSONObject) = Person(
-        o.optString("id"), o.optNonBlankString("name") ?: "Exampleapp user",
+        o.optString("id"), o.optNonBlankString("name") ?: "Velrotra user",
         o.optNonBlankString("username"), o.optNonBlankString("avatar_url"),
-        o.optNonBlankString("initials") ?: (o.optNonBlankString("name") ?: "Exampleapp user").take(1).uppercase(Locale.ROOT),
+        o.optNonBlankString("initials") ?: (o.optNonBlankString("name") ?: "Velrotra user").take(1).uppercase(Locale.ROOT),
         o.optNonBlankString("school"),
     )
 
