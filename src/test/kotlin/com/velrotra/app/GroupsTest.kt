@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 33-37: the Groups tab and creating a group, the group chat, group info, the rights
  *  screens and public groups; then the rules they rest on. */
 class GroupsTest : AppTestBase() {
+    private val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
 
     /** An rpc called as [u], as the app would. */
     private fun rpcAs(u: User, fn: String, body: JSONObject): String =
@@ -57,12 +58,21 @@ class GroupsTest : AppTestBase() {
         return uri
     }
 
-    /** Answers the document picker [from] opened last with [uri]. */
+    /** Answers the document picker [from] opened last with [uris]. */
     private fun answerPicker(from: android.app.Activity, vararg uris: Uri) {
-        val asked = shadowOf(from).nextStartedActivityForResult
+        val asked = generateSequence { shadowOf(from).nextStartedActivityForResult }.first { it.intent.action != PERMISSIONS }
         val data = Intent().setData(uris[0])
-        if (uris.size > 1) data.clipData = android.content.ClipData.newRawUri("", uris[0]).also { c -> uris.drop(1).forEach { c.addItem(android.content.ClipData.Item(it)) } }
+        if (uris.size > 1) data.clipData = android.content.ClipData.newRawUri("", uris[0])
+            .also { c -> uris.drop(1).forEach { c.addItem(android.content.ClipData.Item(it)) } }
         shadowOf(from).receiveResult(asked.intent, android.app.Activity.RESULT_OK, data)
+    }
+
+    /** The next activity of class [cls] started (after [from]'s last look), skipping permission requests. */
+    private fun started(from: android.app.Activity, cls: Class<*>): Intent {
+        var found: Intent? = null
+        waitUntil("${cls.simpleName} started") {
+            found = generateSequence { nextStarted(from) }.firstOrNull { it.component?.className == cls.name }; found != null }
+        return found!!
     }
 
     /** Picks [who] in the people sheet (searching by name) and confirms with [action]. */
@@ -76,15 +86,21 @@ class GroupsTest : AppTestBase() {
         idle()
     }
 
-    /** MainActivity's Chat tab → Groups → a tap on [name]: the group chat it opens. */
-    private fun openFromTab(name: String): GroupChatActivity {
+    /** MainActivity on its Chat tab, switched to Groups: the activity and the tab's view. */
+    private fun groupsTab(): Pair<MainActivity, View> {
         val m = main("chat")
         val f = m.supportFragmentManager.findFragmentByTag("chat")!!.requireView()
         f.findViewById<View>(R.id.tabGroups)!!.performClick()
+        return m to f
+    }
+
+    /** MainActivity's Chat tab → Groups → a tap on [name]: the group chat it opens. */
+    private fun openFromTab(name: String): GroupChatActivity {
+        val (m, f) = groupsTab()
         val list = f.findViewById<RecyclerView>(R.id.list)!!
         waitUntil("$name in the list") { rowTexts(list).any { it.firstOrNull() == name } }
         clickText(list, name)
-        return start<GroupChatActivity>(nextStarted(m)!!)
+        return start<GroupChatActivity>(started(m, GroupChatActivity::class.java))
     }
 
     /** The chat's message list, laid out. */
@@ -112,15 +128,13 @@ class GroupsTest : AppTestBase() {
     @Test
     fun groupsTabListsInvitesFirstWithTheUnreadBadgeAndFilters() {
         val me = newUser(); val other = newUser("Bola Ade")
-        val mine = group(me, "Chess club")
-        val theirs = group(other, "Maths circle", "private", "all", me)
+        group(me, "Chess club")
+        group(other, "Maths circle", "private", "all", me)
         val active = group(other, "Physics lab", "private", "all", me)
         accept(me, active)
         say(other, active, "Test tomorrow"); say(other, active, "Bring a pen")
         signIn(me)
-        val m = main("chat")
-        val f = m.supportFragmentManager.findFragmentByTag("chat")!!.requireView()
-        f.findViewById<View>(R.id.tabGroups)!!.performClick()
+        val (m, f) = groupsTab()
         val list = f.findViewById<RecyclerView>(R.id.list)!!
         waitUntil("the groups") { list.adapter!!.itemCount == 3 }
         val rows = rowTexts(list)
@@ -135,21 +149,16 @@ class GroupsTest : AppTestBase() {
         assertEquals(listOf("Physics lab"), rowTexts(list).map { it[0] })
         // A tap opens the group's chat.
         clickText(list, "Physics lab")
-        val open = nextStarted(m)!!
-        assertEquals(GroupChatActivity::class.java.name, open.component!!.className)
-        assertEquals(active, open.getStringExtra("group_id"))
-        assertTrue(mine.isNotEmpty() && theirs.isNotEmpty())
+        assertEquals(active, started(m, GroupChatActivity::class.java).getStringExtra("group_id"))
     }
 
     @Test
     fun creatingAGroupWithPhotoAndMembersThenEditingIt() {
         val me = newUser(); val friend = newUser("Kemi Create${System.nanoTime()}")
         signIn(me)
-        val m = main("chat")
-        val f = m.supportFragmentManager.findFragmentByTag("chat")!!.requireView()
-        f.findViewById<View>(R.id.tabGroups)!!.performClick()
+        val (m, f) = groupsTab()
         f.findViewById<View>(R.id.newChat)!!.performClick()
-        val a = start<GroupCreateActivity>(nextStarted(m)!!)
+        val a = start<GroupCreateActivity>(started(m, GroupCreateActivity::class.java))
         val root = a.window.decorView
         field(root, "Group name").setText("Robotics")
         field(root, "What is this group about? (optional)").setText("We build robots")
@@ -168,12 +177,13 @@ class GroupsTest : AppTestBase() {
             listOf(g["name"], g["description"], g["privacy"], g["send_permission"]))
         assertTrue(g.getString("avatar_url").startsWith(BuildConfig.CLOUDINARY_URL))
         assertEquals("pending", rows("group_members?group_id=eq.${g["id"]}&user_id=eq.${friend.id}").getJSONObject(0)["status"])
-        waitUntil("the chat opened") { a.isFinishing }
-        val chat = nextStarted(a)!!
-        assertEquals(GroupChatActivity::class.java.name, chat.component!!.className)
-        assertEquals(g["id"], chat.getStringExtra("group_id"))
-        // Editing: the form comes back filled; a new name and privacy are saved.
-        val e = start<GroupCreateActivity>(Intent(app, GroupCreateActivity::class.java).putExtra("group_id", g.getString("id")))
+        val chat = start<GroupChatActivity>(started(a, GroupChatActivity::class.java))
+        assertTrue(a.isFinishing)
+        // Editing from the chat's menu: the form comes back filled; a new name and privacy are saved.
+        waitUntil("the chat") { texts(chat.window.decorView).contains("1 member") }
+        clickDesc(chat.window.decorView, "More"); idle()
+        clickText(lastDialog(), "Edit group")
+        val e = start<GroupCreateActivity>(started(chat, GroupCreateActivity::class.java))
         waitUntil("the form") { field(e.window.decorView, "Group name").text.toString() == "Robotics" }
         field(e.window.decorView, "Group name").setText("Robotics club")
         clickText(e.window.decorView, "Private")
@@ -195,8 +205,7 @@ class GroupsTest : AppTestBase() {
         val a = openFromTab("Study group")
         waitUntil("the messages") { chatTexts(a).contains("Hello team") }
         val shown = chatTexts(a)
-        assertTrue(shown.containsAll(listOf("3 Feb 2001", "Today",
-            "Yesterday's notes", "Hello team", bola.name)))
+        assertTrue(shown.containsAll(listOf("3 Feb 2001", "Today", "Yesterday's notes", "Hello team", bola.name)))
         assertTrue(shown.any { it.endsWith("created the group") })
         waitUntil("the read mark") { !rows("group_members?group_id=eq.$g&user_id=eq.${me.id}").getJSONObject(0).isNull("last_read_at") }
         // A mention picked from the search, then sent: the row, its mention and Bola's notification.
@@ -210,7 +219,7 @@ class GroupsTest : AppTestBase() {
         input.append("see you")
         clickDesc(a.window.decorView, "Send")
         waitUntil("the mention notification") { rows("notifications?user_id=eq.${bola.id}&type=eq.mention").length() == 1 }
-        val sent = rows("group_messages?group_id=eq.$g&sender_id=eq.${me.id}").getJSONObject(0)
+        val sent = rows("group_messages?group_id=eq.$g&sender_id=eq.${me.id}&is_system=eq.false").getJSONObject(0)
         assertEquals("Hi @${bola.name} see you", sent["content"])
         assertEquals(bola.name, rows("content_mentions?content_id=eq.${sent["id"]}").getJSONObject(0)["target_label"])
         // Reply to Bola's message.
@@ -229,8 +238,7 @@ class GroupsTest : AppTestBase() {
         val clip = app.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("Yesterday's notes", clip.getItemAt(0).text.toString())
         clickText(longPress(a, "Yesterday's notes"), "Forward")
-        val fwd = nextStarted(a)!!
-        assertEquals(NewChatActivity::class.java.name, fwd.component!!.className)
+        val fwd = started(a, NewChatActivity::class.java)
         assertEquals("Yesterday's notes", fwd.getStringExtra("fwd_content"))
         // Deleting my message, after the confirmation.
         clickText(longPress(a, "On it"), "Delete")
@@ -240,7 +248,6 @@ class GroupsTest : AppTestBase() {
         say(bola, g, "Live one")
         waitUntil("the realtime message") { chatTexts(a).contains("Live one") }
     }
-
 
     @Test
     fun groupChatSendsFilesWithProgressAndVoiceNotesThatPlay() {
@@ -304,9 +311,9 @@ class GroupsTest : AppTestBase() {
         val a = openFromTab("Debate team")
         waitUntil("the chat") { texts(a.window.decorView).contains("2 members") }
         val peer = Peer(bola, "realtime:gc-typing-$g")
-        fun typing(on: Boolean) = peer.send("broadcast", JSONObject().put("type", "broadcast").put("event", "typing")
-            .put("payload", JSONObject().put("user", bola.id).put("name", bola.name).put("typing", on)))
-        waitUntil("Bola typing") { typing(true); Thread.sleep(50); idle(); texts(a.window.decorView).contains("Bola is typing…") }
+        fun typing() = peer.send("broadcast", JSONObject().put("type", "broadcast").put("event", "typing")
+            .put("payload", JSONObject().put("user", bola.id).put("name", bola.name).put("typing", true)))
+        waitUntil("Bola typing") { typing(); Thread.sleep(50); idle(); texts(a.window.decorView).contains("Bola is typing…") }
         // No fresh ping for 5 s: the hint goes.
         waitUntil("the hint gone") { idle(1_000); texts(a.window.decorView).contains("2 members") }
         // My own typing reaches the others, and the half-written text is kept for next time.
@@ -319,6 +326,272 @@ class GroupsTest : AppTestBase() {
         val again = openFromTab("Debate team")
         waitUntil("the composer") { idle(); views(again.window.decorView).any { it.isShown && it is EditText } }
         assertEquals("Half a thought", field(again.window.decorView, "Message").text.toString())
+    }
+
+    @Test
+    fun adminsAnswerJoinRequestsAndInviteesAcceptFromTheBanner() {
+        val me = newUser(); val ria = newUser("Ria Request"); val sam = newUser("Sam Request"); val ivy = newUser("Ivy Invitee")
+        val g = group(me, "Open mic", "public_request", "all", ivy)
+        assertEquals("requested", rpcAs(ria, "join_group", JSONObject().put("p_group", g)).trim('"'))
+        rpcAs(sam, "join_group", JSONObject().put("p_group", g))
+        signIn(me)
+        val a = openFromTab("Open mic")
+        waitUntil("the requests bar") { texts(a.window.decorView).contains("2 join requests waiting") }
+        clickText(a.window.decorView, "Review")
+        val sheet = lastDialog()
+        fun answer(who: User, desc: String) =
+            views(sheet).last { v -> texts(v).contains(who.name) && views(v).any { it.contentDescription == desc } }.let { clickDesc(it, desc) }
+        answer(ria, "Approve")
+        waitUntil("Ria in") { rows("group_members?group_id=eq.$g&user_id=eq.${ria.id}&status=eq.active").length() == 1 }
+        waitUntil("the sheet redrawn") { !texts(sheet).contains(ria.name) }
+        answer(sam, "Decline")
+        waitUntil("Sam declined") { rows("group_join_requests?group_id=eq.$g&user_id=eq.${sam.id}").getJSONObject(0)["status"] == "declined" }
+        waitUntil("the bar gone") { texts(sheet).contains("No pending requests") && !texts(a.window.decorView).any { it.endsWith("waiting") } }
+        assertEquals(0, rows("group_members?group_id=eq.$g&user_id=eq.${sam.id}").length())
+        // The invitee sees the banner instead of the messages, and accepting lets them write.
+        a.finish()
+        signIn(ivy)
+        val b = openFromTab("Open mic")
+        waitUntil("the banner") { texts(b.window.decorView).contains("You're invited to join Open mic") }
+        assertTrue(texts(b.window.decorView).contains("Accept the invitation to send messages."))
+        assertTrue(chatTexts(b).isEmpty())
+        clickText(b.window.decorView, "Accept")
+        waitUntil("Ivy in") { rows("group_members?group_id=eq.$g&user_id=eq.${ivy.id}").getJSONObject(0)["status"] == "active" }
+        waitUntil("the messages") { chatTexts(b).contains("Ivy Invitee joined the group") && field(b.window.decorView, "Message").isShown }
+    }
+
+    /** Group info, opened from the chat's header as its owner. */
+    private fun infoFromChat(name: String): GroupInfoActivity {
+        val a = openFromTab(name)
+        waitUntil("the header") { views(a.window.decorView).any { it.isShown && it is TextView && it.text.toString().matches(Regex("\\d+ members?")) } }
+        clickText(a.window.decorView, name)
+        return start<GroupInfoActivity>(started(a, GroupInfoActivity::class.java))
+    }
+
+    @Test
+    fun groupInfoListsMembersWithTagsAndRolesAndManagesThem() {
+        val me = newUser(); val ada = newUser("Ada Admin"); val ben = newUser("Ben Member"); val cy = newUser("Cy Invited")
+        val dee = newUser("Dee New${System.nanoTime()}")
+        val g = group(me, "Book club", "private", "all", ada, ben, cy)
+        accept(ada, g); accept(ben, g)
+        rpcAs(me, "set_group_member_role", JSONObject().put("p_group", g).put("p_user", ada.id).put("p_role", "admin"))
+        signIn(me)
+        val info = infoFromChat("Book club")
+        val root = info.window.decorView
+        waitUntil("the members") { texts(root).contains("Members · 3") }
+        val t = texts(root)
+        assertTrue(t.containsAll(listOf("Private group · 3 members", "About Book club", "${me.name} (You)", "Owner", "Ada Admin", "Admin",
+            "Ben Member", "Invited · 1", "Cy Invited", "Invited", "Edit group", "Add members", "Delete group for everyone")))
+        fun menu(who: String): View { clickText(root, who); idle(); return lastDialog() }
+        // Invite Dee, take Cy's invitation back.
+        clickText(root, "Add members")
+        pickInSheet(dee, "Add to group")
+        waitUntil("Dee invited") { rows("group_members?group_id=eq.$g&user_id=eq.${dee.id}&status=eq.pending").length() == 1 }
+        waitUntil("Dee listed") { idle(300); texts(root).contains(dee.name) }
+        clickText(menu("Cy Invited"), "Cancel invitation")
+        waitUntil("Cy's invitation gone") { rows("group_members?group_id=eq.$g&user_id=eq.${cy.id}").length() == 0 }
+        // Tag Ben, then make him an admin; remove Ada.
+        clickText(menu("Ben Member"), "Add Member Tag")
+        field(lastDialog(), "Add a short tag").setText("Treasurer")
+        clickText(lastDialog(), "Save")
+        waitUntil("the tag") { idle(300); texts(root).contains("Treasurer") }
+        assertEquals("Treasurer", rows("group_members?group_id=eq.$g&user_id=eq.${ben.id}").getJSONObject(0)["tag"])
+        clickText(menu("Ben Member"), "Promote to admin")
+        waitUntil("Ben promoted") { rows("group_members?group_id=eq.$g&user_id=eq.${ben.id}").getJSONObject(0)["role"] == "admin" }
+        clickText(menu("Ada Admin"), "Remove from group")
+        waitUntil("Ada removed") { idle(300); rows("group_members?group_id=eq.$g&user_id=eq.${ada.id}").length() == 0 && !texts(root).contains("Ada Admin") }
+        // The member menu's other entries open what they name.
+        clickText(menu("Ben Member"), "Send Message")
+        assertEquals(ben.id, started(info, ChatActivity::class.java).getStringExtra("id"))
+        clickText(menu("Ben Member"), "View profile")
+        started(info, ViewProfileActivity::class.java)
+        clickText(menu("Ben Member"), "Edit admin rights")
+        assertEquals(ben.id, started(info, GroupAdminRightsActivity::class.java).getStringExtra("user_id"))
+    }
+
+    @Test
+    fun leavingAndDeletingFromGroupInfoReturnToTheGroupsList() {
+        val me = newUser(); val ben = newUser("Ben Leaver")
+        val g = group(me, "Choir", "private", "all", ben)
+        accept(ben, g)
+        GroupUi.setDraft(app, g, "unsent")
+        signIn(ben)
+        val info = infoFromChat("Choir")
+        waitUntil("the info") { texts(info.window.decorView).contains("Exit group") }
+        assertTrue(!texts(info.window.decorView).contains("Delete group for everyone"))
+        clickText(info.window.decorView, "Exit group")
+        clickText(lastDialog(), "Exit group")
+        waitUntil("Ben out") { rows("group_members?group_id=eq.$g&user_id=eq.${ben.id}").length() == 0 }
+        started(info, GroupsActivity::class.java)
+        assertTrue(info.isFinishing)
+        assertEquals("", GroupUi.draft(app, g))
+        assertTrue(rows("group_messages?group_id=eq.$g&is_system=eq.true").toString().contains("Ben Leaver left the group"))
+        // The owner deletes it for everyone.
+        signIn(me)
+        val mine = infoFromChat("Choir")
+        waitUntil("the info") { texts(mine.window.decorView).contains("Delete group for everyone") }
+        clickText(mine.window.decorView, "Delete group for everyone")
+        clickText(lastDialog(), "Delete group")
+        waitUntil("the group gone") { rows("groups?id=eq.$g").length() == 0 }
+        started(mine, GroupsActivity::class.java)
+        assertTrue(mine.isFinishing)
+    }
+
+    @Test
+    fun adminRightsAndMemberPermissionsAreSavedFromTheirScreens() {
+        val me = newUser(); val ada = newUser("Ada Rights"); val ben = newUser("Ben Perms")
+        val g = group(me, "Drama", "private", "all", ada, ben)
+        accept(ada, g); accept(ben, g)
+        rpcAs(me, "set_group_member_role", JSONObject().put("p_group", g).put("p_user", ada.id).put("p_role", "admin"))
+        signIn(me)
+        val info = infoFromChat("Drama")
+        waitUntil("the members") { texts(info.window.decorView).contains("Ada Rights") }
+        clickText(info.window.decorView, "Ada Rights"); idle()
+        clickText(lastDialog(), "Edit admin rights")
+        val r = start<GroupAdminRightsActivity>(started(info, GroupAdminRightsActivity::class.java))
+        waitUntil("the rights") { texts(r.window.decorView).contains("Delete Messages") }
+        clickText(r.window.decorView, "Delete Messages")
+        field(r.window.decorView, "Admin").setText("Moderator")
+        // The preview shows the name with the new tag.
+        assertTrue(texts(r.window.decorView).contains("Ada Rights   Moderator"))
+        clickDesc(r.window.decorView, "Save")
+        waitUntil("the rights saved") { rows("group_members?group_id=eq.$g&user_id=eq.${ada.id}").getJSONObject(0)["tag"] == "Moderator" }
+        val rights = rows("group_members?group_id=eq.$g&user_id=eq.${ada.id}").getJSONObject(0).getJSONObject("admin_rights")
+        assertEquals(false, rights["delete_messages"]); assertEquals(true, rights["ban_users"])
+        // Dismissing an admin makes them a member again.
+        val r2 = start<GroupAdminRightsActivity>(android.content.Intent(app, GroupAdminRightsActivity::class.java)
+            .putExtra("group_id", g).putExtra("user_id", ada.id))
+        waitUntil("the rights") { texts(r2.window.decorView).contains("Dismiss admin") }
+        clickText(r2.window.decorView, "Dismiss admin")
+        clickText(lastDialog(), "Dismiss admin")
+        waitUntil("Ada a member") { rows("group_members?group_id=eq.$g&user_id=eq.${ada.id}").getJSONObject(0)["role"] == "member" }
+        // Restricting Ben's media for a day.
+        clickText(info.window.decorView, "Ben Perms"); idle()
+        clickText(lastDialog(), "Change permissions")
+        val p = start<GroupMemberPermissionsActivity>(started(info, GroupMemberPermissionsActivity::class.java))
+        waitUntil("the permissions") { texts(p.window.decorView).contains("Send Media") }
+        clickText(p.window.decorView, "Send Media")
+        clickText(p.window.decorView, "1 day")
+        clickDesc(p.window.decorView, "Save")
+        waitUntil("the permissions saved") { !rows("group_members?group_id=eq.$g&user_id=eq.${ben.id}").getJSONObject(0).isNull("restricted_until") }
+        val ben1 = rows("group_members?group_id=eq.$g&user_id=eq.${ben.id}").getJSONObject(0)
+        assertEquals(false, ben1.getJSONObject("member_perms")["send_media"])
+        val left = Ui.parseIso(ben1.getString("restricted_until")) - System.currentTimeMillis()
+        assertTrue("$left", left in 23 * 3_600_000L..25 * 3_600_000L)
+    }
+
+    @Test
+    fun publicGroupsAreListedFromThePlusButtonAndJoined() {
+        val owner = newUser(); val me = newUser()
+        val tag = System.nanoTime().toString()
+        val open = group(owner, "Open $tag", "public_open")
+        val ask = group(owner, "Ask $tag", "public_request")
+        group(owner, "Hidden $tag")
+        signIn(me)
+        val m = main()
+        m.findViewById<View>(R.id.plusButton)!!.performClick(); idle()
+        clickText(lastDialog(), "Groups")
+        val a = start<GroupsActivity>(started(m, GroupsActivity::class.java))
+        val root = a.window.decorView
+        field(root, "Search groups").setText(tag)
+        waitUntil("the groups") { texts(root).containsAll(listOf("Open $tag", "Ask $tag")) }
+        assertTrue(!texts(root).contains("Hidden $tag"))
+        fun rowOf(name: String) = views(root).first { it is android.widget.LinearLayout && texts(it).firstOrNull() == name.take(1) && texts(it).contains(name) }
+        clickText(rowOf("Ask $tag"), "Request")
+        waitUntil("requested") { texts(rowOf("Ask $tag")).contains("Requested") }
+        assertEquals(1, rows("group_join_requests?group_id=eq.$ask&user_id=eq.${me.id}&status=eq.pending").length())
+        clickText(rowOf("Open $tag"), "Join")
+        assertEquals(open, started(a, GroupChatActivity::class.java).getStringExtra("group_id"))
+        assertEquals(1, rows("group_members?group_id=eq.$open&user_id=eq.${me.id}&status=eq.active").length())
+        assertTrue(texts(rowOf("Open $tag")).contains("Open"))
+    }
+
+    @Test
+    fun groupRightsGiveOwnersEverythingAdminsTheirRightsAndRestrictUntilTheEnd() {
+        fun p(id: String) = GroupRepository.Person(id, id, null, null, id.take(1), null)
+        val info = GroupRepository.GroupInfo("g", "G", "", null, "all", "private", "owner")
+        fun m(id: String, role: String = "member", status: String = "active", tag: String? = null,
+              rights: Map<String, Boolean> = emptyMap(), perms: Map<String, Boolean> = emptyMap(), until: Long = 0L) =
+            GroupRepository.Member(p(id), role, status, tag, rights, perms, until)
+        val now = 1_000_000L
+        // Owner: every right, even with the member role; not while only invited.
+        assertTrue(GroupRights.has(info, m("owner"), GroupRights.BAN_USERS))
+        assertTrue(!GroupRights.has(info, m("owner", status = "pending"), GroupRights.BAN_USERS))
+        // Admins: a missing right allows, an explicit false denies; members have none.
+        assertTrue(GroupRights.has(info, m("a", "admin"), GroupRights.INVITE_USERS))
+        assertTrue(!GroupRights.has(info, m("a", "admin", rights = mapOf(GroupRights.INVITE_USERS to false)), GroupRights.INVITE_USERS))
+        assertTrue(!GroupRights.has(info, m("b"), GroupRights.INVITE_USERS))
+        // Restrictions: only members, only an explicit false, and only until their end.
+        val muted = mapOf(GroupRights.SEND_MESSAGES to false)
+        assertTrue(GroupRights.restricted(m("b", perms = muted), GroupRights.SEND_MESSAGES, now))
+        assertTrue(GroupRights.restricted(m("b", perms = muted, until = now + 1), GroupRights.SEND_MESSAGES, now))
+        assertTrue(!GroupRights.restricted(m("b", perms = muted, until = now - 1), GroupRights.SEND_MESSAGES, now))
+        assertTrue(!GroupRights.restricted(m("b", perms = muted), GroupRights.SEND_MEDIA, now))
+        assertTrue(!GroupRights.restricted(m("a", "admin", perms = muted), GroupRights.SEND_MESSAGES, now))
+        // Tags: owner, then admin (blank shows "Admin"), then a member's own tag.
+        assertEquals("Owner", GroupRights.tagOf(info, m("owner", "admin", tag = "Boss"))!!.text)
+        assertEquals("Admin", GroupRights.tagOf(info, m("a", "admin", tag = "  "))!!.text)
+        assertEquals("Scribe", GroupRights.tagOf(info, m("b", tag = "Scribe"))!!.text)
+        assertEquals(null, GroupRights.tagOf(info, m("b", status = "pending", tag = "Scribe")))
+    }
+
+    @Test
+    fun sendPermissionAndRestrictionsDecideTheComposerAndTheServerAgrees() {
+        val owner = newUser(); val mia = newUser("Mia Member")
+        val quiet = group(owner, "Announcements", "private", "admin", mia)
+        val muted = group(owner, "Muted room", "private", "all", mia)
+        accept(mia, quiet); accept(mia, muted)
+        fun insert(g: String, file: Boolean) = runCatching { call("POST", "/rest/v1/group_messages", JSONObject().put("group_id", g)
+            .put("sender_id", mia.id).put("content", "x").apply { if (file) put("file_url", "https://f/x.png") }.toString(), mia.session.accessToken) }
+        signIn(mia)
+        // Only admins may send: a notice instead of the composer, and the server refuses too.
+        val a = openFromTab("Announcements")
+        waitUntil("the notice") { texts(a.window.decorView).contains("Only admins can send messages in this group.") }
+        assertTrue(views(a.window.decorView).none { it.isShown && it is EditText })
+        assertTrue(insert(quiet, false).exceptionOrNull()!!.message!!.contains("42501"))
+        a.finish()
+        // Media restricted for an hour: text goes, files don't.
+        rpcAs(owner, "set_member_permissions", JSONObject().put("p_group", muted).put("p_user", mia.id)
+            .put("p_perms", JSONObject().put("send_media", false)).put("p_until", "2100-01-01T00:00:00Z"))
+        val b = openFromTab("Muted room")
+        waitUntil("the composer") { views(b.window.decorView).any { it.isShown && it is EditText } }
+        assertTrue(views(b.window.decorView).none { it.isShown && it.contentDescription == "Attach" })
+        assertTrue(insert(muted, false).isSuccess && insert(muted, true).isFailure)
+        b.finish()
+        // Messages restricted: the notice names the end; once it has passed, Mia writes again.
+        rpcAs(owner, "set_member_permissions", JSONObject().put("p_group", muted).put("p_user", mia.id)
+            .put("p_perms", JSONObject().put("send_messages", false)).put("p_until", "2100-01-01T00:00:00Z"))
+        val c = openFromTab("Muted room")
+        waitUntil("the restriction") { texts(c.window.decorView).any { it.startsWith("An admin has restricted your messages until") } }
+        assertTrue(insert(muted, false).isFailure)
+        c.finish()
+        rest("PATCH", "group_members?group_id=eq.$muted&user_id=eq.${mia.id}", JSONObject().put("restricted_until", "2001-01-01T00:00:00Z").toString())
+        val d = openFromTab("Muted room")
+        waitUntil("the composer back") { views(d.window.decorView).any { it.isShown && it.contentDescription == "Attach" } }
+        assertTrue(insert(muted, true).isSuccess)
+    }
+
+    @Test
+    fun joinRequestsReachOnlyInvitersAndSkipPeopleAlreadyInvited() {
+        val owner = newUser(); val ben = newUser("Ben Plain"); val ria = newUser("Ria Asks"); val ivo = newUser("Ivo Asks")
+        val g = group(owner, "Science fair", "public_request", "all", ben)
+        accept(ben, g)
+        rpcAs(ria, "join_group", JSONObject().put("p_group", g))
+        rpcAs(ivo, "join_group", JSONObject().put("p_group", g))
+        // Ivo is invited as well: his request isn't listed, the invitation stands for it.
+        rpcAs(owner, "invite_group_members", JSONObject().put("p_group", g).put("p_user_ids", JSONArray().put(ivo.id)))
+        signIn(owner)
+        val a = openFromTab("Science fair")
+        waitUntil("the requests bar") { texts(a.window.decorView).contains("1 join request waiting") }
+        a.finish()
+        // A plain member neither sees the requests nor can answer them.
+        signIn(ben)
+        val b = openFromTab("Science fair")
+        waitUntil("the chat") { chatTexts(b).any { it.endsWith("joined the group") } }
+        assertTrue(texts(b.window.decorView).none { it.endsWith("waiting") })
+        val request = rows("group_join_requests?group_id=eq.$g&user_id=eq.${ria.id}").getJSONObject(0)["id"]
+        assertTrue(runCatching { rpcAs(ben, "handle_join_request", JSONObject().put("p_request", request).put("p_accept", true)) }.isFailure)
+        assertEquals("pending", rows("group_join_requests?id=eq.$request").getJSONObject(0)["status"])
     }
 
 }
