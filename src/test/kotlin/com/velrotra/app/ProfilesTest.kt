@@ -1,0 +1,330 @@
+package com.velrotra.app
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 38-41: own profile tab, another user's profile, rewards, followers / following. */
+class ProfilesTest : AppTestBase() {
+
+    private fun MainActivity.profileTab() =
+        supportFragmentManager.fragments.filterIsInstance<MyProfileFragment>().single()
+
+    private fun View.tap(id: Int) = findViewById<View>(id)!!.performClick()
+
+    /** Pulls [r] to refresh, as the user's swipe does. */
+    private fun pull(r: SwipeRefreshLayout) {
+        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        f.isAccessible = true
+        r.isRefreshing = true
+        (f.get(r) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun ownProfileHeaderButtonsAndCreatorStats() {
+        val u = newUser("Ada Obi", fields = JSONObject().put("bio", "Maths lover")); signIn(u)
+        val m = main("profile")
+        val root = m.profileTab().requireView()
+        waitUntil("header") { "Maths lover" in texts(root) }
+        val shown = texts(root)
+        listOf("Ada Obi", u.email, "🏫 Secondary", "Kings College", "SS 2", "🎓  Upgrade to University", "🎉  I've graduated").forEach { assertTrue("$it in $shown", it in shown) }
+        assertTrue("Followers" !in shown)
+        val code = rows("users?select=referral_code&id=eq.${u.id}").getJSONObject(0).getString("referral_code")
+        assertTrue(code in shown)
+        clickText(root, "Copy")
+        assertEquals(code, (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        assertTrue("✓ Copied" in texts(root))
+
+        // Turned creator (as the server would), with a follower: a pull to refresh shows the stats.
+        val fan = newUser("Fan One")
+        rest("PATCH", "users?id=eq.${u.id}", JSONObject().put("creator_mode", true).toString())
+        rest("POST", "creator_follows", JSONObject().put("follower_id", fan.id).put("creator_id", u.id).toString())
+        pull(root as SwipeRefreshLayout)
+        waitUntil("creator stats") { "Followers" in texts(root) && !root.isRefreshing }
+        assertEquals("1", root.findViewById<TextView>(R.id.statFollowers)!!.text.toString())
+        assertTrue("Kings College" !in texts(root))
+
+        for ((id, screen) in listOf(R.id.walletBtn to WalletActivity::class, R.id.savedBtn to SavedActivity::class,
+                R.id.notifBtn to NotificationsActivity::class, R.id.statFollowersBtn to PeopleListActivity::class,
+                R.id.statFollowingBtn to PeopleListActivity::class, R.id.settingsBtn to SettingsActivity::class)) {
+            root.tap(id)
+            assertEquals(screen.java.name, nextStarted(m)!!.component!!.className)
+        }
+    }
+
+    /** The list's row at [pos], scrolled into view and laid out. */
+    private fun row(list: RecyclerView, pos: Int): View {
+        repeat(5) { list.scrollToPosition(pos); idle(20); list.findViewHolderForAdapterPosition(pos)?.let { return it.itemView } }
+        error("no row $pos")
+    }
+
+    private fun post(u: User, text: String): String =
+        org.json.JSONArray(rest("POST", "posts", JSONObject().put("user_id", u.id).put("content", text).toString())).getJSONObject(0).get("id").toString()
+
+    @Test
+    fun ownPostsLikeSaveCommentsLikersDelete() {
+        val u = newUser("Ada Obi"); signIn(u)
+        val id = post(u, "First day at school")
+        val m = main("profile")
+        val list = m.profileTab().requireView().findViewById<RecyclerView>(R.id.list)!!
+        waitUntil("post") { list.adapter!!.itemCount == 2 && (row(list, 1).findViewById<TextView>(R.id.content)?.text?.toString() == "First day at school") }
+        row(list, 1).tap(R.id.likeBtn)
+        waitUntil("like stored") { rows("post_likes?post_id=eq.$id&user_id=eq.${u.id}").length() == 1 }
+        assertEquals("1", row(list, 1).findViewById<TextView>(R.id.likeBtn)!!.text.toString())
+        row(list, 1).tap(R.id.saveBtn)
+        waitUntil("save stored") { rows("saved_items?item_id=eq.$id&user_id=eq.${u.id}").length() == 1 }
+        assertEquals("1", row(list, 1).findViewById<TextView>(R.id.saveBtn)!!.text.toString())
+        row(list, 1).tap(R.id.commentBtn)
+        assertEquals(id, nextStarted(m)!!.getStringExtra("postId"))
+        row(list, 1).tap(R.id.menu)
+        clickText(lastDialog(), "👁️  Views & likes")
+        assertEquals(PostLikersActivity::class.java.name, nextStarted(m)!!.component!!.className)
+        row(list, 1).tap(R.id.menu)
+        clickText(lastDialog(), "🗑️  Delete post")
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("deleted") { rows("posts?id=eq.$id").length() == 0 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Post deleted" }
+        assertTrue("You haven't posted anything yet" in texts(row(list, 1)))
+    }
+
+    @Test
+    fun ownVideosAutoplayLikeSaveShareCommentsDelete() {
+        val u = newUser("Ada Obi"); signIn(u)
+        val url = BuildConfig.SUPABASE_URL + "/clip.mp4"
+        val id = org.json.JSONArray(rest("POST", "videos", JSONObject().put("user_id", u.id).put("video_url", url)
+            .put("description", "My clip").toString())).getJSONObject(0).get("id").toString()
+        val m = main("profile")
+        val root = m.profileTab().requireView()
+        val list = root.findViewById<RecyclerView>(R.id.list)!!
+        waitUntil("videos loaded") { m.profileTab().videosLoaded }
+        clickText(root, "Videos")
+        val v = { row(list, 1) }
+        list.scrollToPosition(1); idle(); idle(300)
+        waitUntil("autoplay") { v().findViewById<androidx.media3.ui.PlayerView>(R.id.playerView)!!.player?.currentMediaItem?.localConfiguration?.uri?.toString() == url }
+        v().tap(R.id.likeBtn)
+        waitUntil("like stored") { rows("video_likes?video_id=eq.$id&user_id=eq.${u.id}").length() == 1 }
+        v().tap(R.id.saveBtn)
+        waitUntil("save stored") { rows("saved_items?item_id=eq.$id&item_type=eq.video").length() == 1 }
+        v().tap(R.id.shareBtn)
+        assertEquals(android.content.Intent.ACTION_CHOOSER, nextStarted(m)!!.action)
+        waitUntil("share counted") { rows("videos?select=share_count&id=eq.$id").getJSONObject(0).getInt("share_count") == 1 }
+        assertEquals(listOf("1", "1", "1"), listOf(R.id.likeCount, R.id.saveCount, R.id.shareCount).map { v().findViewById<TextView>(it)!!.text.toString() })
+
+        v().tap(R.id.commentBtn)
+        val sheet = lastDialog()
+        waitUntil("empty comments") { "No comments yet. Be the first!" in texts(sheet) }
+        views(sheet).filterIsInstance<android.widget.EditText>().single().setText("Nice one")
+        clickText(sheet, "Send")
+        waitUntil("comment shown") { "Nice one" in texts(sheet) && "Comments (1)" in texts(sheet) }
+        assertEquals(1, rows("video_comments?video_id=eq.$id&user_id=eq.${u.id}").length())
+        views(sheet).first { it is TextView && it.text.toString() == "Nice one" }.let { c -> generateSequence(c) { it.parent as? View }.first { it.isLongClickable }.performLongClick() }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("comment deleted") { rows("video_comments?video_id=eq.$id").length() == 0 && "Nice one" !in texts(sheet) }
+
+        v().tap(R.id.more)
+        clickText(lastDialog(), "Delete video")
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("video deleted") { rows("videos?id=eq.$id").length() == 0 }
+        assertTrue("You haven't posted any videos yet" in texts(row(list, 1)))
+    }
+
+    /** Answers the image picker [from] opened with a PNG the gallery would give. */
+    private fun pickImage(from: android.app.Activity, name: String) {
+        val req = shadowOf(from).nextStartedActivityForResult!!.intent
+        nextStarted(from)
+        val f = java.io.File(app.cacheDir, name)
+        f.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "com.velrotra.app.fileprovider", f)
+        // The provider's file descriptors need JDK internals; its bytes are served as a stream.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        shadowOf(from).receiveResult(req, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    }
+
+    private fun userRow(u: User) = rows("users?select=*&id=eq.${u.id}").getJSONObject(0)
+
+    @Test
+    fun avatarAndCoverChangeViewRemove() {
+        val u = newUser("Ada Obi"); signIn(u)
+        val m = main("profile")
+        val root = m.profileTab().requireView()
+        waitUntil("header") { "Kings College" in texts(root) }
+        root.tap(R.id.avatarWrap)
+        clickText(lastDialog(), "📸  Change profile picture")
+        pickImage(m, "me.png")
+        waitUntil("avatar saved") { !userRow(u).isNull("avatar_url") }
+        val avatar = userRow(u).getString("avatar_url")
+        assertTrue(call("GET", avatar.removePrefix(BuildConfig.SUPABASE_URL), null, SERVICE_KEY).startsWith("\uFFFDPNG"))
+        waitUntil("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Profile picture updated!" }
+        root.tap(R.id.avatarWrap)
+        clickText(lastDialog(), "👁️  View profile picture")
+        assertTrue(nextStarted(m)!!.getStringExtra("items")!!.replace("\\/", "/").contains(avatar))
+
+        root.tap(R.id.coverWrap)
+        assertTrue("🗑️  Remove cover photo" !in texts(lastDialog()))
+        clickText(lastDialog(), "📸  Change cover photo")
+        pickImage(m, "cover.png")
+        waitUntil("cover saved") { !userRow(u).isNull("cover_url") }
+        waitUntil("cover shown") { root.findViewById<View>(R.id.coverImage)!!.isShown && !root.findViewById<View>(R.id.coverEmpty)!!.isShown }
+        root.tap(R.id.coverWrap)
+        clickText(lastDialog(), "🗑️  Remove cover photo")
+        waitUntil("cover removed") { userRow(u).isNull("cover_url") && root.findViewById<View>(R.id.coverEmpty)!!.isShown }
+    }
+
+    private fun toast() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+    @Test
+    fun upgradeToUniversityThenGraduate() {
+        val u = newUser("Ada Obi"); signIn(u)
+        val uni = "University ${System.nanoTime()}"
+        val uniId = org.json.JSONArray(rest("POST", "schools", JSONObject().put("name", uni).toString())).getJSONObject(0).getLong("id")
+        val m = main("profile")
+        val root = m.profileTab().requireView()
+        waitUntil("header") { "🏫 Secondary" in texts(root) }
+        root.tap(R.id.upgradeBanner)
+        var sheet = lastDialog()
+        clickText(sheet, "Upgrade")
+        assertEquals("Enter your university name", toast())
+        sheet.findViewById<android.widget.EditText>(R.id.school)!!.setText(uni)
+        clickText(sheet, "Upgrade")
+        assertEquals("Select your level", toast())
+        clickText(sheet, "200 Level")
+        clickText(sheet, "Upgrade")
+        assertEquals("Enter your course", toast())
+        sheet.findViewById<android.widget.EditText>(R.id.course)!!.setText("Law")
+        clickText(sheet, "Upgrade")
+        waitUntil("upgraded") { "🎓 University" in texts(root) }
+        assertEquals("You're now a University student! 🎓", toast())
+        userRow(u).let { r ->
+            assertEquals(listOf("university", uni, "200 Level", "Law", uniId.toString()),
+                listOf("school_type", "school", "class", "department", "school_id").map { r.get(it).toString() })
+        }
+        assertTrue("🎓  Upgrade to University" !in texts(root) && "Course" in texts(root))
+
+        root.tap(R.id.graduateBanner)
+        sheet = lastDialog()
+        assertEquals(uni, sheet.findViewById<TextView>(R.id.school)!!.text.toString())
+        assertTrue(sheet.findViewById<View>(R.id.course)!!.isShown)
+        clickText(sheet, "Department")
+        clickText(sheet, "Graduate")
+        assertEquals("Select your department", toast())
+        clickText(sheet, "Science")
+        clickText(sheet, "Graduate")
+        waitUntil("graduated") { "🎉 Graduated" in texts(root) }
+        userRow(u).let { r -> assertEquals(listOf("graduated", "Graduated", "Science"), listOf("school_type", "class", "department").map { r.getString(it) }) }
+        assertTrue("Alumni 🎓" in texts(root) && "🎉  I've graduated" !in texts(root))
+        assertEquals(1, rows("schools?name=eq.${uni.replace(" ", "%20")}").length())
+    }
+
+    private fun alertOk() = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+    /** Opens the profile of [name]'s post [text] from the feed, as a tap on the author's name does. */
+    private fun profileFromFeed(name: String, text: String): ViewProfileActivity {
+        val m = main("posts")
+        val list = m.findViewById<RecyclerView>(R.id.list)!!
+        fun match(r: View) = r.findViewById<TextView>(R.id.content)?.text?.toString() == text && r.findViewById<TextView>(R.id.name)?.text?.toString() == name
+        var pos = -1
+        waitUntil("the post in the feed") { pos = (0 until (list.adapter?.itemCount ?: 0)).firstOrNull { match(row(list, it)) } ?: -1; pos >= 0 }
+        row(list, pos).tap(R.id.name)
+        return start(nextStarted(m)!!)
+    }
+
+    @Test
+    fun otherProfilePaintsLoadsConnectsAndSendsOneMessage() {
+        val b = newUser("Bola Ade", fields = JSONObject().put("bio", "Chemistry nerd").put("department", "Science"))
+        val a = newUser("Ada Obi"); signIn(a)
+        val text = "Lab day ${System.nanoTime()}"
+        post(b, text)
+        val v = profileFromFeed("Bola Ade", text)
+        val root = v.findViewById<View>(android.R.id.content)!!
+        assertTrue("Bola Ade" in texts(root))                       // painted from the post's author at once
+        waitUntil("profile loaded") { idle(20); listOf("“Chemistry nerd”", "＋  Connect", "🎓  Kings College", "📖  SS 2 · Science", "0", "1", "Send one message").all { it in texts(root) } }
+
+        clickText(root, "＋  Connect"); idle(20)
+        assertEquals("✓  Requested", v.findViewById<TextView>(R.id.primaryBtn)!!.text.toString())
+        waitUntil("request stored") { rows("chat_requests?sender_id=eq.${a.id}&receiver_id=eq.${b.id}&status=eq.pending").length() == 1 }
+        assertEquals("Request sent to Bola Ade!", toast())
+
+        v.findViewById<View>(R.id.secondaryBtn)!!.performClick()
+        val sheet = lastDialog()
+        clickText(sheet, "Send")
+        assertEquals("Write something first", toast())
+        sheet.findViewById<android.widget.EditText>(R.id.composeInput)!!.setText("Hi Bola!")
+        clickText(sheet, "Send")
+        waitUntil("message sent") { idle(20); "Message sent" in texts(root) && toast() == "Message sent!" }
+        assertEquals("Hi Bola!", rows("messages?sender_id=eq.${a.id}&receiver_id=eq.${b.id}").getJSONObject(0).getString("content"))
+
+        val list = v.findViewById<RecyclerView>(R.id.list)!!
+        clickText(root, "About")
+        assertTrue(listOf("Kings College", "Class", "SS 2", "Department", "Science").all { it in texts(row(list, 1)) })
+        list.scrollToPosition(0); idle(20)
+        clickText(root, "Rewards")
+        assertTrue("0 Days Streak" in texts(row(list, 1)))
+
+        // Opened again this session: the snapshot paints everything before the reload.
+        v.finish()
+        val again = start<ViewProfileActivity>(android.content.Intent(app, ViewProfileActivity::class.java).putExtra("userId", b.id))
+        assertTrue(listOf("“Chemistry nerd”", "✓  Requested", "Message sent").all { it in texts(again.findViewById(android.R.id.content)!!) })
+    }
+
+    @Test
+    fun otherProfilePostActions() {
+        val b = newUser("Bola Ade", fields = JSONObject().put("creator_mode", true))
+        val school = org.json.JSONArray(rest("POST", "schools", JSONObject().put("name", "School ${System.nanoTime()}").toString())).getJSONObject(0).getLong("id")
+        val a = newUser("Ada Obi", fields = JSONObject().put("school_id", school)); signIn(a)
+        val text = "Exam tips ${System.nanoTime()}"
+        val id = post(b, text)
+        rest("POST", "post_media", JSONObject().put("post_id", id.toLong()).put("media_url", BuildConfig.SUPABASE_URL + "/tips.png").toString())
+        val v = profileFromFeed("Bola Ade", text)
+        val list = v.findViewById<RecyclerView>(R.id.list)!!
+        val p = { row(list, 1) }
+        waitUntil("their post") { idle(20); list.adapter!!.itemCount == 2 && p().findViewById<TextView>(R.id.content)?.text?.toString() == text }
+        waitUntil("seen") { rows("post_views?post_id=eq.$id&user_id=eq.${a.id}").length() == 1 }
+        p().tap(R.id.likeBtn)
+        p().tap(R.id.saveBtn)
+        waitUntil("follow state") { idle(20); p().findViewById<TextView>(R.id.follow)!!.text.toString() == "· Follow" }
+        p().tap(R.id.follow)
+        waitUntil("like, save and follow stored") {
+            rows("post_likes?post_id=eq.$id&user_id=eq.${a.id}").length() == 1 && rows("saved_items?item_id=eq.$id&user_id=eq.${a.id}").length() == 1 &&
+                rows("creator_follows?follower_id=eq.${a.id}&creator_id=eq.${b.id}").length() == 1
+        }
+        idle(20)
+        assertEquals(listOf("1", "1", "· Following"), listOf(R.id.likeBtn, R.id.saveBtn, R.id.follow).map { p().findViewById<TextView>(it)!!.text.toString() })
+        p().tap(R.id.commentBtn)
+        assertEquals(id, nextStarted(v)!!.getStringExtra("postId"))
+        views(p().findViewById(R.id.mediaGrid)!!).first { it.contentDescription == "Photo" }.let { (it.parent as View).performClick() }
+        assertEquals(MediaPreviewActivity::class.java.name, nextStarted(v)!!.component!!.className)
+
+        p().tap(R.id.menu)
+        assertTrue(lastDialog().findViewById<View>(R.id.actDelete)!!.visibility == View.GONE)
+        lastDialog().findViewById<View>(R.id.actReport)!!.performClick()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.let { it.performItemClick(null, 4, 4) }
+        waitUntil("report stored") { rows("reports?reporter_id=eq.${a.id}&message_id=eq.$id&reason=eq.Spam").length() == 1 && toast() == "Report submitted. Thank you!" }
+
+        p().tap(R.id.menu)
+        lastDialog().findViewById<View>(R.id.actRepost)!!.performClick()
+        alertOk()
+        waitUntil("reposted") { toast() == "Reposted successfully" }
+        val repost = rows("posts?user_id=eq.${a.id}").getJSONObject(0)
+        assertTrue(repost.getString("content").startsWith("🔁 Reposted from Bola Ade\n\n$text"))
+        assertEquals(1, rows("posts?select=repost_count&id=eq.$id").getJSONObject(0).getInt("repost_count"))
+
+        // My own profile, opened from my repost in the feed: the menu deletes it.
+        v.finish()
+        val mine = profileFromFeed("Me", text)
+        val myList = mine.findViewById<RecyclerView>(R.id.list)!!
+        waitUntil("my repost") { idle(20); myList.adapter!!.itemCount == 2 && row(myList, 1).findViewById<View>(R.id.content) != null }
+        row(myList, 1).tap(R.id.menu)
+        lastDialog().findViewById<View>(R.id.actDelete)!!.performClick()
+        alertOk()
+        waitUntil("deleted") { idle(20); rows("posts?user_id=eq.${a.id}").length() == 0 && toast() == "Post deleted" }
+        assertEquals("0", mine.findViewById<TextView>(R.id.postsNum)!!.text.toString())
+    }
+}
