@@ -15,6 +15,40 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 38-41: own profile tab, another user's profile, rewards, followers / following. */
 class ProfilesTest : AppTestBase() {
 
+    /** The profile tab's and follows' process-wide caches start empty, as after a sign-out. */
+    @org.junit.Before
+    fun dropCaches() {
+        MyProfileFragment.cacheOwn = null; MyProfileFragment.cachePosts = null; MyProfileFragment.cacheMe = null
+        MyProfileFragment.cacheVideos = null; MyProfileFragment.cacheStats = null
+        FollowRepository.clear()
+        // open()'s double-tap guard keeps the last open time; the test clock starts over each test.
+        ViewProfileActivity::class.java.getDeclaredField("lastOpen").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
+    }
+
+    /** A gallery that hands out the files of the app's cache directory, as the image picker's source. */
+    class Gallery : android.content.ContentProvider() {
+        private fun file(uri: android.net.Uri) = java.io.File(context!!.cacheDir, uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun getType(uri: android.net.Uri) = if (uri.toString().endsWith(".png")) "image/png" else "text/plain"
+        override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+            android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE))
+                .apply { addRow(arrayOf<Any>(file(uri).name, file(uri).length())) }
+        override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) = null
+        override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+    }
+
+    /** Answers the image picker [from] opened with [f] from the gallery. */
+    private fun answerPicker(from: android.app.Activity, f: java.io.File) {
+        val req = shadowOf(from).nextStartedActivityForResult!!.intent
+        nextStarted(from)
+        org.robolectric.Robolectric.setupContentProvider(Gallery::class.java, "test.gallery")
+        val uri = android.net.Uri.parse("content://test.gallery/${f.name}")
+        // A provider's file descriptors need JDK internals here; its bytes are served as a stream.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        shadowOf(from).receiveResult(req, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    }
+
     private fun MainActivity.profileTab() =
         supportFragmentManager.fragments.filterIsInstance<MyProfileFragment>().single()
 
@@ -76,22 +110,30 @@ class ProfilesTest : AppTestBase() {
         val m = main("profile")
         val list = m.profileTab().requireView().findViewById<RecyclerView>(R.id.list)!!
         waitUntil("post") { list.adapter!!.itemCount == 2 && (row(list, 1).findViewById<TextView>(R.id.content)?.text?.toString() == "First day at school") }
-        row(list, 1).tap(R.id.likeBtn)
+        // Reselecting the tab scrolled down goes to the top; at the top it reloads.
+        val second = post(u, "Second day")
+        m.select("profile"); idle(500)
+        assertEquals(0, (list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition())
+        m.select("profile")
+        waitUntil("reloaded") { list.adapter!!.itemCount == 3 }
+        val p = { row(list, 2) }
+        p().tap(R.id.likeBtn)
         waitUntil("like stored") { rows("post_likes?post_id=eq.$id&user_id=eq.${u.id}").length() == 1 }
-        assertEquals("1", row(list, 1).findViewById<TextView>(R.id.likeBtn)!!.text.toString())
-        row(list, 1).tap(R.id.saveBtn)
+        assertEquals("1", p().findViewById<TextView>(R.id.likeBtn)!!.text.toString())
+        p().tap(R.id.saveBtn)
         waitUntil("save stored") { rows("saved_items?item_id=eq.$id&user_id=eq.${u.id}").length() == 1 }
-        assertEquals("1", row(list, 1).findViewById<TextView>(R.id.saveBtn)!!.text.toString())
-        row(list, 1).tap(R.id.commentBtn)
+        assertEquals("1", p().findViewById<TextView>(R.id.saveBtn)!!.text.toString())
+        p().tap(R.id.commentBtn)
         assertEquals(id, nextStarted(m)!!.getStringExtra("postId"))
-        row(list, 1).tap(R.id.menu)
+        p().tap(R.id.menu)
         clickText(lastDialog(), "👁️  Views & likes")
         assertEquals(PostLikersActivity::class.java.name, nextStarted(m)!!.component!!.className)
-        row(list, 1).tap(R.id.menu)
+        p().tap(R.id.menu)
         clickText(lastDialog(), "🗑️  Delete post")
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("deleted") { rows("posts?id=eq.$id").length() == 0 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Post deleted" }
-        assertTrue("You haven't posted anything yet" in texts(row(list, 1)))
+        waitUntil("gone from the tab") { list.adapter!!.itemCount == 2 }
+        assertEquals(second, m.profileTab().posts.single().id)
     }
 
     @Test
@@ -137,14 +179,9 @@ class ProfilesTest : AppTestBase() {
 
     /** Answers the image picker [from] opened with a PNG the gallery would give. */
     private fun pickImage(from: android.app.Activity, name: String) {
-        val req = shadowOf(from).nextStartedActivityForResult!!.intent
-        nextStarted(from)
         val f = java.io.File(app.cacheDir, name)
         f.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = androidx.core.content.FileProvider.getUriForFile(app, "com.velrotra.app.fileprovider", f)
-        // The provider's file descriptors need JDK internals; its bytes are served as a stream.
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
-        shadowOf(from).receiveResult(req, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        answerPicker(from, f)
     }
 
     private fun userRow(u: User) = rows("users?select=*&id=eq.${u.id}").getJSONObject(0)
@@ -211,13 +248,16 @@ class ProfilesTest : AppTestBase() {
         sheet = lastDialog()
         assertEquals(uni, sheet.findViewById<TextView>(R.id.school)!!.text.toString())
         assertTrue(sheet.findViewById<View>(R.id.course)!!.isShown)
+        // Graduating from a school not listed yet adds it.
+        sheet.findViewById<android.widget.EditText>(R.id.school)!!.setText("$uni Alumni")
         clickText(sheet, "Department")
         clickText(sheet, "Graduate")
         assertEquals("Select your department", toast())
         clickText(sheet, "Science")
         clickText(sheet, "Graduate")
         waitUntil("graduated") { "🎉 Graduated" in texts(root) }
-        userRow(u).let { r -> assertEquals(listOf("graduated", "Graduated", "Science"), listOf("school_type", "class", "department").map { r.getString(it) }) }
+        val added = rows("schools?name=eq.${uni.replace(" ", "%20")}%20Alumni").getJSONObject(0).getLong("id")
+        userRow(u).let { r -> assertEquals(listOf("graduated", "$uni Alumni", "Graduated", "Science", "$added"), listOf("school_type", "school", "class", "department", "school_id").map { r.get(it).toString() }) }
         assertTrue("Alumni 🎓" in texts(root) && "🎉  I've graduated" !in texts(root))
         assertEquals(1, rows("schools?name=eq.${uni.replace(" ", "%20")}").length())
     }
@@ -326,5 +366,165 @@ class ProfilesTest : AppTestBase() {
         alertOk()
         waitUntil("deleted") { idle(20); rows("posts?user_id=eq.${a.id}").length() == 0 && toast() == "Post deleted" }
         assertEquals("0", mine.findViewById<TextView>(R.id.postsNum)!!.text.toString())
+    }
+
+    private fun request(from: User, to: User, status: String = "pending") =
+        rest("POST", "chat_requests", JSONObject().put("sender_id", from.id).put("receiver_id", to.id).put("status", status).toString())
+    private fun message(from: User, to: User) =
+        rest("POST", "messages", JSONObject().put("sender_id", from.id).put("receiver_id", to.id).put("content", "hello").toString())
+
+    /** [other]'s profile, loaded, with what its two action buttons show ("" when hidden). */
+    private fun actionsOf(other: User): Pair<ViewProfileActivity, List<String>> {
+        val v = start<ViewProfileActivity>(android.content.Intent(app, ViewProfileActivity::class.java).putExtra("userId", other.id))
+        waitUntil("relationship") { idle(20); v.rel != null || v.profile?.isSystem == true && v.profile?.complete == true }
+        idle(20)
+        fun shown(id: Int) = v.findViewById<View>(id)!!.isShown
+        return v to listOf(if (shown(R.id.primaryBtn)) v.findViewById<TextView>(R.id.primaryBtn)!!.text.toString() else "",
+            if (shown(R.id.secondaryBtn)) v.findViewById<TextView>(R.id.secondaryTitle)!!.text.toString() else "")
+    }
+
+    @Test
+    fun relationshipStatesShowWhatTheyMean() {
+        val a = newUser("Ada Obi"); signIn(a)
+        val peers = List(7) { newUser("Peer $it") }
+        val (none, requested, messaged, both, replied) = peers
+        val incoming = peers[5]; val friends = peers[6]
+        request(a, requested)
+        message(a, messaged)
+        request(a, both); message(a, both)
+        request(a, replied); message(a, replied); message(replied, a)
+        request(incoming, a)
+        request(friends, a, "accepted")
+        val official = newUser("Velrotra Team", fields = JSONObject().put("is_system_account", true))
+        val expected = mapOf(
+            none to listOf("＋  Connect", "Send one message"),
+            requested to listOf("✓  Requested", "Send one message"),
+            messaged to listOf("＋  Connect", "Message sent"),
+            both to listOf("✓  Requested", "Message sent"),
+            replied to listOf("✓  Requested", "Send one message"),
+            incoming to listOf("＋  Connect", "Send one message"),
+            friends to listOf("💬  Message", ""),
+            official to listOf("", ""),
+        )
+        for ((u, want) in expected) assertEquals(u.name, want, actionsOf(u).second)
+
+        // Requested and message-sent buttons do nothing more; friends open the chat.
+        val (vb, _) = actionsOf(both)
+        vb.findViewById<View>(R.id.primaryBtn)!!.performClick(); vb.findViewById<View>(R.id.secondaryBtn)!!.performClick(); idle(100)
+        assertEquals(1, rows("chat_requests?sender_id=eq.${a.id}&receiver_id=eq.${both.id}").length())
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing != true)
+        val (vf, _) = actionsOf(friends)
+        vf.findViewById<View>(R.id.primaryBtn)!!.performClick()
+        nextStarted(vf)!!.let { assertEquals(ChatActivity::class.java.name, it.component!!.className); assertEquals(friends.id, it.getStringExtra("id")) }
+        val (vo, _) = actionsOf(official)
+        assertTrue("OFFICIAL" in texts(vo.findViewById(android.R.id.content)!!))
+    }
+
+    @Test
+    fun rewardsFromTheirNotification() {
+        val u = newUser("Ada Obi", fields = JSONObject().put("streak_count", 31).put("unlocked_rewards", org.json.JSONArray().put("night_owl"))); signIn(u)
+        rest("POST", "notifications", JSONObject().put("user_id", u.id).put("type", "reward_ready").put("title", "Your reward is ready").toString())
+        val m = main("profile")
+        m.profileTab().requireView().tap(R.id.notifBtn)
+        val n = start<NotificationsActivity>(nextStarted(m))
+        waitUntil("notification") { idle(20); views(n.window.decorView).any { it is TextView && it.isShown && it.text.toString() == "Your reward is ready" } }
+        views(n.window.decorView).first { it is TextView && it.text.toString() == "Your reward is ready" }
+            .let { t -> generateSequence(t) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() }
+        val r = start<RewardsActivity>(nextStarted(n))
+        val content = r.findViewById<android.widget.LinearLayout>(R.id.content)!!
+        waitUntil("rewards") { content.childCount > 0 }
+        val shown = views(content).filterIsInstance<TextView>().map { it.text.toString() }
+        listOf("31 Days Streak", "Keep it going!", "Next milestone: 50 Days", "69 more days until 🔥 On Fire").forEach { assertTrue("$it in $shown", it in shown) }
+        // Milestones reached are ticked; rewards earned by rule (30-day streak) or granted (night_owl) are unlocked.
+        val ticks = views(content).filterIsInstance<TextView>().filter { it.text == "✓" }.size
+        assertEquals(4, ticks)
+        assertEquals(2, shown.count { it == "Unlocked!" })
+        assertTrue(shown.indexOf("Unlocked!") > shown.indexOf("Always Online") && "Night Owl" in shown)
+        assertTrue("Keep your streak alive for 30 days in a row." !in shown && "Reach a 100-day streak." in shown)
+    }
+
+    @Test
+    fun followersAndFollowingLists() {
+        val me = newUser("Ada Obi", fields = JSONObject().put("creator_mode", true)); signIn(me)
+        val creator = newUser("Chi Creator", fields = JSONObject().put("creator_mode", true))
+        val fan = newUser("Femi Fan")
+        for (f in listOf(creator, fan)) rest("POST", "creator_follows", JSONObject().put("follower_id", f.id).put("creator_id", me.id).toString())
+        val m = main("profile")
+        val root = m.profileTab().requireView()
+        waitUntil("stats") { idle(20); root.findViewById<TextView>(R.id.statFollowers)!!.text.toString() == "2" }
+        root.tap(R.id.statFollowersBtn)
+        val followers = start<PeopleListActivity>(nextStarted(m))
+        val list = views(followers.window.decorView).filterIsInstance<RecyclerView>().single()
+        waitUntil("followers") { idle(20); list.adapter!!.itemCount == 2 }
+        val rowOf = { name: String -> (0 until 2).map { row(list, it) }.first { name in texts(it) } }
+        assertTrue("Kings College · 0 followers" in texts(rowOf("Chi Creator")))
+        assertEquals(listOf("Follow"), texts(rowOf("Chi Creator")).filter { it.startsWith("Follow") })
+        assertTrue(texts(rowOf("Femi Fan")).none { it.startsWith("Follow") })
+        clickText(rowOf("Chi Creator"), "Follow")
+        waitUntil("followed back") { rows("creator_follows?follower_id=eq.${me.id}&creator_id=eq.${creator.id}").length() == 1 }
+        assertTrue("Following" in texts(rowOf("Chi Creator")))
+        rowOf("Femi Fan").performClick()
+        assertEquals(fan.id, nextStarted(followers)!!.getStringExtra("userId"))
+
+        followers.finish()
+        root.tap(R.id.statFollowingBtn)
+        val following = start<PeopleListActivity>(nextStarted(m))
+        val list2 = views(following.window.decorView).filterIsInstance<RecyclerView>().single()
+        waitUntil("following") { idle(20); list2.adapter!!.itemCount == 1 && "Chi Creator" in texts(row(list2, 0)) }
+        assertTrue("Following" in texts(following.window.decorView))
+    }
+
+    @Test
+    fun rewardsRules() {
+        val base = ProfileRepository.parse(JSONObject().put("id", "x").put("name", "Ada"), "x")
+        fun shown(streak: Int, friends: Int = 0, videos: Int = 0, unlocked: Set<String> = emptySet(), since: Long = 0): List<String> {
+            val root = android.widget.LinearLayout(app)
+            ProfileRewards.build(root, base.copy(streak = streak, unlocked = unlocked,
+                createdAt = if (since > 0) java.time.Instant.ofEpochMilli(System.currentTimeMillis() - since).toString() else null), friends, videos, true)
+            return views(root).filterIsInstance<TextView>().map { it.text.toString() }
+        }
+        val year = 366L * 24 * 3600 * 1000
+        shown(0).let { t ->
+            assertTrue(listOf("0 Days Streak", "Take an action today to start your streak!", "Next milestone: 3 Days", "30 more days until 🟢 Always Online").all { it in t })
+            assertEquals(0 to 0, t.count { it == "✓" } to t.count { it == "Unlocked!" })
+        }
+        assertTrue("1 Day Streak" in shown(1))
+        shown(29, friends = 99, videos = 24, since = year - 3 * 24 * 3600 * 1000).let { t ->
+            assertEquals(listOf(3, 0), listOf(t.count { it == "✓" }, t.count { it == "Unlocked!" }))
+            assertTrue("1 more day until 🟢 Always Online" in t && "Next milestone: 30 Days" in t)
+        }
+        // Every rule met: streak milestones, 100 friends, 25 videos, a year on Velrotra.
+        shown(365, friends = 100, videos = 25, since = year).let { t ->
+            assertTrue("You've hit every streak milestone! 👑" in t && "Every streak reward unlocked — legendary! 👑" in t)
+            assertEquals(listOf(7, 6), listOf(t.count { it == "✓" }, t.count { it == "Unlocked!" }))
+        }
+        // A granted reward counts whatever its rule says, and moves the next reward on.
+        shown(10, unlocked = setOf("always_online", "on_fire", "study_buddy")).let { t ->
+            assertEquals(3, t.count { it == "Unlocked!" })
+            assertTrue("355 more days until 👑 Campus Legend" in t)
+        }
+    }
+
+    @Test
+    fun errorPathsDisabledAccountBannedProfileNonImage() {
+        val banned = newUser("Gone User", fields = JSONObject().put("banned", true))
+        val u = newUser("Ada Obi"); signIn(u)
+        val v = start<ViewProfileActivity>(android.content.Intent(app, ViewProfileActivity::class.java).putExtra("userId", banned.id))
+        waitUntil("closed") { v.isFinishing }
+        assertEquals("Could not load profile", toast())
+
+        val m = main("profile")
+        val root = m.profileTab().requireView()
+        waitUntil("header") { u.email in texts(root) }
+        root.tap(R.id.avatarWrap)
+        clickText(lastDialog(), "📸  Change profile picture")
+        answerPicker(m, java.io.File(app.cacheDir, "notes.txt").apply { writeText("not a picture") })
+        assertEquals("Please choose an image", toast())
+        assertTrue(userRow(u).isNull("avatar_url"))
+
+        // A disabled account is signed out on its next load.
+        rest("PATCH", "users?id=eq.${u.id}", JSONObject().put("disabled", true).toString())
+        m.select("profile")
+        waitUntil("signed out") { m.isFinishing }
     }
 }
