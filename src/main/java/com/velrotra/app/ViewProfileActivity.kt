@@ -226,6 +226,8 @@ class ViewProfileActivity : AppCompatActivity() {
         // The lambdas read the current values on each call, so later changes to following or meId
         // are seen without rebuilding the adapter.
         postAdapter = PostAdapter({ meId }, { following }, { userId == meId }, callbacks)
+        // Posts from the session snapshot show at once, before the load replaces them.
+        if (postsLoaded) postAdapter.submitList(posts)
         // The header is always the first adapter. applyBody adds exactly one body slot after it.
         concat = ConcatAdapter(headerAdapter)
         binding.list.layoutManager = LinearLayoutManager(this)

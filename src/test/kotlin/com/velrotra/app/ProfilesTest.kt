@@ -77,13 +77,17 @@ class ProfilesTest : AppTestBase() {
         assertEquals(code, (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         assertTrue("✓ Copied" in texts(root))
 
-        // Turned creator (as the server would), with a follower: a pull to refresh shows the stats.
+        // Turned creator (as the server would), with a follower who likes one of two videos:
+        // a pull to refresh shows the stats.
         val fan = newUser("Fan One")
         rest("PATCH", "users?id=eq.${u.id}", JSONObject().put("creator_mode", true).toString())
         rest("POST", "creator_follows", JSONObject().put("follower_id", fan.id).put("creator_id", u.id).toString())
+        val clip = video(u, "Clip"); video(u, "Clip 2")
+        rest("POST", "video_likes", JSONObject().put("video_id", clip.toLong()).put("user_id", fan.id).toString())
         pull(root as SwipeRefreshLayout)
-        waitUntil("creator stats") { "Followers" in texts(root) && !root.isRefreshing }
-        assertEquals("1", root.findViewById<TextView>(R.id.statFollowers)!!.text.toString())
+        waitUntil("creator stats") { idle(20); "Followers" in texts(root) && !root.isRefreshing }
+        assertEquals(listOf("1", "0", "2", "1"), listOf(R.id.statFollowers, R.id.statFollowing, R.id.statVideos, R.id.statLikes)
+            .map { root.findViewById<TextView>(it)!!.text.toString() })
         assertTrue("Kings College" !in texts(root))
 
         for ((id, screen) in listOf(R.id.walletBtn to WalletActivity::class, R.id.savedBtn to SavedActivity::class,
@@ -99,6 +103,9 @@ class ProfilesTest : AppTestBase() {
         repeat(5) { list.scrollToPosition(pos); idle(20); list.findViewHolderForAdapterPosition(pos)?.let { return it.itemView } }
         error("no row $pos")
     }
+
+    private fun video(u: User, text: String): String = org.json.JSONArray(rest("POST", "videos", JSONObject().put("user_id", u.id)
+        .put("video_url", BuildConfig.SUPABASE_URL + "/${text.replace(" ", "%20")}.mp4").put("description", text).toString())).getJSONObject(0).get("id").toString()
 
     private fun post(u: User, text: String): String =
         org.json.JSONArray(rest("POST", "posts", JSONObject().put("user_id", u.id).put("content", text).toString())).getJSONObject(0).get("id").toString()
@@ -139,9 +146,8 @@ class ProfilesTest : AppTestBase() {
     @Test
     fun ownVideosAutoplayLikeSaveShareCommentsDelete() {
         val u = newUser("Ada Obi"); signIn(u)
-        val url = BuildConfig.SUPABASE_URL + "/clip.mp4"
-        val id = org.json.JSONArray(rest("POST", "videos", JSONObject().put("user_id", u.id).put("video_url", url)
-            .put("description", "My clip").toString())).getJSONObject(0).get("id").toString()
+        val url = BuildConfig.SUPABASE_URL + "/My%20clip.mp4"
+        val id = video(u, "My clip")
         val m = main("profile")
         val root = m.profileTab().requireView()
         val list = root.findViewById<RecyclerView>(R.id.list)!!
@@ -312,6 +318,7 @@ class ProfilesTest : AppTestBase() {
         v.finish()
         val again = start<ViewProfileActivity>(android.content.Intent(app, ViewProfileActivity::class.java).putExtra("userId", b.id))
         assertTrue(listOf("“Chemistry nerd”", "✓  Requested", "Message sent").all { it in texts(again.findViewById(android.R.id.content)!!) })
+        assertEquals(listOf(text), again.postAdapter.currentList.map { it.content })
     }
 
     @Test
