@@ -1,22 +1,42 @@
 package com.velrotra.app
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 38-41: own profile tab, another user's profile, rewards, followers / following. */
 class ProfilesTest : AppTestBase() {
 
     /** The profile tab's and follows' process-wide caches start empty, as after a sign-out. */
-    @org.junit.Before
+    @Before
     fun dropCaches() {
         MyProfileFragment.cacheOwn = null; MyProfileFragment.cachePosts = null; MyProfileFragment.cacheMe = null
         MyProfileFragment.cacheVideos = null; MyProfileFragment.cacheStats = null
@@ -26,27 +46,27 @@ class ProfilesTest : AppTestBase() {
     }
 
     /** A gallery that hands out the files of the app's cache directory, as the image picker's source. */
-    class Gallery : android.content.ContentProvider() {
-        private fun file(uri: android.net.Uri) = java.io.File(context!!.cacheDir, uri.lastPathSegment!!)
+    class Gallery : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
         override fun onCreate() = true
-        override fun getType(uri: android.net.Uri) = if (uri.toString().endsWith(".png")) "image/png" else "text/plain"
-        override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-            android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE))
+        override fun getType(uri: Uri) = if (uri.toString().endsWith(".png")) "image/png" else "text/plain"
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
                 .apply { addRow(arrayOf<Any>(file(uri).name, file(uri).length())) }
-        override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) = null
-        override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
-        override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+        override fun insert(uri: Uri, v: ContentValues?) = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
     }
 
     /** Answers the image picker [from] opened with [f] from the gallery. */
-    private fun answerPicker(from: android.app.Activity, f: java.io.File) {
+    private fun answerPicker(from: Activity, f: File) {
         val req = shadowOf(from).nextStartedActivityForResult!!.intent
         nextStarted(from)
-        org.robolectric.Robolectric.setupContentProvider(Gallery::class.java, "test.gallery")
-        val uri = android.net.Uri.parse("content://test.gallery/${f.name}")
+        Robolectric.setupContentProvider(Gallery::class.java, "test.gallery")
+        val uri = Uri.parse("content://test.gallery/${f.name}")
         // A provider's file descriptors need JDK internals here; its bytes are served as a stream.
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
-        shadowOf(from).receiveResult(req, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        shadowOf(from).receiveResult(req, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun MainActivity.profileTab() =
@@ -61,6 +81,58 @@ class ProfilesTest : AppTestBase() {
         r.isRefreshing = true
         (f.get(r) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
+
+    /** The list's row at [pos], scrolled into view and laid out. */
+    private fun row(list: RecyclerView, pos: Int): View {
+        repeat(5) { list.scrollToPosition(pos); idle(20); list.findViewHolderForAdapterPosition(pos)?.let { return it.itemView } }
+        error("no row $pos")
+    }
+
+    private fun video(u: User, text: String): String = JSONArray(rest("POST", "videos", JSONObject().put("user_id", u.id)
+        .put("video_url", BuildConfig.SUPABASE_URL + "/${text.replace(" ", "%20")}.mp4").put("description", text).toString())).getJSONObject(0).get("id").toString()
+
+    private fun post(u: User, text: String): String =
+        JSONArray(rest("POST", "posts", JSONObject().put("user_id", u.id).put("content", text).toString())).getJSONObject(0).get("id").toString()
+
+    /** Answers the image picker [from] opened with a PNG the gallery would give. */
+    private fun pickImage(from: Activity, name: String) {
+        val f = File(app.cacheDir, name)
+        f.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        answerPicker(from, f)
+    }
+
+    private fun userRow(u: User) = rows("users?select=*&id=eq.${u.id}").getJSONObject(0)
+
+    /** Opens the profile of [name]'s post [text] from the feed, as a tap on the author's name does. */
+    private fun profileFromFeed(name: String, text: String): ViewProfileActivity {
+        val m = main("posts")
+        val list = m.findViewById<RecyclerView>(R.id.list)!!
+        fun match(r: View) = r.findViewById<TextView>(R.id.content)?.text?.toString() == text && r.findViewById<TextView>(R.id.name)?.text?.toString() == name
+        var pos = -1
+        waitUntil("the post in the feed") { pos = (0 until (list.adapter?.itemCount ?: 0)).firstOrNull { match(row(list, it)) } ?: -1; pos >= 0 }
+        row(list, pos).tap(R.id.name)
+        return start(nextStarted(m)!!)
+    }
+
+    private fun request(from: User, to: User, status: String = "pending") =
+        rest("POST", "chat_requests", JSONObject().put("sender_id", from.id).put("receiver_id", to.id).put("status", status).toString())
+
+    private fun message(from: User, to: User) =
+        rest("POST", "messages", JSONObject().put("sender_id", from.id).put("receiver_id", to.id).put("content", "hello").toString())
+
+    /** [other]'s profile, loaded, with what its two action buttons show ("" when hidden). */
+    private fun actionsOf(other: User): Pair<ViewProfileActivity, List<String>> {
+        val v = start<ViewProfileActivity>(Intent(app, ViewProfileActivity::class.java).putExtra("userId", other.id))
+        waitUntil("relationship") { idle(20); v.rel != null || v.profile?.isSystem == true && v.profile?.complete == true }
+        idle(20)
+        fun shown(id: Int) = v.findViewById<View>(id)!!.isShown
+        return v to listOf(if (shown(R.id.primaryBtn)) v.findViewById<TextView>(R.id.primaryBtn)!!.text.toString() else "",
+            if (shown(R.id.secondaryBtn)) v.findViewById<TextView>(R.id.secondaryTitle)!!.text.toString() else "")
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    private fun alertOk() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun ownProfileHeaderButtonsAndCreatorStats() {
@@ -98,18 +170,6 @@ class ProfilesTest : AppTestBase() {
         }
     }
 
-    /** The list's row at [pos], scrolled into view and laid out. */
-    private fun row(list: RecyclerView, pos: Int): View {
-        repeat(5) { list.scrollToPosition(pos); idle(20); list.findViewHolderForAdapterPosition(pos)?.let { return it.itemView } }
-        error("no row $pos")
-    }
-
-    private fun video(u: User, text: String): String = org.json.JSONArray(rest("POST", "videos", JSONObject().put("user_id", u.id)
-        .put("video_url", BuildConfig.SUPABASE_URL + "/${text.replace(" ", "%20")}.mp4").put("description", text).toString())).getJSONObject(0).get("id").toString()
-
-    private fun post(u: User, text: String): String =
-        org.json.JSONArray(rest("POST", "posts", JSONObject().put("user_id", u.id).put("content", text).toString())).getJSONObject(0).get("id").toString()
-
     @Test
     fun ownPostsLikeSaveCommentsLikersDelete() {
         val u = newUser("Ada Obi"); signIn(u)
@@ -120,7 +180,7 @@ class ProfilesTest : AppTestBase() {
         // Reselecting the tab scrolled down goes to the top; at the top it reloads.
         val second = post(u, "Second day")
         m.select("profile"); idle(500)
-        assertEquals(0, (list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition())
+        assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         m.select("profile")
         waitUntil("reloaded") { list.adapter!!.itemCount == 3 }
         val p = { row(list, 2) }
@@ -137,8 +197,8 @@ class ProfilesTest : AppTestBase() {
         assertEquals(PostLikersActivity::class.java.name, nextStarted(m)!!.component!!.className)
         p().tap(R.id.menu)
         clickText(lastDialog(), "🗑️  Delete post")
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("deleted") { rows("posts?id=eq.$id").length() == 0 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Post deleted" }
+        alertOk()
+        waitUntil("deleted") { rows("posts?id=eq.$id").length() == 0 && toast() == "Post deleted" }
         waitUntil("gone from the tab") { list.adapter!!.itemCount == 2 }
         assertEquals(second, m.profileTab().posts.single().id)
     }
@@ -155,42 +215,33 @@ class ProfilesTest : AppTestBase() {
         clickText(root, "Videos")
         val v = { row(list, 1) }
         list.scrollToPosition(1); idle(); idle(300)
-        waitUntil("autoplay") { v().findViewById<androidx.media3.ui.PlayerView>(R.id.playerView)!!.player?.currentMediaItem?.localConfiguration?.uri?.toString() == url }
+        waitUntil("autoplay") { v().findViewById<PlayerView>(R.id.playerView)!!.player?.currentMediaItem?.localConfiguration?.uri?.toString() == url }
         v().tap(R.id.likeBtn)
         waitUntil("like stored") { rows("video_likes?video_id=eq.$id&user_id=eq.${u.id}").length() == 1 }
         v().tap(R.id.saveBtn)
         waitUntil("save stored") { rows("saved_items?item_id=eq.$id&item_type=eq.video").length() == 1 }
         v().tap(R.id.shareBtn)
-        assertEquals(android.content.Intent.ACTION_CHOOSER, nextStarted(m)!!.action)
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted(m)!!.action)
         waitUntil("share counted") { rows("videos?select=share_count&id=eq.$id").getJSONObject(0).getInt("share_count") == 1 }
         assertEquals(listOf("1", "1", "1"), listOf(R.id.likeCount, R.id.saveCount, R.id.shareCount).map { v().findViewById<TextView>(it)!!.text.toString() })
 
         v().tap(R.id.commentBtn)
         val sheet = lastDialog()
         waitUntil("empty comments") { "No comments yet. Be the first!" in texts(sheet) }
-        views(sheet).filterIsInstance<android.widget.EditText>().single().setText("Nice one")
+        views(sheet).filterIsInstance<EditText>().single().setText("Nice one")
         clickText(sheet, "Send")
         waitUntil("comment shown") { "Nice one" in texts(sheet) && "Comments (1)" in texts(sheet) }
         assertEquals(1, rows("video_comments?video_id=eq.$id&user_id=eq.${u.id}").length())
         views(sheet).first { it is TextView && it.text.toString() == "Nice one" }.let { c -> generateSequence(c) { it.parent as? View }.first { it.isLongClickable }.performLongClick() }
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        alertOk()
         waitUntil("comment deleted") { rows("video_comments?video_id=eq.$id").length() == 0 && "Nice one" !in texts(sheet) }
 
         v().tap(R.id.more)
         clickText(lastDialog(), "Delete video")
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        alertOk()
         waitUntil("video deleted") { rows("videos?id=eq.$id").length() == 0 }
         assertTrue("You haven't posted any videos yet" in texts(row(list, 1)))
     }
-
-    /** Answers the image picker [from] opened with a PNG the gallery would give. */
-    private fun pickImage(from: android.app.Activity, name: String) {
-        val f = java.io.File(app.cacheDir, name)
-        f.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        answerPicker(from, f)
-    }
-
-    private fun userRow(u: User) = rows("users?select=*&id=eq.${u.id}").getJSONObject(0)
 
     @Test
     fun avatarAndCoverChangeViewRemove() {
@@ -204,7 +255,7 @@ class ProfilesTest : AppTestBase() {
         waitUntil("avatar saved") { !userRow(u).isNull("avatar_url") }
         val avatar = userRow(u).getString("avatar_url")
         assertTrue(call("GET", avatar.removePrefix(BuildConfig.SUPABASE_URL), null, SERVICE_KEY).startsWith("\uFFFDPNG"))
-        waitUntil("toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Profile picture updated!" }
+        waitUntil("toast") { toast() == "Profile picture updated!" }
         root.tap(R.id.avatarWrap)
         clickText(lastDialog(), "👁️  View profile picture")
         assertTrue(nextStarted(m)!!.getStringExtra("items")!!.replace("\\/", "/").contains(avatar))
@@ -220,13 +271,11 @@ class ProfilesTest : AppTestBase() {
         waitUntil("cover removed") { userRow(u).isNull("cover_url") && root.findViewById<View>(R.id.coverEmpty)!!.isShown }
     }
 
-    private fun toast() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-
     @Test
     fun upgradeToUniversityThenGraduate() {
         val u = newUser("Ada Obi"); signIn(u)
         val uni = "University ${System.nanoTime()}"
-        val uniId = org.json.JSONArray(rest("POST", "schools", JSONObject().put("name", uni).toString())).getJSONObject(0).getLong("id")
+        val uniId = JSONArray(rest("POST", "schools", JSONObject().put("name", uni).toString())).getJSONObject(0).getLong("id")
         val m = main("profile")
         val root = m.profileTab().requireView()
         waitUntil("header") { "🏫 Secondary" in texts(root) }
@@ -234,13 +283,13 @@ class ProfilesTest : AppTestBase() {
         var sheet = lastDialog()
         clickText(sheet, "Upgrade")
         assertEquals("Enter your university name", toast())
-        sheet.findViewById<android.widget.EditText>(R.id.school)!!.setText(uni)
+        sheet.findViewById<EditText>(R.id.school)!!.setText(uni)
         clickText(sheet, "Upgrade")
         assertEquals("Select your level", toast())
         clickText(sheet, "200 Level")
         clickText(sheet, "Upgrade")
         assertEquals("Enter your course", toast())
-        sheet.findViewById<android.widget.EditText>(R.id.course)!!.setText("Law")
+        sheet.findViewById<EditText>(R.id.course)!!.setText("Law")
         clickText(sheet, "Upgrade")
         waitUntil("upgraded") { "🎓 University" in texts(root) }
         assertEquals("You're now a University student! 🎓", toast())
@@ -255,7 +304,7 @@ class ProfilesTest : AppTestBase() {
         assertEquals(uni, sheet.findViewById<TextView>(R.id.school)!!.text.toString())
         assertTrue(sheet.findViewById<View>(R.id.course)!!.isShown)
         // Graduating from a school not listed yet adds it.
-        sheet.findViewById<android.widget.EditText>(R.id.school)!!.setText("$uni Alumni")
+        sheet.findViewById<EditText>(R.id.school)!!.setText("$uni Alumni")
         clickText(sheet, "Department")
         clickText(sheet, "Graduate")
         assertEquals("Select your department", toast())
@@ -266,20 +315,6 @@ class ProfilesTest : AppTestBase() {
         userRow(u).let { r -> assertEquals(listOf("graduated", "$uni Alumni", "Graduated", "Science", "$added"), listOf("school_type", "school", "class", "department", "school_id").map { r.get(it).toString() }) }
         assertTrue("Alumni 🎓" in texts(root) && "🎉  I've graduated" !in texts(root))
         assertEquals(1, rows("schools?name=eq.${uni.replace(" ", "%20")}").length())
-    }
-
-    private fun alertOk() = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-
-    /** Opens the profile of [name]'s post [text] from the feed, as a tap on the author's name does. */
-    private fun profileFromFeed(name: String, text: String): ViewProfileActivity {
-        val m = main("posts")
-        val list = m.findViewById<RecyclerView>(R.id.list)!!
-        fun match(r: View) = r.findViewById<TextView>(R.id.content)?.text?.toString() == text && r.findViewById<TextView>(R.id.name)?.text?.toString() == name
-        var pos = -1
-        waitUntil("the post in the feed") { pos = (0 until (list.adapter?.itemCount ?: 0)).firstOrNull { match(row(list, it)) } ?: -1; pos >= 0 }
-        row(list, pos).tap(R.id.name)
-        return start(nextStarted(m)!!)
     }
 
     @Test
@@ -302,7 +337,7 @@ class ProfilesTest : AppTestBase() {
         val sheet = lastDialog()
         clickText(sheet, "Send")
         assertEquals("Write something first", toast())
-        sheet.findViewById<android.widget.EditText>(R.id.composeInput)!!.setText("Hi Bola!")
+        sheet.findViewById<EditText>(R.id.composeInput)!!.setText("Hi Bola!")
         clickText(sheet, "Send")
         waitUntil("message sent") { idle(20); "Message sent" in texts(root) && toast() == "Message sent!" }
         assertEquals("Hi Bola!", rows("messages?sender_id=eq.${a.id}&receiver_id=eq.${b.id}").getJSONObject(0).getString("content"))
@@ -316,7 +351,7 @@ class ProfilesTest : AppTestBase() {
 
         // Opened again this session: the snapshot paints everything before the reload.
         v.finish()
-        val again = start<ViewProfileActivity>(android.content.Intent(app, ViewProfileActivity::class.java).putExtra("userId", b.id))
+        val again = start<ViewProfileActivity>(Intent(app, ViewProfileActivity::class.java).putExtra("userId", b.id))
         assertTrue(listOf("“Chemistry nerd”", "✓  Requested", "Message sent").all { it in texts(again.findViewById(android.R.id.content)!!) })
         assertEquals(listOf(text), again.postAdapter.currentList.map { it.content })
     }
@@ -324,7 +359,7 @@ class ProfilesTest : AppTestBase() {
     @Test
     fun otherProfilePostActions() {
         val b = newUser("Bola Ade", fields = JSONObject().put("creator_mode", true))
-        val school = org.json.JSONArray(rest("POST", "schools", JSONObject().put("name", "School ${System.nanoTime()}").toString())).getJSONObject(0).getLong("id")
+        val school = JSONArray(rest("POST", "schools", JSONObject().put("name", "School ${System.nanoTime()}").toString())).getJSONObject(0).getLong("id")
         val a = newUser("Ada Obi", fields = JSONObject().put("school_id", school)); signIn(a)
         val text = "Exam tips ${System.nanoTime()}"
         val id = post(b, text)
@@ -352,7 +387,7 @@ class ProfilesTest : AppTestBase() {
         p().tap(R.id.menu)
         assertTrue(lastDialog().findViewById<View>(R.id.actDelete)!!.visibility == View.GONE)
         lastDialog().findViewById<View>(R.id.actReport)!!.performClick()
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.let { it.performItemClick(null, 4, 4) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 4, 4)
         waitUntil("report stored") { rows("reports?reporter_id=eq.${a.id}&message_id=eq.$id&reason=eq.Spam").length() == 1 && toast() == "Report submitted. Thank you!" }
 
         p().tap(R.id.menu)
@@ -373,21 +408,6 @@ class ProfilesTest : AppTestBase() {
         alertOk()
         waitUntil("deleted") { idle(20); rows("posts?user_id=eq.${a.id}").length() == 0 && toast() == "Post deleted" }
         assertEquals("0", mine.findViewById<TextView>(R.id.postsNum)!!.text.toString())
-    }
-
-    private fun request(from: User, to: User, status: String = "pending") =
-        rest("POST", "chat_requests", JSONObject().put("sender_id", from.id).put("receiver_id", to.id).put("status", status).toString())
-    private fun message(from: User, to: User) =
-        rest("POST", "messages", JSONObject().put("sender_id", from.id).put("receiver_id", to.id).put("content", "hello").toString())
-
-    /** [other]'s profile, loaded, with what its two action buttons show ("" when hidden). */
-    private fun actionsOf(other: User): Pair<ViewProfileActivity, List<String>> {
-        val v = start<ViewProfileActivity>(android.content.Intent(app, ViewProfileActivity::class.java).putExtra("userId", other.id))
-        waitUntil("relationship") { idle(20); v.rel != null || v.profile?.isSystem == true && v.profile?.complete == true }
-        idle(20)
-        fun shown(id: Int) = v.findViewById<View>(id)!!.isShown
-        return v to listOf(if (shown(R.id.primaryBtn)) v.findViewById<TextView>(R.id.primaryBtn)!!.text.toString() else "",
-            if (shown(R.id.secondaryBtn)) v.findViewById<TextView>(R.id.secondaryTitle)!!.text.toString() else "")
     }
 
     @Test
@@ -419,7 +439,7 @@ class ProfilesTest : AppTestBase() {
         val (vb, _) = actionsOf(both)
         vb.findViewById<View>(R.id.primaryBtn)!!.performClick(); vb.findViewById<View>(R.id.secondaryBtn)!!.performClick(); idle(100)
         assertEquals(1, rows("chat_requests?sender_id=eq.${a.id}&receiver_id=eq.${both.id}").length())
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing != true)
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
         val (vf, _) = actionsOf(friends)
         vf.findViewById<View>(R.id.primaryBtn)!!.performClick()
         nextStarted(vf)!!.let { assertEquals(ChatActivity::class.java.name, it.component!!.className); assertEquals(friends.id, it.getStringExtra("id")) }
@@ -429,7 +449,7 @@ class ProfilesTest : AppTestBase() {
 
     @Test
     fun rewardsFromTheirNotification() {
-        val u = newUser("Ada Obi", fields = JSONObject().put("streak_count", 31).put("unlocked_rewards", org.json.JSONArray().put("night_owl"))); signIn(u)
+        val u = newUser("Ada Obi", fields = JSONObject().put("streak_count", 31).put("unlocked_rewards", JSONArray().put("night_owl"))); signIn(u)
         rest("POST", "notifications", JSONObject().put("user_id", u.id).put("type", "reward_ready").put("title", "Your reward is ready").toString())
         val m = main("profile")
         m.profileTab().requireView().tap(R.id.notifBtn)
@@ -438,7 +458,7 @@ class ProfilesTest : AppTestBase() {
         views(n.window.decorView).first { it is TextView && it.text.toString() == "Your reward is ready" }
             .let { t -> generateSequence(t) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() }
         val r = start<RewardsActivity>(nextStarted(n))
-        val content = r.findViewById<android.widget.LinearLayout>(R.id.content)!!
+        val content = r.findViewById<LinearLayout>(R.id.content)!!
         waitUntil("rewards") { content.childCount > 0 }
         val shown = views(content).filterIsInstance<TextView>().map { it.text.toString() }
         listOf("31 Days Streak", "Keep it going!", "Next milestone: 50 Days", "69 more days until 🔥 On Fire").forEach { assertTrue("$it in $shown", it in shown) }
@@ -485,7 +505,7 @@ class ProfilesTest : AppTestBase() {
     fun rewardsRules() {
         val base = ProfileRepository.parse(JSONObject().put("id", "x").put("name", "Ada"), "x")
         fun shown(streak: Int, friends: Int = 0, videos: Int = 0, unlocked: Set<String> = emptySet(), since: Long = 0): List<String> {
-            val root = android.widget.LinearLayout(app)
+            val root = LinearLayout(app)
             ProfileRewards.build(root, base.copy(streak = streak, unlocked = unlocked,
                 createdAt = if (since > 0) java.time.Instant.ofEpochMilli(System.currentTimeMillis() - since).toString() else null), friends, videos, true)
             return views(root).filterIsInstance<TextView>().map { it.text.toString() }
@@ -516,7 +536,7 @@ class ProfilesTest : AppTestBase() {
     fun errorPathsDisabledAccountBannedProfileNonImage() {
         val banned = newUser("Gone User", fields = JSONObject().put("banned", true))
         val u = newUser("Ada Obi"); signIn(u)
-        val v = start<ViewProfileActivity>(android.content.Intent(app, ViewProfileActivity::class.java).putExtra("userId", banned.id))
+        val v = start<ViewProfileActivity>(Intent(app, ViewProfileActivity::class.java).putExtra("userId", banned.id))
         waitUntil("closed") { v.isFinishing }
         assertEquals("Could not load profile", toast())
 
@@ -525,7 +545,7 @@ class ProfilesTest : AppTestBase() {
         waitUntil("header") { u.email in texts(root) }
         root.tap(R.id.avatarWrap)
         clickText(lastDialog(), "📸  Change profile picture")
-        answerPicker(m, java.io.File(app.cacheDir, "notes.txt").apply { writeText("not a picture") })
+        answerPicker(m, File(app.cacheDir, "notes.txt").apply { writeText("not a picture") })
         assertEquals("Please choose an image", toast())
         assertTrue(userRow(u).isNull("avatar_url"))
 
