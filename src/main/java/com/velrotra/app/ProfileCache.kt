@@ -16,4 +16,6 @@ object ProfileCache {
     fun get(userId: String): Snap? = synchronized(snaps) { snaps[userId] }
 
     fun put(userId: String, snap: Snap) = synchronized(snaps) { snaps[userId] = snap }
+
+    fun clear() = synchronized(snaps) { snaps.clear() }
 }

@@ -74,7 +74,7 @@ class SettingsActivity : AppCompatActivity() {
             MyProfileFragment.cacheVideos = null; MyProfileFragment.cacheStats = null
             WalletRepository.cacheWallet = null; WalletRepository.cacheTx = null
             FollowRepository.clear()
-            PostsCache.posts = null
+            PostsCache.posts = null; ProfileCache.clear()
             EveryoneFragment.memPeople = null; EveryoneFragment.memBadges = null
             EveryoneFragment.memLinks = null; EveryoneFragment.memIncoming = null
             ChatCache.clearAll(activity)
