@@ -33,6 +33,10 @@ abstract class AppTestBase {
     @Before
     fun signOutFirst() {
         SessionStore.clear(app)
+        // Guards that keep a time of the clock, which starts over with each test: open() drops
+        // taps within 600 ms of the last, Ui routes an expired session once within 5 s.
+        ViewProfileActivity::class.java.getDeclaredField("lastOpen").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
+        Ui::class.java.getDeclaredField("lastExpiryRoute").apply { isAccessible = true }.setLong(Ui, -1L)
     }
 
     class User(val id: String, val email: String, val password: String, val name: String, val session: SupabaseClient.AuthSession)

@@ -41,7 +41,7 @@ class PostsTest : AppTestBase() {
         JSONObject().put("name", "School ${System.nanoTime()}").toString())).getJSONObject(0).getLong("id")
 
     private fun member(name: String, school: Long?, extra: JSONObject = JSONObject()) =
-        newUser(name, fields = extra.also { if (school != null) it.put("school_id", school) })
+        newUser(name, fields = extra.also { if (school != null) it.put("school_id", school) else it.put("school", "Not set") })
 
     private fun post(u: User, content: String, extra: JSONObject = JSONObject()): String =
         JSONArray(rest("POST", "posts", extra.put("user_id", u.id).put("content", content).toString()))

@@ -41,8 +41,6 @@ class ProfilesTest : AppTestBase() {
         MyProfileFragment.cacheOwn = null; MyProfileFragment.cachePosts = null; MyProfileFragment.cacheMe = null
         MyProfileFragment.cacheVideos = null; MyProfileFragment.cacheStats = null
         FollowRepository.clear()
-        // open()'s double-tap guard keeps the last open time; the test clock starts over each test.
-        ViewProfileActivity::class.java.getDeclaredField("lastOpen").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
     }
 
     /** A gallery that hands out the files of the app's cache directory, as the image picker's source. */
