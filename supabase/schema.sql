@@ -881,7 +881,9 @@ begin
   if p_event is null or p_event not in ('p50', 'p75', 'complete', 'replay', 'skip') then
     raise exception using errcode = '22023', message = 'Unknown watch event';
   end if;
-  if not exists (select 1 from videos where id = p_video_id) then return; end if;
+  -- The video row is locked first, as increment_video_views does, so the two never deadlock.
+  perform 1 from videos where id = p_video_id for update;
+  if not found then return; end if;
   insert into video_watches as w (video_id, user_id, reached_50, reached_75, completed, replays, skipped, last_event)
   values (p_video_id, v_uid, p_event in ('p50', 'p75', 'complete', 'replay'), p_event in ('p75', 'complete', 'replay'),
           p_event in ('complete', 'replay'), (p_event = 'replay')::int, p_event = 'skip', p_event)

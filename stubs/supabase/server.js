@@ -728,7 +728,7 @@ function multipart(req, boundary, tmpPath) {
     };
     const endPart = () => {
       if (!part) return;
-      if (part.isFile) out.end(); else fields[part.name] = Buffer.concat(part.chunks).toString('utf8');
+      if (part.isFile) out.end(() => req.resume()); else fields[part.name] = Buffer.concat(part.chunks).toString('utf8');
       part = null;
     };
     const pump = () => {

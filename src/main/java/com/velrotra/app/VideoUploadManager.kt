@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -103,7 +104,9 @@ object VideoUploadManager {
                 var shown = -1
                 val id = withContext(Dispatchers.IO) {
                     VideosRepository.publishVideo(app, req.uri, req.description) { pct ->
-                        if (pct != shown) {
+                        // The file keeps streaming after a cancel; its late reports must not bring
+                        // the cancelled upload back.
+                        if (pct != shown && isActive) {
                             shown = pct
                             _state.value = State.Uploading(pct, req.thumb)
                             // Throttles notification updates: 3, 6, ..., 96, then 99 and 100 are
