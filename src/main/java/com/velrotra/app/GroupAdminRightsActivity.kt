@@ -2,13 +2,10 @@ package com.velrotra.app
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.os.Bundle
 import android.text.InputFilter
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.core.widget.NestedScrollView
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
@@ -28,17 +25,7 @@ class GroupAdminRightsActivity : RightsScreen() {
         super.onCreate(savedInstanceState)
         groupId = intent.getStringExtra("group_id") ?: run { finish(); return }
         userId = intent.getStringExtra("user_id") ?: run { finish(); return }
-        window.statusBarColor = Color.BLACK
-        window.navigationBarColor = Color.BLACK
-
-        val root = vbox().apply { setBackgroundColor(Color.BLACK) }
-        root.addView(saveHeader("Admin rights") { save() })
-        body = vbox().apply { setPadding(dp(18), dp(10), dp(18), dp(32)) }
-        root.addView(NestedScrollView(this).apply {
-            isFillViewport = true
-            addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
-        }, lp(MATCH, 0, 1f))
-        setContentView(root)
+        body = screen("Admin rights") { save() }
         lifecycleScope.launch { load() }
     }
 

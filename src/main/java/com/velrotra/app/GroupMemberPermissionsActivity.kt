@@ -2,11 +2,8 @@ package com.velrotra.app
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.os.Bundle
-import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -28,17 +25,7 @@ class GroupMemberPermissionsActivity : RightsScreen() {
         super.onCreate(savedInstanceState)
         groupId = intent.getStringExtra("group_id") ?: run { finish(); return }
         userId = intent.getStringExtra("user_id") ?: run { finish(); return }
-        window.statusBarColor = Color.BLACK
-        window.navigationBarColor = Color.BLACK
-
-        val root = vbox().apply { setBackgroundColor(Color.BLACK) }
-        root.addView(saveHeader("Permissions") { save() })
-        body = vbox().apply { setPadding(dp(18), dp(10), dp(18), dp(32)) }
-        root.addView(NestedScrollView(this).apply {
-            isFillViewport = true
-            addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
-        }, lp(MATCH, 0, 1f))
-        setContentView(root)
+        body = screen("Permissions") { save() }
         lifecycleScope.launch { load() }
     }
 
