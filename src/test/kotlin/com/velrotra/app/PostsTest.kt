@@ -151,6 +151,7 @@ class PostsTest : AppTestBase() {
         assertEquals(View.GONE, pill.visibility)
         // Without the realtime link, the 90 s poll finds new posts.
         (PostsFragment::class.java.getDeclaredField("realtimeSub").apply { isAccessible = true }.get(f) as SupabaseRealtime.Subscription).close()
+        settle(); settle() // checks already under way finish first
         post(other, "new C")
         settle()
         assertEquals(View.GONE, pill.visibility)
