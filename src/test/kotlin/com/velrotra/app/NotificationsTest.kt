@@ -89,7 +89,7 @@ class NotificationsTest : AppTestBase() {
         waitUntil("read on the server") { unread(me) == 0 }
         assertTrue(a.shows("All", "Posts", "New People"))
         idle(30_000)
-        waitUntil("the badge gone") { !badge.isShown }
+        waitUntil("the badge gone") { idle(1_000); !badge.isShown }
         // The post's author on its avatar and its image on the right; the member without a picture by initials.
         val post = a.card("New post from Bola")
         waitUntil("the thumbnail") { (post.getChildAt(3) as ImageView).drawable is BitmapDrawable }
@@ -105,8 +105,8 @@ class NotificationsTest : AppTestBase() {
 
         // The 15 s poll shows a new one unread, counted on its tab, until it is tapped.
         val id = notify(me, "admin_broadcast", "Exams start Monday", JSONObject().put("preview", "Good luck to every student"))
-        idle(15_000)
-        waitUntil("the polled one") { a.shows("Exams start Monday") }
+        // The clock moves on while the loop's last load may still be under way.
+        waitUntil("the polled one") { idle(1_000); a.shows("Exams start Monday") }
         assertTrue(a.shows("All  1", "• Just now"))
         assertEquals(1, unread(me))
         a.click("Exams start Monday")

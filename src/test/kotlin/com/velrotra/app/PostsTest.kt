@@ -156,7 +156,7 @@ class PostsTest : AppTestBase() {
         settle()
         assertEquals(View.GONE, pill.visibility)
         idle(90_000)
-        waitUntil("the polled pill") { pill.visibility == View.VISIBLE && pillText() == "1 new post" }
+        waitUntil("the polled pill") { idle(1_000); pill.visibility == View.VISIBLE && pillText() == "1 new post" }
     }
 
     @Test
