@@ -70,6 +70,9 @@ class LiveRoomActivity : AppCompatActivity() {
     private var micOn = false
     private var micUsedMs = 0L
     private var micOnSince = 0L
+    /** Bumped when the mic's time is up and again once the server has reset the seat, so a
+     *  check of the own row read before then can't approve the speaker again. */
+    private var micResets = 0
 
     private val subs = mutableListOf<SupabaseRealtime.Subscription>()
     private var commentReload: Job? = null
@@ -252,7 +255,9 @@ class LiveRoomActivity : AppCompatActivity() {
 
     /** The viewer's own participant row: removed, hand state, speaker approval. */
     private suspend fun checkMe() {
+        val resets = micResets
         val me = try { LiveRepository.myParticipant(this, classId) } catch (e: Exception) { null } ?: return
+        if (resets != micResets) return
         if (me.optBoolean("kicked")) {
             toast("The host removed you from this class")
             finish(); return
@@ -304,8 +309,10 @@ class LiveRoomActivity : AppCompatActivity() {
         engine.setMicrophone(false)
         paintMic()
         toast("Your mic time is up")
+        micResets++
         lifecycleScope.launch {
             try { LiveRepository.resetMyMic(this@LiveRoomActivity, classId) } catch (e: Exception) { Ui.handleSessionExpired(this@LiveRoomActivity, e) }
+            micResets++
         }
     }
 
