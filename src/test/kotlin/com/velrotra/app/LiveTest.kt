@@ -483,7 +483,7 @@ class LiveTest : AppTestBase() {
         hostRpc(host, "respond_to_hand_raise", id, me, JSONObject().put("p_status", "declined"))
         waitUntil("the hand down") { idle(5_000); !lit() }
         desc(room, "Raise hand")
-        waitUntil("raised again") { seat(id, me).getBoolean("hand_raised") }
+        waitUntil("raised again") { lit() && seat(id, me).getBoolean("hand_raised") }
         assertEquals("Hand raised — the host will see it", toast())
         // Approved then muted by the host: the mic comes and goes.
         hostRpc(host, "respond_to_hand_raise", id, me, JSONObject().put("p_status", "approved"))

@@ -328,8 +328,8 @@ class ProfilesTest : AppTestBase() {
 
         clickText(root, "＋  Connect"); idle(20)
         assertEquals("✓  Requested", v.findViewById<TextView>(R.id.primaryBtn)!!.text.toString())
-        waitUntil("request stored") { rows("chat_requests?sender_id=eq.${a.id}&receiver_id=eq.${b.id}&status=eq.pending").length() == 1 }
-        assertEquals("Request sent to Bola Ade!", toast())
+        waitUntil("request stored") { toast() == "Request sent to Bola Ade!" }
+        assertEquals(1, rows("chat_requests?sender_id=eq.${a.id}&receiver_id=eq.${b.id}&status=eq.pending").length())
 
         v.findViewById<View>(R.id.secondaryBtn)!!.performClick()
         val sheet = lastDialog()
