@@ -339,9 +339,10 @@ class LiveTest : AppTestBase() {
         desc(room, "Send")
         waitUntil("the comment") { texts(room).contains("Ada Obi  Good morning") }
         desc(room, "Like"); desc(room, "I'm lost"); desc(room, "Raise hand")
-        waitUntil("the hand") { seat(id, me).getBoolean("hand_raised") }
-        assertEquals(1, rows("live_classes?id=eq.$id").getJSONObject(0).getInt("like_count"))
-        assertEquals(1, rows("live_class_lost_taps?live_class_id=eq.$id").length())
+        waitUntil("the hand, the like and the tap") {
+            seat(id, me).getBoolean("hand_raised") && rows("live_classes?id=eq.$id").getJSONObject(0).getInt("like_count") == 1 &&
+                rows("live_class_lost_taps?live_class_id=eq.$id").length() == 1
+        }
 
         // The host lets me speak: the mic appears; when its time is up the seat is reset.
         hostRpc(host, "respond_to_hand_raise", id, me, JSONObject().put("p_status", "approved"))
