@@ -57,10 +57,13 @@ class PostsTest : AppTestBase() {
 
     /** The card of post [id], scrolled into view. */
     private fun PostsFragment.card(id: String): View {
-        val pos = shown.indexOfFirst { it.id == id }
-        check(pos >= 0) { "post $id not shown" }
-        list.scrollToPosition(pos); idle(50)
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+        var card: View? = null
+        waitUntil("the card of post $id") {
+            val pos = shown.indexOfFirst { it.id == id }
+            if (pos >= 0) { list.scrollToPosition(pos); idle(50); card = list.findViewHolderForAdapterPosition(pos)?.itemView }
+            card != null
+        }
+        return card!!
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -202,7 +205,8 @@ class PostsTest : AppTestBase() {
         waitUntil("the view") { rows("posts?select=view_count&id=eq.$theirs").getJSONObject(0).getInt("view_count") == 1 }
         val at = rows("post_views?post_id=eq.$theirs").getJSONObject(0).getString("created_at")
         // Shown again (filtered away and back): not recorded again.
-        clickText(f.requireView(), "My Posts"); idle(50)
+        clickText(f.requireView(), "My Posts")
+        waitUntil("their post filtered away") { f.shown.none { it.id == theirs } }
         clickText(f.requireView(), "All"); f.loaded(theirs); f.card(theirs)
         settle()
         assertEquals(at, rows("post_views?post_id=eq.$theirs").getJSONObject(0).getString("created_at"))
