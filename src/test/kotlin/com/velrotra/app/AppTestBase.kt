@@ -33,6 +33,7 @@ abstract class AppTestBase {
     @Before
     fun signOutFirst() {
         SessionStore.clear(app)
+        PostsCache.posts = null  // a new process: no feed in memory (PostsCache is a Kotlin object)
         // Guards that keep a time of the clock, which starts over with each test: open() drops
         // taps within 600 ms of the last, Ui routes an expired session once within 5 s.
         ViewProfileActivity::class.java.getDeclaredField("lastOpen").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
@@ -98,9 +99,10 @@ abstract class AppTestBase {
     /** The next activity [from] started. */
     fun nextStarted(from: Activity): Intent? = shadowOf(from).nextStartedActivity
 
-    /** MainActivity for the signed-in user, on [tab] ("posts", "videos", "everyone", "chat", "profile"). */
+    /** MainActivity for the signed-in user, on [tab] ("posts", "videos", "everyone", "chat", "profile").
+     *  It opens on Posts: selecting Posts again would be a reselect, which refreshes the feed. */
     fun main(tab: String = "posts"): MainActivity =
-        start<MainActivity>(Intent(app, MainActivity::class.java)).also { it.select(tab); idle() }
+        start<MainActivity>(Intent(app, MainActivity::class.java)).also { if (tab != "posts") it.select(tab); idle() }
 
     /** Every view under [root], depth first. */
     fun views(root: View): List<View> =

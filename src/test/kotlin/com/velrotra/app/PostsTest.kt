@@ -24,7 +24,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 13-22: the Posts tab's feed, pill, card actions, menu, create post, comments, likers, saved, media. */
 class PostsTest : AppTestBase() {
 
-    /** A new process: no feed in memory (PostsCache is a Kotlin object). */
-    @Before fun freshProcess() { PostsCache.posts = null }
 
     private fun school(): Long = JSONArray(rest("POST", "schools",
         JSONObject().put("name", "School ${System.nanoTime()}").toString())).getJSONObject(0).getLong("id")
@@ -120,9 +117,10 @@ class PostsTest : AppTestBase() {
         val t = SystemClock.uptimeMillis()
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f))
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        // The spinner's settle animation runs as the screen draws its frames.
-        val frame = { refresh.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(refresh.width, refresh.height, android.graphics.Bitmap.Config.ARGB_8888))) }
-        frame(); idle(1000); frame()
+        assertTrue(refresh.isRefreshing)
+        // The host draws no frames, so the spinner's settle animation never ends: the test ends it
+        // as the next frame would, which hands the pull to the feed's listener.
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         f.loaded(second)
         // Tapping the open Posts tab again at the top refreshes too.
         val third = post(other, "third post")
@@ -176,14 +174,13 @@ class PostsTest : AppTestBase() {
         f.card(p).tap(R.id.saveBtn)
         waitToast("Saved")
         assertEquals(1, rows("saved_items?item_id=eq.$p&user_id=eq.${me.id}&item_type=eq.post").length())
-        assertEquals("1", f.card(p).text(R.id.saveBtn))
+        waitUntil("the save count") { f.card(p).text(R.id.saveBtn) == "1" }
         assertEquals("· Follow", f.card(q).text(R.id.follow))
         f.card(p).tap(R.id.follow)
         assertEquals("· Following", f.card(q).text(R.id.follow))
         waitUntil("the follow") { rows("creator_follows?creator_id=eq.${creator.id}&follower_id=eq.${me.id}").length() == 1 }
         f.card(p).tap(R.id.likeBtn)
-        waitUntil("the unlike") { rows("post_likes?post_id=eq.$p").length() == 0 }
-        assertEquals("0", f.card(p).text(R.id.likeBtn))
+        waitUntil("the unlike") { rows("post_likes?post_id=eq.$p").length() == 0 && f.card(p).text(R.id.likeBtn) == "0" }
         // Liked meanwhile on another device: the server answers "duplicate" and the like stays.
         rest("POST", "post_likes", JSONObject().put("post_id", q.toLong()).put("user_id", me.id).toString())
         ShadowToast.reset()

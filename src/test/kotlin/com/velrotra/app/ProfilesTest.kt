@@ -104,6 +104,7 @@ class ProfilesTest : AppTestBase() {
     /** Opens the profile of [name]'s post [text] from the feed, as a tap on the author's name does. */
     private fun profileFromFeed(name: String, text: String): ViewProfileActivity {
         val m = main("posts")
+        pull(m.findViewById(R.id.refresh)!!)  // a cached feed from before the post is fresh
         val list = m.findViewById<RecyclerView>(R.id.list)!!
         fun match(r: View) = r.findViewById<TextView>(R.id.content)?.text?.toString() == text && r.findViewById<TextView>(R.id.name)?.text?.toString() == name
         var pos = -1
