@@ -25,7 +25,7 @@ class GroupAdminRightsActivity : RightsScreen() {
         super.onCreate(savedInstanceState)
         groupId = intent.getStringExtra("group_id") ?: run { finish(); return }
         userId = intent.getStringExtra("user_id") ?: run { finish(); return }
-        body = screen("Admin rights") { save() }
+        body = screen(saveHeader("Admin rights") { save() })
         lifecycleScope.launch { load() }
     }
 

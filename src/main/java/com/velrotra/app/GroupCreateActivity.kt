@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -55,17 +54,7 @@ class GroupCreateActivity : GroupScreen() {
         super.onCreate(savedInstanceState)
         me = SessionStore.userId(this) ?: run { finish(); return }
         editId = intent.getStringExtra("group_id")
-        window.statusBarColor = Color.BLACK
-        window.navigationBarColor = Color.BLACK
-
-        val root = vbox().apply { setBackgroundColor(Color.BLACK) }
-        root.addView(header(if (editId == null) "New group" else "Edit group"))
-        val body = vbox().apply { setPadding(dp(18), dp(10), dp(18), dp(32)) }
-        root.addView(NestedScrollView(this).apply {
-            isFillViewport = true
-            addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
-        }, lp(MATCH, 0, 1f))
-        setContentView(root)
+        val body = screen(header(if (editId == null) "New group" else "Edit group"))
 
         // Photo: tap to pick; the camera badge marks it as editable.
         val photo = FrameLayout(this).apply { setOnClickListener { pickPhoto.launch("image/*") } }

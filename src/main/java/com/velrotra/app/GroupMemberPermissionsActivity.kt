@@ -25,7 +25,7 @@ class GroupMemberPermissionsActivity : RightsScreen() {
         super.onCreate(savedInstanceState)
         groupId = intent.getStringExtra("group_id") ?: run { finish(); return }
         userId = intent.getStringExtra("user_id") ?: run { finish(); return }
-        body = screen("Permissions") { save() }
+        body = screen(saveHeader("Permissions") { save() })
         lifecycleScope.launch { load() }
     }
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.NestedScrollView
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 
@@ -37,6 +38,21 @@ abstract class GroupScreen : AppCompatActivity() {
         if (e is Exception && Ui.handleSessionExpired(this, e)) return
         val ex = e as? Exception ?: Exception(e)
         Ui.toast(this, Net.message(ex, fallback))
+    }
+
+    /** Sets the screen up (black, [header] over a scrolling body) and returns the body. */
+    protected fun screen(header: View): LinearLayout {
+        window.statusBarColor = Color.BLACK
+        window.navigationBarColor = Color.BLACK
+        val root = vbox().apply { setBackgroundColor(Color.BLACK) }
+        root.addView(header)
+        val body = vbox().apply { setPadding(dp(18), dp(10), dp(18), dp(32)) }
+        root.addView(NestedScrollView(this).apply {
+            isFillViewport = true
+            addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
+        }, lp(MATCH, 0, 1f))
+        setContentView(root)
+        return body
     }
 
     /**

@@ -4,11 +4,9 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.widget.NestedScrollView
 
 /** Shared shell for the rights screens. */
 abstract class RightsScreen : GroupScreen() {
@@ -17,21 +15,6 @@ abstract class RightsScreen : GroupScreen() {
         val h = header(title)
         h.addView(iconButton(R.drawable.grp_ic_check, "#FFFFFF", null, 44, 11, "Save") { onSave() })
         return h
-    }
-
-    /** Sets the screen up (black, the save header over a scrolling body) and returns the body. */
-    protected fun screen(title: String, onSave: () -> Unit): LinearLayout {
-        window.statusBarColor = Color.BLACK
-        window.navigationBarColor = Color.BLACK
-        val root = vbox().apply { setBackgroundColor(Color.BLACK) }
-        root.addView(saveHeader(title, onSave))
-        val body = vbox().apply { setPadding(dp(18), dp(10), dp(18), dp(32)) }
-        root.addView(NestedScrollView(this).apply {
-            isFillViewport = true
-            addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
-        }, lp(MATCH, 0, 1f))
-        setContentView(root)
-        return body
     }
 
     protected fun cardBox(): LinearLayout = vbox().apply {
