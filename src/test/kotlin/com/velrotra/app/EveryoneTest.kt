@@ -1,8 +1,6 @@
 package com.velrotra.app
 
 import android.graphics.drawable.GradientDrawable
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -103,13 +101,7 @@ class EveryoneTest : AppTestBase() {
         settle()
         val dayo = person("Dayo Ojo", s)
         val refresh = f.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)!!
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f))
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        assertTrue(refresh.isRefreshing)
-        // The host draws no frames, so the spinner's settle animation never ends: the test ends it
-        // as the next frame would, which hands the pull to the tab's listener.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(refresh)
         f.shows(dayo)
         waitUntil("the spinner to stop") { !refresh.isRefreshing }
         // A new request arrives over realtime.

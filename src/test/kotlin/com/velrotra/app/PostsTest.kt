@@ -8,16 +8,13 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.OpenableColumns
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -113,14 +110,7 @@ class PostsTest : AppTestBase() {
         f.loaded(first)
         assertFalse(f.shown.any { it.id == second })
         // Pull to refresh.
-        val refresh = f.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)!!
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f))
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
-        assertTrue(refresh.isRefreshing)
-        // The host draws no frames, so the spinner's settle animation never ends: the test ends it
-        // as the next frame would, which hands the pull to the feed's listener.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(f.requireView().findViewById(R.id.refresh)!!)
         f.loaded(second)
         // Tapping the open Posts tab again at the top refreshes too.
         val third = post(other, "third post")

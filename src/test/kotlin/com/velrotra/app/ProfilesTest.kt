@@ -72,14 +72,6 @@ class ProfilesTest : AppTestBase() {
 
     private fun View.tap(id: Int) = findViewById<View>(id)!!.performClick()
 
-    /** Pulls [r] to refresh, as the user's swipe does. */
-    private fun pull(r: SwipeRefreshLayout) {
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        f.isAccessible = true
-        r.isRefreshing = true
-        (f.get(r) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     /** The list's row at [pos], scrolled into view and laid out. */
     private fun row(list: RecyclerView, pos: Int): View {
         repeat(5) { list.scrollToPosition(pos); idle(20); list.findViewHolderForAdapterPosition(pos)?.let { return it.itemView } }
