@@ -173,7 +173,8 @@ class ProfilesTest : AppTestBase() {
         m.select("profile"); idle(500)
         assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         m.select("profile")
-        waitUntil("reloaded") { list.adapter!!.itemCount == 3 }
+        val refresh = m.profileTab().requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)!!
+        waitUntil("reloaded") { list.adapter!!.itemCount == 3 && !refresh.isRefreshing }
         val p = { row(list, 2) }
         p().tap(R.id.likeBtn)
         waitUntil("like stored") { rows("post_likes?post_id=eq.$id&user_id=eq.${u.id}").length() == 1 }
