@@ -556,14 +556,22 @@ class LiveClassesActivity : AppCompatActivity() {
 
     // ── Settings ────────────────────────────────────────────────────────
 
-    /** Live class settings: how long an approved student keeps the mic. */
+    /** Live class settings: how long an approved student keeps the mic. The page opens once the
+     *  saved value is loaded, so a choice made on it is never overwritten by the load. */
     internal fun openSettingsPage() {
+        lifecycleScope.launch {
+            val selected = Ref.IntRef().apply { element = micSeconds }
+            SettingsMicSecondsLoader(selected, this@LiveClassesActivity).load()
+            showSettingsPage(selected)
+        }
+    }
+
+    private fun showSettingsPage(selected: Ref.IntRef) {
         page("Live class settings") { body, dialog ->
             body.addView(sectionLabel("Mic time per speaker"))
             body.addView(label("When you let a student speak, their mic turns off after this long.", 12.5f, MUTED).apply {
                 layoutParams = lp(MATCH, WRAP).m(this@LiveClassesActivity, 0, 0, 0, 12)
             })
-            val selected = Ref.IntRef().apply { element = micSeconds }
             val grid = vbox()
             body.addView(grid, lp(MATCH, WRAP))
             val custom = field("Custom (minutes)").apply {
@@ -582,10 +590,6 @@ class LiveClassesActivity : AppCompatActivity() {
             body.addView(View(this), lp(MATCH, 0, 1f))
             val saving = Ref.BooleanRef()
             body.addView(primaryButton("Save") { SaveSettingsClick(saving, selected, this, dialog).invoke() })
-            lifecycleScope.launch {
-                SettingsMicSecondsLoader(selected, this@LiveClassesActivity).load()
-                if (dialog.isShowing && custom.text.isNullOrEmpty()) showValue()
-            }
         }.show()
     }
 

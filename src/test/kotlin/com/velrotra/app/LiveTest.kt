@@ -150,12 +150,12 @@ class LiveTest : AppTestBase() {
         // Mic time: a preset, then (opened again) a custom value in minutes.
         val mine = "host_live_class_settings?host_id=eq.${me.id}"
         desc(root(a), "Live class settings")
-        waitUntil("settings") { texts(lastDialog()).contains("3 min") }
+        waitUntil("settings") { ShadowDialog.getLatestDialog()?.isShowing == true && texts(lastDialog()).contains("3 min") }
         tap(lastDialog(), "3 min"); tap(lastDialog(), "Save")
         waitUntil("saved") { rows(mine).length() == 1 }
         assertEquals(180, rows(mine).getJSONObject(0).getInt("mic_time_limit_seconds"))
         desc(root(a), "Live class settings")
-        waitUntil("settings") { texts(lastDialog()).contains("3 min") }
+        waitUntil("settings") { ShadowDialog.getLatestDialog()?.isShowing == true && texts(lastDialog()).contains("3 min") }
         views(lastDialog()).filterIsInstance<EditText>().single().setText("2.5")
         tap(lastDialog(), "Save")
         waitUntil("saved") { rows(mine).getJSONObject(0).getInt("mic_time_limit_seconds") == 150 }
