@@ -116,8 +116,11 @@ abstract class AppTestBase {
 
     /** MainActivity for the signed-in user, on [tab] ("posts", "videos", "everyone", "chat", "profile").
      *  It opens on Posts: selecting Posts again would be a reselect, which refreshes the feed. */
-    fun main(tab: String = "posts"): MainActivity =
-        start<MainActivity>(Intent(app, MainActivity::class.java)).also { if (tab != "posts") it.select(tab); idle() }
+    fun main(tab: String = "posts"): MainActivity {
+        // Notifications allowed, so the shell's permission request doesn't join the started screens.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        return start<MainActivity>(Intent(app, MainActivity::class.java)).also { if (tab != "posts") it.select(tab); idle() }
+    }
 
     /** Every view under [root], depth first. */
     fun views(root: View): List<View> =
