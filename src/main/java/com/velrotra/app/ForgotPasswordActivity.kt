@@ -19,6 +19,11 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityForgotBinding
     private var step = 1
+    /**
+     * The session a code was verified into, keyed by email and code, so a refused password can be
+     * retried with the same code.
+     */
+    private var verified: Pair<String, SupabaseClient.AuthSession>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +85,9 @@ class ForgotPasswordActivity : AppCompatActivity() {
         setBusy(true)
         lifecycleScope.launch {
             try {
-                val session = SupabaseClient.verifyRecoveryCode(email(), code)
+                val key = email() + "\n" + code
+                val session = verified?.takeIf { it.first == key }?.second
+                    ?: SupabaseClient.verifyRecoveryCode(email(), code).also { verified = key to it }
                 SupabaseClient.updatePassword(session.accessToken, password)
                 setResult(RESULT_OK, Intent().putExtra("email", email()))
                 finish()

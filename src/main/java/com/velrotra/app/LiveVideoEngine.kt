@@ -180,9 +180,8 @@ class LiveVideoEngine(
                 if (track === cameraTrack) cameraTrack = null
                 if (track is VideoTrack) {
                     runCatching { renderer?.let { track.removeRenderer(it) } }
-                    // The track was already detached just above, so clearing it here keeps the
-                    // refresh from detaching it a second time.
-                    if (shownTrack === track) shownTrack = null
+                    // When it was the shown track, the refresh moves off it and reports the
+                    // video presence of what is shown next.
                     refreshShownTrack()
                 }
             }

@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
             box.addView(sheetRow(R.drawable.lc_ic_live, "Live classes", "Go live or join a class") {
                 d.dismiss(); startActivity(Intent(this, LiveClassesActivity::class.java))
             })
-            box.addView(sheetRow(R.drawable.lc_ic_people, "Groups", "Your groups and public groups") {
+            box.addView(sheetRow(R.drawable.lc_ic_people, "Groups", "Public groups you can join") {
                 d.dismiss(); startActivity(Intent(this, GroupsActivity::class.java))
             })
         }.show()

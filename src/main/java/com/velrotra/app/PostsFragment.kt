@@ -378,8 +378,9 @@ class PostsFragment : Fragment() {
             }
         }
         // This first render runs before the friend IDs arrive, so the friends filter shows empty
-        // until the second render.
-        render(); binding.list.scrollToPosition(0)
+        // until the second render. Rows the diff keeps are rebound, as the views figure follows
+        // the filter.
+        render { adapter.notifyItemRangeChanged(0, adapter.itemCount) }; binding.list.scrollToPosition(0)
     }
 
     private fun toggleSearch() {

@@ -411,6 +411,7 @@ object PostsRepository {
                 "creator_follows?follower_id=eq.${me.id}&creator_id=eq.$creatorId", t,
             )
         }
+        FollowRepository.setLocal(creatorId, follow)
     }
 
     /** view_count++ via RPC; failures are ignored. */

@@ -9,6 +9,9 @@ internal suspend fun EveryoneFragment.sendSayHi(person: EveryoneRepository.Perso
     try {
         // Through the chat-request gate like any first message.
         ChatRepository.sendMessage(act, person.id, text)
+        links = EveryoneRepository.Links(links.status, links.chatted + person.id)
+        EveryoneFragment.memLinks = links
+        recompute()
         sheet.dismiss()
         startChat(person)
     } catch (e: Exception) {

@@ -139,7 +139,11 @@ class AccountTest : AppTestBase() {
         f.type(R.id.fpCode, code); f.type(R.id.fpNewPassword, "brandnew1"); f.type(R.id.fpConfirmPassword, "brandnew2")
         f.tap(R.id.fpButtonRoot)
         assertEquals("Passwords don't match", f.text(R.id.fpStatusText).text.toString())
-        f.type(R.id.fpConfirmPassword, "brandnew1")
+        // The old password is refused; the same code then sets another.
+        f.type(R.id.fpNewPassword, u.password); f.type(R.id.fpConfirmPassword, u.password)
+        f.tap(R.id.fpButtonRoot)
+        waitUntil("the refusal") { f.text(R.id.fpStatusText).text.toString() == "New password should be different from the old password." }
+        f.type(R.id.fpNewPassword, "brandnew1"); f.type(R.id.fpConfirmPassword, "brandnew1")
         f.tap(R.id.fpButtonRoot)
         waitUntil("the reset") { f.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(f).resultCode)

@@ -178,6 +178,9 @@ class EveryoneTest : AppTestBase() {
         clickText(sheet, "Send")
         waitUntil("the chat") { nextStarted(m)?.getStringExtra("id") == jide.id }
         assertEquals("Hi! Which class are you in?", rows("messages?sender_id=eq.${me.id}&receiver_id=eq.${jide.id}").getJSONObject(0).getString("content"))
+        // Now chatted: Message goes straight to the chat.
+        f.card(jide).tap(R.id.btn)
+        assertEquals(jide.id, nextStarted(m)!!.getStringExtra("id"))
     }
 
     @Test

@@ -490,6 +490,7 @@ class GroupsTest : AppTestBase() {
         signIn(me)
         val m = main()
         m.findViewById<View>(R.id.plusButton)!!.performClick(); idle()
+        assertTrue("Public groups you can join" in texts(lastDialog()))
         clickText(lastDialog(), "Groups")
         val a = start<GroupsActivity>(started(m, GroupsActivity::class.java))
         val root = a.window.decorView

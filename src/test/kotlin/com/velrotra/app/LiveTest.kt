@@ -333,6 +333,8 @@ class LiveTest : AppTestBase() {
         waitUntil("the share") { screen.renderers.size == 1 && cam.renderers.isEmpty() }
         emitTrack(lk, screen, Track.Source.SCREEN_SHARE, up = false)
         waitUntil("the camera again") { cam.renderers.size == 1 }
+        emitTrack(lk, cam, Track.Source.CAMERA, up = false)
+        waitUntil("waiting again") { cam.renderers.isEmpty() && texts(room).contains("Waiting for the host's video…") }
 
         // Comment, like, "I'm lost", raise a hand.
         field(room, "Say something…").setText("Good morning")

@@ -445,6 +445,7 @@ class PostsTest : AppTestBase() {
         idle(50)
         assertEquals(0, (f.list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         chip("My Posts", mine)
+        waitUntil("my post's views") { f.card(mine).findViewById<View>(R.id.viewsBtn)!!.visibility == View.VISIBLE }
         chip("My School", mine, mates)
         chip("My Class", mine, classmates)
         chip("My Field", mine, mates)

@@ -370,6 +370,7 @@ class ProfilesTest : AppTestBase() {
                 rows("creator_follows?follower_id=eq.${a.id}&creator_id=eq.${b.id}").length() == 1
         }
         idle(20)
+        assertTrue(FollowRepository.isFollowing(b.id))
         assertEquals(listOf("1", "1", "· Following"), listOf(R.id.likeBtn, R.id.saveBtn, R.id.follow).map { p().findViewById<TextView>(it)!!.text.toString() })
         p().tap(R.id.commentBtn)
         assertEquals(id, nextStarted(v)!!.getStringExtra("postId"))
