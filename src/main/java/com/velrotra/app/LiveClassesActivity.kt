@@ -29,6 +29,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
@@ -562,6 +563,8 @@ class LiveClassesActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val selected = Ref.IntRef().apply { element = micSeconds }
             SettingsMicSecondsLoader(selected, this@LiveClassesActivity).load()
+            // The loader swallows cancellation too; a screen closed meanwhile opens no page.
+            ensureActive()
             showSettingsPage(selected)
         }
     }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 13-22: the Posts tab's feed, pill, card actions, menu, create post, comments, likers, saved, media. */
 class PostsTest : AppTestBase() {
 
-
     private fun school(): Long = JSONArray(rest("POST", "schools",
         JSONObject().put("name", "School ${System.nanoTime()}").toString())).getJSONObject(0).getLong("id")
 
