@@ -80,6 +80,8 @@ class AuthActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)   // required — sets up AppCompat internals before we touch anything else
         binding = ActivityAuthBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        selectedDobMillis = savedInstanceState?.takeIf { it.containsKey("selected_dob_millis") }
+            ?.getLong("selected_dob_millis")
 
         // Country spinner adapter
         binding.suCountry.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, countries)
@@ -167,6 +169,11 @@ class AuthActivity : AppCompatActivity() {
     }
 
     // ── Tab switching ─────────────────────────────────────────────────────────
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        selectedDobMillis?.let { outState.putLong("selected_dob_millis", it) }
+    }
 
     private fun showSignIn() {
         binding.tabIn.isSelected = true

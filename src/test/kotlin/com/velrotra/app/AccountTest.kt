@@ -13,6 +13,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -88,6 +89,18 @@ class AccountTest : AppTestBase() {
         // The back button leaves step 2 for step 1.
         a.onBackPressedDispatcher.onBackPressed()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.suStep1)!!.visibility)
+    }
+
+    @Test
+    fun signUpKeepsThePickedDateOfBirthWhenTheScreenIsRecreated() {
+        val c = Robolectric.buildActivity(AuthActivity::class.java).setup()
+        c.get().tap(R.id.tabUp); c.get().pickDob()
+        val a = c.recreate().get()
+        a.tap(R.id.tabUp)
+        a.type(R.id.suFirstName, "Ada"); a.type(R.id.suSurname, "Obi")
+        a.type(R.id.suEmail, "turned@test.example"); a.type(R.id.suPassword, "secret123")
+        a.tap(R.id.suButtonRoot)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.suStep2)!!.visibility)
     }
 
     @Test
