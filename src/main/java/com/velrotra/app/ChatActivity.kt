@@ -694,10 +694,10 @@ class ChatActivity : AppCompatActivity() {
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
                 lifecycleScope.launch {
-                    // Any failure counts as not deleted, so the message stays in view and no error
+                    // Any failure counts as not deleted, so the message stays in view and an error
                     // is shown.
-                    val deleted = runCatching { ChatRepository.deleteForMe(this@ChatActivity, m) }
-                        .isSuccess
+                    val deleted = try { ChatRepository.deleteForMe(this@ChatActivity, m); true }
+                        catch (e: Exception) { fail(e, "Couldn't delete the message"); false }
                     // Remove from view right away.
                     if (deleted) { current = current.filterNot { it.id == m.id }; adapter.submit(current) }
                 }
