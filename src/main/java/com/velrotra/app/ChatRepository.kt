@@ -411,11 +411,15 @@ object ChatRepository {
     suspend fun deleteForMe(ctx: Context, m: Message) {
         val me = meOf(ctx)
         val at = SessionStore.freshAccessToken(ctx)
-        // The array sent replaces the whole stored hidden_for. It is built from the caller's copy
-        // plus my id, and my id is added only once.
+        // The array sent replaces the whole stored hidden_for. It is built from the row as stored
+        // now plus my id, and my id is added only once.
+        val fresh = JSONArray(
+            SupabaseClient.rest("GET", "messages?select=hidden_for&id=eq.${m.id}", at)
+        )
+        val current = if (fresh.length() > 0) fresh.getJSONObject(0).hiddenList() else m.hiddenFor
         val hidden = JSONArray().also { arr ->
-            m.hiddenFor.forEach(arr::put)
-            if (me !in m.hiddenFor) arr.put(me)
+            current.forEach(arr::put)
+            if (me !in current) arr.put(me)
         }
         val body = JSONObject().put("hidden_for", hidden).toString()
         SupabaseClient.rest("PATCH", "messages?id=eq.${m.id}", at, body)

@@ -204,9 +204,11 @@ class ChatTest : AppTestBase() {
         a.send("hi Bola!")
         waitUntil("the edit") { a.contents().contains("hi Bola!") }
         assertTrue(texts(a.row("hi Bola!").b.root).any { it.startsWith("edited") })
+        // Bola hid it for himself after my list was loaded: his hide stays beside mine.
+        rest("PATCH", "messages?id=eq.${messages(me, bola).objs().first().getString("id")}", JSONObject().put("hidden_for", JSONArray().put(bola.id)).toString())
         a.act("hello there", "Delete for me"); dialogOk()
         waitUntil("the row gone") { !a.contents().contains("hello there") }
-        assertTrue(messages(me, bola).objs().first().getJSONArray("hidden_for").toString().contains(me.id))
+        assertEquals("[\"${bola.id}\",\"${me.id}\"]", messages(me, bola).objs().first().getJSONArray("hidden_for").toString())
         a.act("a reply", "Delete for everyone"); dialogOk()
         waitUntil("the row gone for everyone") { !a.contents().contains("a reply") }
         assertFalse(messages(me, bola).objs().any { it.getString("content") == "a reply" })
