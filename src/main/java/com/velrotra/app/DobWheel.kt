@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * A scroll-wheel date picker for the Date of Birth field: three wheels
@@ -42,6 +43,7 @@ object DobWheel {
     fun iso(millis: Long): String {
         val c = Calendar.getInstance().apply { timeInMillis = millis }
         return String.format(
+            Locale.US,
             "%04d-%02d-%02d",
             c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)
         )
