@@ -19,9 +19,11 @@ internal suspend fun GroupChatActivity.sendFiles(
                 if (i == 0) reply else null,
                 GroupRepository.Draft(f.type, url, f.name, null))
                 .also { afterSent(it, if (i == 0) text else "", if (i == 0) usedMentions else emptyList(), g) }
+            picked.remove(f); renderTray()
+            if (i == 0) { input.setText(""); mentions.clear(); clearReply() }
         }
-        // Clears the tray, input, mentions and reply only after every file went through; a failure
-        // keeps them for another try.
+        // Each sent file leaves the tray, and the input, mentions and reply go once the first file
+        // is sent; a failure keeps only what was not sent yet for another try.
         picked.clear(); renderTray(); input.setText(""); mentions.clear(); clearReply()
     } catch (e: Exception) { if (e is CancellationException) throw e; fail(e, "Couldn't send the files") }
     finally { sending = false; uploadBar.visibility = View.GONE }
