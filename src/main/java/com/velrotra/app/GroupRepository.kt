@@ -320,7 +320,7 @@ object GroupRepository {
      */
     private fun msgFrom(r: JSONObject) = Msg(
         r.optString("id"), r.optString("group_id"), r.optString("sender_id"),
-        r.optString("content", ""), r.optNonBlankString("file_url"), r.optNonBlankString("file_type"),
+        if (r.isNull("content")) "" else r.optString("content", ""), r.optNonBlankString("file_url"), r.optNonBlankString("file_type"),
         r.optNonBlankString("file_name"), r.optBoolean("is_system", false),
         r.optString("created_at"), r.optNonBlankString("reply_to_id"), hidden(r),
         if (r.isNull("file_duration")) null else r.optInt("file_duration"),
