@@ -95,8 +95,8 @@ class GroupTyping(
     private fun connect() {
         if (closed) return
         scope.launch {
-            // A failed token fetch ends this attempt without scheduling a retry.
-            val token = try { tokenProvider() } catch (e: Exception) { return@launch }
+            // A failed token fetch waits and then tries to connect again.
+            val token = try { tokenProvider() } catch (e: Exception) { delay(RETRY_MS); connect(); return@launch }
             // close() may have run while the token was being fetched.
             if (closed) return@launch
             val base = projectUrl.trimEnd('/')
