@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -41,7 +42,7 @@ class InviteSearchWatcher(
         job.element = activity.lifecycleScope.launch {
             delay(300)
             // A failed search is shown the same as an empty result.
-            val found = runCatching { LiveRepository.searchForInvite(activity, q) }.getOrDefault(emptyList())
+            val found = runCatching { LiveRepository.searchForInvite(activity, q) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
             // Cleared only after the search returns, so old rows stay visible while typing.
             results.removeAllViews()
             if (found.isEmpty()) {
