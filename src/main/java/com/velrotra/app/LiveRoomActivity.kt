@@ -470,7 +470,10 @@ class LiveRoomActivity : AppCompatActivity() {
                 layoutParams = lp(MATCH, dp(46)).m(this@LiveRoomActivity, 0, 14, 0, 0)
             })
             lifecycleScope.launch {
-                val raised = try { LiveRepository.raisedHands(this@LiveRoomActivity, classId) } catch (e: Exception) { emptyList() }
+                val raised = try { LiveRepository.raisedHands(this@LiveRoomActivity, classId) } catch (e: Exception) {
+                    if (!Ui.handleSessionExpired(this@LiveRoomActivity, e)) third.element?.text = Net.message(e, "Couldn't load raised hands")
+                    return@launch
+                }
                 val speaking = try { LiveRepository.speakers(this@LiveRoomActivity, classId) } catch (e: Exception) { emptyList() }
                 hands = raised; paintHand()
                 raised.forEach { row ->
