@@ -13,6 +13,7 @@ import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -50,6 +51,7 @@ class LiveVideoEngine(
 
     private var room: Room? = null
     private var eventsJob: Job? = null
+    private var joinJob: Job? = null
 
     /** The renderer the engine attaches the active video track to. Bound by the UI via [bind]. */
     private var renderer: TextureViewRenderer? = null
@@ -104,7 +106,7 @@ class LiveVideoEngine(
         // This is set before the join begins, so audio tracks subscribed during the connection are
         // already muted.
         muteRemoteAudio = listenOnly
-        scope.launch {
+        joinJob = scope.launch {
             try {
                 val newRoom = LiveKit.create(appContext)
                 // The room is stored before joining, so a bind that arrives mid-join can
@@ -140,6 +142,8 @@ class LiveVideoEngine(
                     // host preview reports no video.
                     bindLocalCamera()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 listener.onError(e.message ?: "Video connection failed")
             }
@@ -279,6 +283,8 @@ class LiveVideoEngine(
         // below never reaches the listener.
         eventsJob?.cancel()
         eventsJob = null
+        joinJob?.cancel()
+        joinJob = null
         val view = renderer
         runCatching { shownTrack?.let { if (view != null) it.removeRenderer(view) } }
         shownTrack = null
