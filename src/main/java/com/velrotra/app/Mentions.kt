@@ -204,6 +204,8 @@ object Mentions {
         val end = at + needle.length
         // word boundary so "@al" doesn't match inside "@alex" / inside a longer handle
         if (end < low.length && low[end].isLetterOrDigit()) { idx = end; continue }
+        // Skip text already covered by a longer label's mention.
+        if (sp.getSpans(at, end, StyleSpan::class.java).isNotEmpty()) { idx = end; continue }
         sp.setSpan(ForegroundColorSpan(color), at, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         sp.setSpan(StyleSpan(Typeface.BOLD), at, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Only user tags with a non-blank id, and only when a callback is given, become clickable;
@@ -379,6 +381,7 @@ object Mentions {
         View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(dp(300), View.MeasureSpec.AT_MOST)
       )
+      pw.height = inner.measuredHeight
       val loc = IntArray(2)
       input.getLocationInWindow(loc)
       // Float above the input.
