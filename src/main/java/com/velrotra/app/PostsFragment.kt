@@ -231,7 +231,7 @@ class PostsFragment : Fragment() {
             // Render the cached feed and only pull a background refresh
             // if it's stale.
             adoptCache()
-            if (stale()) load(true, false, false, onlyIfAtTop = true)
+            if (stale()) load(true, false, false, onlyIfAtTop = true) else loadMeOnly()
         } else {
             // No memory cache: show the skeleton while the disk cache is read
             // off-main, and fetch the feed if there is none.
@@ -244,7 +244,7 @@ class PostsFragment : Fragment() {
                 if (warm) {
                     showSkeleton(false)
                     adoptCache()
-                    if (stale()) load(true, false, false, onlyIfAtTop = true)
+                    if (stale()) load(true, false, false, onlyIfAtTop = true) else loadMeOnly()
                 } else {
                     load(silent = false, freshShuffle = true, scrollTop = false)
                 }
@@ -258,6 +258,14 @@ class PostsFragment : Fragment() {
      */
     private fun stale(): Boolean =
         System.currentTimeMillis() - PostsCache.loadedAt > 10 * 60_000L
+
+    /** Loads the profile alone when the cached feed needs no refresh. */
+    private fun loadMeOnly() {
+        viewLifecycleOwner.lifecycleScope.launch {
+            try { me = PostsRepository.loadMe(requireContext()); render() }
+            catch (e: Exception) { if (e is CancellationException) throw e }
+        }
+    }
 
     /** Adopt the shared feed cache — no fetch needed. */
     private fun adoptCache() {

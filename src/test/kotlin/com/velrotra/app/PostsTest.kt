@@ -118,6 +118,20 @@ class PostsTest : AppTestBase() {
     }
 
     @Test
+    fun aFeedPaintedFromTheCacheTakesALikeWithoutARefresh() {
+        val me = member("Ada Obi", null)
+        val p = post(me, "cached post")
+        signIn(me)
+        feed().loaded(p)
+        // A new screen paints the fresh cache and fetches no feed.
+        val f = feed(main())
+        f.loaded(p)
+        waitUntil("the profile") { PostsFragment::class.java.getDeclaredField("me").apply { isAccessible = true }.get(f) != null }
+        f.card(p).tap(R.id.likeBtn)
+        waitUntil("the like") { rows("post_likes?post_id=eq.$p&user_id=eq.${me.id}").length() == 1 }
+    }
+
+    @Test
     fun newPostsPillComesFromRealtimeAndThePollAndPutsThePostsOnTop() {
         val me = member("Ada Obi", null); val other = member("Bola Ade", null)
         val old = post(other, "old post")
