@@ -608,7 +608,12 @@ object PostsRepository {
                         .put("position", i),
                 )
             }
-            runCatching { SupabaseClient.rest("POST", "post_media", t, rows.toString()) }
+            try {
+                SupabaseClient.rest("POST", "post_media", t, rows.toString())
+            } catch (e: Exception) {
+                runCatching { SupabaseClient.rest("DELETE", "posts?id=eq.$newId&user_id=eq.${me.id}", t) }
+                throw e
+            }
         }
 
         // Register the repost on the original post (best-effort).
