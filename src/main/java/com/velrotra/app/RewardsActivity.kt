@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.velrotra.app.databinding.ActivityRewardsBinding
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -63,23 +64,25 @@ class RewardsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                // The three loads run concurrently; a null profile ends the coroutine without
-                // building or toasting.
-                val profileD = async { ProfileRepository.loadProfile(this@RewardsActivity, userId) }
-                // A failed friends count falls back to 0 instead of failing the screen
-                val friendsD = async {
-                    runCatching { ProfileRepository.loadFriendsCount(this@RewardsActivity, userId) }
-                        .getOrDefault(0)
+                coroutineScope {
+                    // The three loads run concurrently; a null profile ends the coroutine without
+                    // building or toasting.
+                    val profileD = async { ProfileRepository.loadProfile(this@RewardsActivity, userId) }
+                    // A failed friends count falls back to 0 instead of failing the screen
+                    val friendsD = async {
+                        runCatching { ProfileRepository.loadFriendsCount(this@RewardsActivity, userId) }
+                            .getOrDefault(0)
+                    }
+                    val videosD = async { ProfileRepository.loadVideosCount(this@RewardsActivity, userId) }
+                    val profile = profileD.await() ?: return@coroutineScope
+                    ProfileRewards.build(
+                        binding.content,
+                        profile,
+                        friendsD.await(),
+                        videosD.await(),
+                        true,
+                    )
                 }
-                val videosD = async { ProfileRepository.loadVideosCount(this@RewardsActivity, userId) }
-                val profile = profileD.await() ?: return@launch
-                ProfileRewards.build(
-                    binding.content,
-                    profile,
-                    friendsD.await(),
-                    videosD.await(),
-                    true,
-                )
             } catch (e: Exception) {
                 // Cancellation must propagate, or leaving the screen would be reported as a load
                 // failure.
