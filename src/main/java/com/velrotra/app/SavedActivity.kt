@@ -150,7 +150,11 @@ class SavedActivity : AppCompatActivity() {
                 PostsRepository.setSaved(this@SavedActivity, m, p, false)
                 Ui.toast(this@SavedActivity, "Removed from saved")
             } catch (e: Exception) {
-                posts = before
+                if (posts.none { it.id == p.id }) {
+                    val ahead = before.takeWhile { it.id != p.id }.map { it.id }.toSet()
+                    val at = posts.indexOfLast { it.id in ahead } + 1
+                    posts = posts.toMutableList().apply { add(at, p) }
+                }
                 render()
                 fail(e, "Failed to unsave. Try again.")
             }
