@@ -80,10 +80,12 @@ object VideoUploadManager {
 
     fun cancel(ctx: Context) {
         // last is not cleared, so retry() after a cancel restarts the same request.
-        running?.cancel()
-        running = null
-        _state.value = State.Idle
-        notificationManager(ctx.applicationContext)?.cancel(NOTE_ID)
+        synchronized(VideoUploadManager) {
+            running?.cancel()
+            running = null
+            _state.value = State.Idle
+            notificationManager(ctx.applicationContext)?.cancel(NOTE_ID)
+        }
     }
 
     /** Clear a finished/failed [State.Done] or [State.Failed] card without retrying
@@ -106,12 +108,14 @@ object VideoUploadManager {
                     VideosRepository.publishVideo(app, req.uri, req.description) { pct ->
                         // The file keeps streaming after a cancel; its late reports must not bring
                         // the cancelled upload back.
-                        if (pct != shown && isActive) {
-                            shown = pct
-                            _state.value = State.Uploading(pct, req.thumb)
-                            // Throttles notification updates: 3, 6, ..., 96, then 99 and 100 are
-                            // posted, while state still gets every distinct percent.
-                            if (pct % 3 == 0 || pct >= 99) showProgress(app, pct)
+                        synchronized(VideoUploadManager) {
+                            if (pct != shown && isActive) {
+                                shown = pct
+                                _state.value = State.Uploading(pct, req.thumb)
+                                // Throttles notification updates: 3, 6, ..., 96, then 99 and 100 are
+                                // posted, while state still gets every distinct percent.
+                                if (pct % 3 == 0 || pct >= 99) showProgress(app, pct)
+                            }
                         }
                     }
                 }
