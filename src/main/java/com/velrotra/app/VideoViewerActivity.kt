@@ -19,6 +19,13 @@ import androidx.core.view.WindowInsetsCompat
  */
 class VideoViewerActivity : AppCompatActivity() {
 
+    private var playerId = View.NO_ID
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_PLAYER_ID, playerId)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val id = intent.getStringExtra(EXTRA_ID).orEmpty()
@@ -39,7 +46,11 @@ class VideoViewerActivity : AppCompatActivity() {
             setBackgroundColor(android.graphics.Color.BLACK)
         }
         // A generated id is required so the fragment transaction can target this container.
-        val player = FrameLayout(this).apply { this.id = View.generateViewId() }
+        val player = FrameLayout(this).apply {
+            this.id = savedInstanceState?.getInt(KEY_PLAYER_ID, View.NO_ID)
+                ?.takeIf { it != View.NO_ID } ?: View.generateViewId()
+            playerId = this.id
+        }
         root.addView(
             player,
             FrameLayout.LayoutParams(
@@ -103,6 +114,7 @@ class VideoViewerActivity : AppCompatActivity() {
     companion object {
         private const val EXTRA_ID = "video_id"
         private const val EXTRA_COMMENTS = "open_comments"
+        private const val KEY_PLAYER_ID = "player_container_id"
 
         fun open(ctx: Context, videoId: String, openComments: Boolean = false) {
             // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity.

@@ -334,12 +334,16 @@ class VideosTest : AppTestBase() {
         signIn(me)
         val n = runBlocking { NotificationsRepository.load(app) }.first { it.type == "video_comment" }
         assertTrue(NotifRoutes.open(app, n))
-        val viewer = start<VideoViewerActivity>(shadowOf(app).nextStartedActivity)
+        val c = Robolectric.buildActivity(VideoViewerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val viewer = c.get()
         val f = viewer.supportFragmentManager.findFragmentByTag("video_single") as VideosFragment
         waitUntil("the comments") { f.binding!!.commentsTitle.text.toString() == "Comments (1)" }
         assertEquals(listOf("commented on"), items(f).map { it.text })
         assertEquals(View.VISIBLE, f.binding!!.commentsPanel.visibility)
         assertTrue(texts(f.binding!!.commentList).any { it == "nice one" })
+        // Recreated (e.g. turned), the screen puts the restored video back in its player.
+        val again = c.recreate().get().supportFragmentManager.findFragmentByTag("video_single") as VideosFragment
+        waitUntil("the restored video in the player") { again.view?.parent != null && items(again).map { it.text } == listOf("commented on") }
     }
 
     // ---- rules ----
