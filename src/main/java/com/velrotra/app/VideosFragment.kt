@@ -266,8 +266,9 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
                 // Jump to the top of the feed so the new video is what's actually on screen. Resetting
                 // the tab matters too: if "Following" was selected the new upload would never appear.
                 followingTab = false
-                // This mirrors selectTab(false) without closing comments or calling applyFilter,
-                // because loadFeed refilters once the fetch returns.
+                // This mirrors selectTab(false) without calling applyFilter, because loadFeed
+                // refilters once the fetch returns.
+                closeComments()
                 b.tabForYou.setTextColor(Color.parseColor("#FFFFFF"))
                 b.tabFollowing.setTextColor(Color.parseColor("#9C97B0"))
                 loadFeed()
@@ -352,9 +353,10 @@ class VideosFragment : Fragment(), VideoAdapter.Callbacks {
 
     private fun selectTab(following: Boolean) {
         val b = binding ?: return
-        // Tapping the current tab refetches but keeps the scroll position and any open comments.
+        // Tapping the current tab refetches but keeps the scroll position.
         if (following == followingTab) {
             // Tapping the tab you're already on refreshes it.
+            closeComments()
             loadFeed(); return
         }
         followingTab = following
