@@ -3,7 +3,7 @@ package com.velrotra.app
 import android.content.Context
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.HashSet
@@ -14,7 +14,7 @@ suspend fun VideosRepository.loadFeedItems(
     ctx: Context,
     onlyId: String?,
     userId: String?,
-): List<VideosRepository.Video> = coroutineScope {
+): List<VideosRepository.Video> = supervisorScope {
     val me = ChatRepository.meOf(ctx)
     val t = token(ctx)
     val videoPath = when {
@@ -25,7 +25,7 @@ suspend fun VideosRepository.loadFeedItems(
     }
     val videos = JSONArray(SupabaseClient.rest("GET", videoPath, t))
     // An empty result returns early, skipping all six side queries and ranking.
-    if (videos.length() == 0) return@coroutineScope emptyList()
+    if (videos.length() == 0) return@supervisorScope emptyList()
     val ids = ArrayList<String>()
     val uids = ArrayList<String>()
     for (i in 0 until videos.length()) {
