@@ -14,9 +14,9 @@ internal class ViewProfileLikeTask(
         } catch (e: Exception) {
             // Cancellation propagates without reverting the post.
             if (e is CancellationException) throw e
-            activity.updatePost(post.id, LikeRevert(now))
-            // The local post is always reverted, but a duplicate error or a handled session expiry
-            // shows no toast.
+            if (!activity.isDuplicate(e)) activity.updatePost(post.id, LikeRevert(now))
+            // The local post is reverted unless the error is a duplicate; a duplicate error or a
+            // handled session expiry shows no toast.
             if (!activity.isDuplicate(e) && !Ui.handleSessionExpired(activity, e)) {
                 Ui.toast(activity, if (now) "Failed to like. Try again." else "Failed to unlike. Try again.")
             }
