@@ -11,7 +11,7 @@ internal suspend fun GroupChatActivity.searchAndShowMentions(
     try {
         // Debounce: if a newer keystroke cancels this job during the wait, no search runs.
         delay(180)
-        val hits = runCatching { GroupRepository.searchMentions(this, groupId, query) }.getOrDefault(emptyList())
+        val hits = runCatching { GroupRepository.searchMentions(this, groupId, query) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
         val withAll = ArrayList(hits)
         if ("all".startsWith(query.lowercase())) {
             withAll.add(
