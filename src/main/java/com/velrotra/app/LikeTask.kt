@@ -14,10 +14,9 @@ internal class LikeTask(
         } catch (e: Exception) {
             // Cancellation is rethrown so a cancelled request never rolls back or toasts.
             if (e is CancellationException) throw e
-            // Undo the optimistic like change on failure
-            fragment.updatePost(post.id, LikeRollback(now))
-            // The rollback runs for every failure; duplicate or expired-session errors only skip
-            // the toast.
+            // Undo the optimistic like change on failure, unless the server already has that state
+            if (!fragment.isDuplicate(e)) fragment.updatePost(post.id, LikeRollback(now))
+            // Duplicate or expired-session errors skip the toast.
             if (!fragment.isDuplicate(e) && !Ui.handleSessionExpired(fragment.act, e))
                 Ui.toast(fragment.act, if (now) "Failed to like. Try again." else "Failed to unlike. Try again.")
         }
