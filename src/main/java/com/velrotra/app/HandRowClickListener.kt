@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Ref
 internal class HandRowClickListener(
     private val activity: LiveRoomActivity,
     private val row: LiveRepository.HandRow,
-    private val first: Ref.ObjectRef<LinearLayout?>,
-    private val second: Ref.ObjectRef<LinearLayout?>,
-    private val third: Ref.ObjectRef<TextView?>,
+    private val handsList: Ref.ObjectRef<LinearLayout?>,
+    private val speakingList: Ref.ObjectRef<LinearLayout?>,
+    private val summary: Ref.ObjectRef<TextView?>,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        handRowClicked(activity, row, first, second, third, view)
+        handRowClicked(activity, row, handsList, speakingList, summary, view)
     }
 }

@@ -457,33 +457,33 @@ class LiveRoomActivity : AppCompatActivity() {
 
     /** Host: the raised hands (tap one to answer) and who is speaking now. */
     private fun openHandsSheet() {
-        val first = Ref.ObjectRef<LinearLayout?>()
-        val second = Ref.ObjectRef<LinearLayout?>()
-        val third = Ref.ObjectRef<TextView?>()
+        val handsList = Ref.ObjectRef<LinearLayout?>()
+        val speakingList = Ref.ObjectRef<LinearLayout?>()
+        val summary = Ref.ObjectRef<TextView?>()
         sheet { box, d ->
             box.addView(sheetTitle("Raised hands"))
-            third.element = label("Loading…", 13f, MUTED).also { box.addView(it) }
-            first.element = vbox().also { box.addView(it, lp(MATCH, WRAP).m(this, 0, 8, 0, 0)) }
+            summary.element = label("Loading…", 13f, MUTED).also { box.addView(it) }
+            handsList.element = vbox().also { box.addView(it, lp(MATCH, WRAP).m(this, 0, 8, 0, 0)) }
             box.addView(sectionLabel("Speaking now"))
-            second.element = vbox().also { box.addView(it, lp(MATCH, WRAP)) }
+            speakingList.element = vbox().also { box.addView(it, lp(MATCH, WRAP)) }
             box.addView(ghostButton("Close", onClick = CloseSheetAction(d)).apply {
                 layoutParams = lp(MATCH, dp(46)).m(this@LiveRoomActivity, 0, 14, 0, 0)
             })
             lifecycleScope.launch {
                 val raised = try { LiveRepository.raisedHands(this@LiveRoomActivity, classId) } catch (e: Exception) {
-                    if (!Ui.handleSessionExpired(this@LiveRoomActivity, e)) third.element?.text = Net.message(e, "Couldn't load raised hands")
+                    if (!Ui.handleSessionExpired(this@LiveRoomActivity, e)) summary.element?.text = Net.message(e, "Couldn't load raised hands")
                     return@launch
                 }
                 val speaking = try { LiveRepository.speakers(this@LiveRoomActivity, classId) } catch (e: Exception) { emptyList() }
                 hands = raised; paintHand()
                 raised.forEach { row ->
-                    first.element?.addView(personRow(this@LiveRoomActivity, row).apply {
+                    handsList.element?.addView(personRow(this@LiveRoomActivity, row).apply {
                         isClickable = true
-                        setOnClickListener(HandRowClickListener(this@LiveRoomActivity, row, first, second, third))
+                        setOnClickListener(HandRowClickListener(this@LiveRoomActivity, row, handsList, speakingList, summary))
                     })
                 }
-                speaking.forEach { second.element?.addView(personRow(this@LiveRoomActivity, it)) }
-                paintHandsSummary(first, second, third)
+                speaking.forEach { speakingList.element?.addView(personRow(this@LiveRoomActivity, it)) }
+                paintHandsSummary(handsList, speakingList, summary)
             }
         }.show()
     }
@@ -782,10 +782,10 @@ private fun personRow(activity: LiveRoomActivity, p: LiveRepository.HandRow): Li
 }
 
 /** "2 raised · 1 speaking" over the hands sheet's two lists. */
-private fun paintHandsSummary(first: Ref.ObjectRef<LinearLayout?>, second: Ref.ObjectRef<LinearLayout?>, third: Ref.ObjectRef<TextView?>) {
-    val raised = first.element?.childCount ?: 0
-    val speaking = second.element?.childCount ?: 0
-    third.element?.text = if (raised == 0) "No raised hands right now · $speaking speaking"
+private fun paintHandsSummary(handsList: Ref.ObjectRef<LinearLayout?>, speakingList: Ref.ObjectRef<LinearLayout?>, summary: Ref.ObjectRef<TextView?>) {
+    val raised = handsList.element?.childCount ?: 0
+    val speaking = speakingList.element?.childCount ?: 0
+    summary.element?.text = if (raised == 0) "No raised hands right now · $speaking speaking"
     else "$raised raised · $speaking speaking — tap a student to answer"
 }
 
@@ -828,9 +828,9 @@ internal fun renderDynamic(
 internal fun handRowClicked(
     activity: LiveRoomActivity,
     row: LiveRepository.HandRow,
-    first: Ref.ObjectRef<LinearLayout?>,
-    second: Ref.ObjectRef<LinearLayout?>,
-    third: Ref.ObjectRef<TextView?>,
+    handsList: Ref.ObjectRef<LinearLayout?>,
+    speakingList: Ref.ObjectRef<LinearLayout?>,
+    summary: Ref.ObjectRef<TextView?>,
     view: View?,
 ) {
     activity.sheet { box, d ->
@@ -839,18 +839,18 @@ internal fun handRowClicked(
             d.dismiss()
             ApproveHandAction(activity, row)()
             if (view != null) {
-                first.element?.removeView(view)
+                handsList.element?.removeView(view)
                 view.setOnClickListener(null)
                 view.isClickable = false
-                second.element?.addView(view)
+                speakingList.element?.addView(view)
             }
-            paintHandsSummary(first, second, third)
+            paintHandsSummary(handsList, speakingList, summary)
         })
         box.addView(activity.ghostButton("Decline") {
             d.dismiss()
             DeclineHandAction(activity, row)()
-            view?.let { first.element?.removeView(it) }
-            paintHandsSummary(first, second, third)
+            view?.let { handsList.element?.removeView(it) }
+            paintHandsSummary(handsList, speakingList, summary)
         }, lp(MATCH, activity.dp(46)).m(activity, 0, 8, 0, 0))
     }.show()
 }
