@@ -19,6 +19,6 @@ internal class CustomDurationWatcher(
         val m = s?.toString()?.toDoubleOrNull() ?: return
         // Zero or negative minutes change nothing; 1.5 minutes becomes 90 seconds. The grid is
         // redrawn only for values matching no preset.
-        if (m > 0.0) { selected.element = Math.round(m * 60).toInt(); if (LiveConfig.MIC_PRESETS.none { it == selected.element }) OpenSettingsPage2.render(grid, activity, selected, custom) }
+        if (m > 0.0) { selected.element = Math.round(m * 60).toInt(); if (LiveConfig.MIC_PRESETS.none { it == selected.element }) MicPresetGrid.render(grid, activity, selected, custom) }
     }
 }

@@ -587,7 +587,7 @@ class LiveClassesActivity : AppCompatActivity() {
                 val secs = selected.element
                 if (LiveConfig.MIC_PRESETS.none { it == secs })
                     custom.setText((secs / 60.0).let { m -> if (m % 1.0 == 0.0) m.toInt().toString() else m.toString() })
-                else OpenSettingsPage2.render(grid, this, selected, custom)
+                else MicPresetGrid.render(grid, this, selected, custom)
             }
             showValue()
             body.addView(View(this), lp(MATCH, 0, 1f))

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 /** The mic-time preset grid of the live class settings page ([LiveClassesActivity.openSettingsPage]). */
-internal object OpenSettingsPage2 {
+internal object MicPresetGrid {
 
     /** Redraws the presets three to a row, highlighting the one equal to [selected]; a custom
      *  value matches none. Tapping a preset selects it and clears [custom]. */
