@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 2-6: sign up, sign in, forgot password, session refresh and expiry, legal documents. */
+/** Sign up, sign in, forgot password, session refresh and expiry, legal documents. */
 class AccountTest : AppTestBase() {
 
     private fun auth() = start<AuthActivity>()

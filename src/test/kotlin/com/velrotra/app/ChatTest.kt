@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 28-32: the inbox, new chat, the 1:1 thread, attachments and the offline outbox, voice notes. */
+/** The inbox, new chat, the 1:1 thread, attachments and the offline outbox, voice notes. */
 class ChatTest : AppTestBase() {
 
     // Robolectric's connectivity reports no internet unless told: these tests start online.

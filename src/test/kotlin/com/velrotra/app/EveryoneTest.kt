@@ -28,7 +28,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 42: the Everyone tab's people cards, card actions, say hi and the schools directory. */
+/** The Everyone tab's people cards, card actions, say hi and the schools directory. */
 class EveryoneTest : AppTestBase() {
 
     /** A new process: nothing of the tab in memory (the fragment's companion copies persist in the JVM). */

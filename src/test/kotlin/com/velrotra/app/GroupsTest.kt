@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 33-37: the Groups tab and creating a group, the group chat, group info, the rights
+/** The Groups tab and creating a group, the group chat, group info, the rights
  *  screens and public groups; then the rules they rest on. */
 class GroupsTest : AppTestBase() {
     private val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"

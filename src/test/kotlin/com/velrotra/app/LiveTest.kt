@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowImageDecoder
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 45-48 (the live classes lobby, going live, joining, the live room), then the rules they
+/** The live classes lobby, going live, joining and the live room, then the rules they
  *  rest on: the paid-class and ticket gates, the fee breakdown, hands and speakers. */
 class LiveTest : AppTestBase() {
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 43: the notifications page from the profile header's bell, and the rules it rests on.
+/** The notifications page from the profile header's bell, and the rules it rests on.
  *  A tall screen, so every card is laid out. */
 @Config(qualifiers = "h1600dp")
 class NotificationsTest : AppTestBase() {

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13-22: the Posts tab's feed, pill, card actions, menu, create post, comments, likers, saved, media. */
+/** The Posts tab's feed, pill, card actions, menu, create post, comments, likers, saved, media. */
 class PostsTest : AppTestBase() {
 
     private fun school(): Long = JSONArray(rest("POST", "schools",

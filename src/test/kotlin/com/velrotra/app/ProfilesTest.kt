@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 38-41: own profile tab, another user's profile, rewards, followers / following. */
+/** Own profile tab, another user's profile, rewards, followers / following. */
 class ProfilesTest : AppTestBase() {
 
     /** The profile tab's and follows' process-wide caches start empty, as after a sign-out. */

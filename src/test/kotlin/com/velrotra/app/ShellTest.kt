@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1 and 7-12: the start with a session, the shell's tabs, settings and sign-out, the offline
+/** The start with a session, the shell's tabs, settings and sign-out, the offline
  *  banner, push, the crash report and the link request. */
 class ShellTest : AppTestBase() {
 

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 23-27: the Videos tab's feed and playback, card actions, comments, upload, one video from
+/** The Videos tab's feed and playback, card actions, comments, upload, one video from
  *  a notification; then the ranking, watch-event and upload-state rules they rest on. */
 class VideosTest : AppTestBase() {
 

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 44: the wallet from the profile header's wallet button, its history, and the rules they
+/** The wallet from the profile header's wallet button, its history, and the rules they
  *  rest on. Balances and transactions are the server's: the service key plays its part. */
 @Config(qualifiers = "h1600dp")
 class WalletTest : AppTestBase() {
