@@ -1003,9 +1003,8 @@ class ChatActivity : AppCompatActivity() {
             }
             val info = CloudUpload.describe(this, uri)
             val kind = info.kind
-            // 52428800 is 50 × 1024 × 1024 bytes, the 50MB cap. Audio and files of unknown kind
-            // are rejected along with oversized ones.
-            if (kind == null || kind == "audio" || info.size > 52428800L) {
+            // Audio and files of unknown kind are rejected along with ones over the 50MB cap.
+            if (kind == null || kind == "audio" || info.size > CloudUpload.MAX_BYTES) {
                 skipped++
             } else {
                 picked.add(Picked(uri, info.name, info.mime, kind, info.size))
@@ -1070,7 +1069,7 @@ class ChatActivity : AppCompatActivity() {
     private fun replaceFile(m: ChatRepository.Message, uri: Uri) {
         val info = CloudUpload.describe(this, uri)
         val kind = info.kind
-        if (kind == null || kind == "audio" || info.size > 52428800L) {
+        if (kind == null || kind == "audio" || info.size > CloudUpload.MAX_BYTES) {
             Ui.toast(this, "Choose a photo, video or PDF up to 50MB")
             return
         }

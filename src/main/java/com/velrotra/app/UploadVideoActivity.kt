@@ -98,9 +98,8 @@ class UploadVideoActivity : AppCompatActivity() {
             Ui.toast(this, "Please choose a video")
             return
         }
-        // 52428800 is 50 × 1048576. A rejected pick returns before picked is set, so any earlier
-        // choice stays in place.
-        if (info.size > 52428800L) {
+        // A rejected pick returns before picked is set, so any earlier choice stays in place.
+        if (info.size > CloudUpload.MAX_BYTES) {
             Ui.toast(this, "That video is larger than 50 MB")
             return
         }
