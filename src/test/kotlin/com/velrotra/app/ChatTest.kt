@@ -65,9 +65,15 @@ class ChatTest : AppTestBase() {
     private fun ChatActivity.state() = binding.notice.text.toString().takeIf { binding.noticeRow.visibility == View.VISIBLE } ?: ""
     private fun ChatActivity.send(text: String) { waitUntil("the composer") { binding.send.isEnabled }; binding.input.setText(text); binding.send.performClick(); idle() }
     private fun ChatActivity.row(text: String): MessageAdapter.VH {
-        val i = current.indexOfFirst { it.content == text }
-        binding.messages.scrollToPosition(i); idle()
-        return binding.messages.findViewHolderForAdapterPosition(i) as MessageAdapter.VH
+        var vh: MessageAdapter.VH? = null
+        // The list lays out the row after its diff comes back.
+        waitUntil("the row \"$text\"") {
+            val i = current.indexOfFirst { it.content == text }
+            binding.messages.scrollToPosition(i); idle()
+            vh = binding.messages.findViewHolderForAdapterPosition(i) as MessageAdapter.VH?
+            vh != null
+        }
+        return vh!!
     }
     private fun ChatActivity.act(text: String, action: String) { row(text).b.bubble.performLongClick(); idle(); clickText(lastDialog(), action); idle() }
     private fun ChatActivity.menu(item: String) { binding.menu.performClick(); idle(); clickText(lastDialog(), item); idle() }
