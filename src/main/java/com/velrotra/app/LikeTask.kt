@@ -14,10 +14,12 @@ internal class LikeTask(
         } catch (e: Exception) {
             // Cancellation is rethrown so a cancelled request never rolls back or toasts.
             if (e is CancellationException) throw e
-            // Undo the optimistic like change on failure, unless the server already has that state
-            if (!fragment.isDuplicate(e)) fragment.updatePost(post.id, LikeRollback(now))
-            // Duplicate or expired-session errors skip the toast.
-            if (!fragment.isDuplicate(e) && !Ui.handleSessionExpired(fragment.act, e))
+            // A duplicate means the server already has that state: no rollback, no toast.
+            if (fragment.isDuplicate(e)) return
+            // Undo the optimistic like change on failure
+            fragment.updatePost(post.id, LikeRollback(now))
+            // An expired-session error skips the toast.
+            if (!Ui.handleSessionExpired(fragment.act, e))
                 Ui.toast(fragment.act, if (now) "Failed to like. Try again." else "Failed to unlike. Try again.")
         }
     }

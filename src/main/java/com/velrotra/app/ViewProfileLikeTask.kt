@@ -14,10 +14,11 @@ internal class ViewProfileLikeTask(
         } catch (e: Exception) {
             // Cancellation propagates without reverting the post.
             if (e is CancellationException) throw e
-            if (!activity.isDuplicate(e)) activity.updatePost(post.id, LikeRevert(now))
-            // The local post is reverted unless the error is a duplicate; a duplicate error or a
-            // handled session expiry shows no toast.
-            if (!activity.isDuplicate(e) && !Ui.handleSessionExpired(activity, e)) {
+            // A duplicate means the server already has the like: no revert, no toast.
+            if (activity.isDuplicate(e)) return
+            activity.updatePost(post.id, LikeRevert(now))
+            // A handled session expiry shows no toast.
+            if (!Ui.handleSessionExpired(activity, e)) {
                 Ui.toast(activity, if (now) "Failed to like. Try again." else "Failed to unlike. Try again.")
             }
         }
